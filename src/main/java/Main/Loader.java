@@ -1,0 +1,179 @@
+package Main;
+
+import unnamed.AudioControl;
+
+/**
+ * Loading routines, run one step per call
+ *
+ */
+public final class Loader
+{
+    /**
+     * Current step of loading progress
+     */
+    public static int step = 0;
+
+    /**
+     * Set while loading step 1 runs
+     */
+    public static boolean skipRequested = false;
+
+    /**
+     * Destination screen
+     */
+    private static int nextScreen;
+
+    /**
+     * Current image in loading progress
+     */
+    public static javax.microedition.lcdui.Image loadingImage;
+
+    /**
+     * Loading routines
+     */
+    public static boolean runStep(int screenID)
+    {
+        // Each call runs the current step and then advances it. Step 4 has no case and passes in
+        // one call. true is returned only on the step-5 call, so a full load takes six calls.
+        boolean finished = false;
+
+        // skipRequested stays true only from the step-1 call until the next call.
+        skipRequested = false;
+
+        switch (step)
+        {
+            case 0:
+                //General initialization
+
+                    AudioControl.play(1);
+
+                    if (GameCanvas.popup != null)
+                    {
+                        GameCanvas.stopPopup();
+                    }
+                    
+                    if (GameCanvas.menuChoice != -1)
+                    {
+                        GameCanvas.resetMenu();
+                    }
+
+                    // Screen IDs with no case here keep the nextScreen from the previous load.
+                    switch (screenID)
+                    {
+                        case 1:
+                            GameCanvas.lastFrameTime = GameCanvas.frameTime;
+                            break;
+                        case 2:
+                            nextScreen = 0;
+                            break;
+                        case 3:
+                            // Screen 3 turns music off, so later schedule calls are ignored until
+                            // it is enabled again.
+                            SoundManager.enabled = false;
+                            nextScreen = 2;
+                            break;
+                        case 4:
+                            nextScreen = 1;
+                            break;
+                        case 5:
+                            GameCanvas.subState = 0;
+                            nextScreen = 0;
+                            break;
+                        case 7:
+                            nextScreen = 3;
+                            GameCanvas.subMode = 0;
+                            GameCanvas.count = 0;
+                            //Sets level selection bubbles
+                            GameCanvas.levelSelect = new LevelSelect(GameCanvas.mode, 18, 20, 9, 6, 30);
+                            break;
+                    }
+                
+                finished = false;
+
+                System.gc();
+                break;
+            case 1:
+                skipRequested = true;
+                break;
+            case 2:
+                //Collect garbage
+                try
+                {
+                    System.gc();
+                }
+                catch (Exception e)
+                {
+
+                }
+                finished = false;
+                break;
+            case 3:
+                // Exceptions here are swallowed. A missing image leaves its field unchanged and
+                // loading still continues.
+                try
+                {
+                    switch (screenID)
+                    {
+                        //Assets section
+                        case 1:
+                            GameCanvas.splashImage = javax.microedition.lcdui.Image.createImage("/renrolia.png");
+                            break;
+                        case 3:
+                            GameCanvas.cloudImage = javax.microedition.lcdui.Image.createImage("/nubeNaranja.png");
+                            break;
+                        case 4:
+                            GameCanvas.backgroundImage = javax.microedition.lcdui.Image.createImage("/splash.png");
+                            GameCanvas.frameImage = javax.microedition.lcdui.Image.createImage("/logo.png");
+                            break;
+                        case 5:
+                            GameCanvas.treesImage = GameCanvas.loadImage("/arboles.png");
+                            GameCanvas.cloudImage = GameCanvas.loadImage("/nubeNaranja.png");
+                            GameCanvas.flashImage = GameCanvas.loadImage("/destello.png");
+                            GameCanvas.arrowLeftImage = GameCanvas.loadImage("/nube1.png");
+                            GameCanvas.arrowRightImage = GameCanvas.loadImage("/nube2.png");
+                            GameCanvas.initSprites();
+                            break;
+                        case 7:
+                            // Screen 7 reuses the trees image when an earlier load already set it.
+                            if (GameCanvas.treesImage == null)
+                            {
+                                GameCanvas.treesImage = GameCanvas.loadImage("/arboles.png");
+                            }
+                            LevelSelect.reset();
+                            break;
+                    }
+
+                    //Force collection
+                    System.gc();
+                }
+                catch (Exception e)
+                {
+                }
+                finished = false;
+                break;
+
+            case 5:
+                //Loading complete; reset all in preparation to next loading
+                step = 0;
+                loadingImage = null;
+                finished = true;
+                GameCanvas.repaintNeeded = true;
+
+                // Destination 1 keeps the current AudioControl track. Any other destination stops
+                // track 1 and plays the track numbered like the destination.
+                if (nextScreen != 1)
+                {
+                    AudioControl.stop(1);
+                    AudioControl.play(nextScreen);
+                }
+                break;
+        }
+
+        if (!finished)
+        {
+            step++;
+        }
+
+        return finished;
+    }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/*--------------------------------------------------------------------------*
+ *  ::->SPRITE                                                              *
+ *--------------------------------------------------------------------------*
+ * Los datos de cada sprite se guardan en un pool estático compartido,
+ * indexado por el id del sprite.
+ *--------------------------------------------------------------------------*/
+public final class Sprite {
+
+ private int spriteId, frame, frameOffset, frameCount;
+ private boolean          finished=false;
+ private long             lastFrameTime;
+ private static SpriteData[]     spriteData;
+ private int              x,y;
+ private int              frameIndex;
+
+ /**
+  * idx -> índice del sprite en el pool, path y parh -> recursos de los datos del sprite,
+  * enlarge -> tamaño inicial del pool.
+  */
+ public Sprite(int idx, String path, String parh, int _x, int _y, int enlarge){
+  // On first construction idx must be below enlarge; growth applies only on later constructions,
+  // and only to exactly idx+1.
+  if(spriteData==null) { // Inicializamos el array principal.
+   spriteData = new SpriteData[enlarge];
+  } else if (idx >= spriteData.length) { // Crecemos el pool.
+   System.out.println("id de pool mayor al permitido.. se expande el pool de datos.. evitarlo por favor");
+   SpriteData[] temp = new SpriteData[idx+1];
+   for(int i=0; i<spriteData.length; i++) {
+    temp[i] = spriteData[i];
+   }
+   spriteData = temp;
+  }
+
+  try  {
+   spriteId=idx;
+   // Data is loaded once per id; later sprites with the same idx share it and their paths are not
+   // read.
+   if(spriteData[spriteId]==null){
+    spriteData[spriteId]=SpriteData.load(path, parh);
+   }
+  }  catch(Exception e)  {System.out.println("error al tratar de crear data de sprites");e.printStackTrace();}
+  x=_x; y=_y;
+ }
+
+
+//*****************************************
+//              METODOS
+//*****************************************
+
+ /*  ::->ESTABLECER FRAME
+ * Asigna la animación y calcula su número de subframes.     */
+ public final void setFrame(int f){
+  frame=f;
+  int d=(frame<<1); // frame*2
+  // animations holds the first and last frame-table entries of each animation, e.g. 4 and 7 give 4
+  // subframes.
+  frameCount=spriteData[spriteId].animations[d+1]-spriteData[spriteId].animations[d]+1;
+  setFrameOffset(0);
+  finished=false;
+ }
+
+ public final int getFrameWidth(){
+  int idx=frameIndex<<1;
+  short tmpW = spriteData[spriteId].frameRanges[idx];
+  short finalW = spriteData[spriteId].frameRanges[idx+1];
+  return finalW - tmpW;
+ }
+
+ /*  ::->SETFRAMEOFFSET
+ * dependiendo de estado actual.   */
+ public final void setFrameOffset(int offset){
+  frameOffset=offset;
+  lastFrameTime=Main.gameCanvas.frameTime;
+  // frameTable has four ints per entry: the first picks the frame and the second is the duration.
+  frameIndex  =spriteData[spriteId].frameTable[((spriteData[spriteId].animations[(frame<<1)]+frameOffset)<<2)];
+ }
+
+ /*  ::->PROGRESS
+ * Según el tiempo transcurrido pasa al siguiente subframe.    */
+ public final void advance(){
+  int d=((spriteData[spriteId].animations[(frame<<1)]+frameOffset)<<2);
+  // Duration is in 100 ms units: a value of 3 holds the subframe for at least 300 ms.
+  if((Main.gameCanvas.frameTime-lastFrameTime)/100L  < spriteData[spriteId].frameTable[1+d])
+   return;
+  lastFrameTime=Main.gameCanvas.frameTime;
+
+  // Si esta en el penultimo frame marcamos la animación como terminada.
+  if(frameOffset>=frameCount-2)
+   finished=true;
+
+  if(frameOffset>=frameCount-1){ // Si está en el último frame.
+   setFrameOffset(0);
+  }else
+   setFrameOffset(frameOffset+1);
+ }
+
+/*--------------------------------------------------------------------------*
+ * ::.DIBUJAR                                                               *
+ *--------------------------------------------------------------------------*/
+ public final void draw(Graphics g){
+
+   if(spriteData[spriteId].image==null) {
+    System.out.println("no hay imagenes cargadas para esta sprite");
+     return;
+   }
+
+   // frameRanges holds a start and an end into pieces for each frame; getFrameWidth returns the
+   // same difference.
+   int index   = spriteData[spriteId].frameRanges[(frameIndex<<1)  ];
+   int frlength= spriteData[spriteId].frameRanges[(frameIndex<<1)|1];
+
+   int srcX, srcY, tmpW, tmpH, transform;
+   while(index < frlength){
+
+    // Each piece is four shorts: tile, x, y and flags. Each tile is four values: source x, y,
+    // width and height.
+    int tileIndex  = (int)spriteData[spriteId].pieces[index++]<<2; // tiles index
+    short lxc  = spriteData[spriteId].pieces[index++];
+    short lyc  = spriteData[spriteId].pieces[index++];
+
+    byte transflags = (byte)spriteData[spriteId].pieces[index++];
+
+    // The index has already moved past this piece, so skipping keeps the loop in step.
+    if((transflags&1)!=0)
+     continue; // pieza oculta, no se pinta
+
+    transform  = transflags;
+
+    srcX=spriteData[spriteId].tiles[tileIndex++];
+    srcY=spriteData[spriteId].tiles[tileIndex++];
+    tmpW=spriteData[spriteId].tiles[tileIndex++];
+    tmpH=spriteData[spriteId].tiles[tileIndex  ];
+
+    // Flag value 4 is drawn with transform 3; other values pass through unchanged as the
+    // transform.
+    if(transform==4)
+     transform=3;
+
+    g.drawRegion(spriteData[spriteId].image,srcX,srcY,tmpW,tmpH,transform,
+             lxc+x, lyc+y, 0);
+   }
+
+ }
+
+  public final int getY(){
+   return y;
+  }
+  public final void setX(int _x){
+   x=_x;
+  }
+  public final void setY(int _y){
+   y=_y;
+  }
+
+ public final boolean isFinished(){
+  return finished;
+ }
+
+ public final void reset(){ spriteData[spriteId].reset(); }
+
+/**
+ * Sprites created before clearing keep their ids but lose their data; new sprites rebuild the
+ * pool.
+ */
+public static void clearPool(){
+  spriteData = null;
+}
+
+}
