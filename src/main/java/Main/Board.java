@@ -3,7 +3,7 @@ package Main;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.AudioControl;
+import kitUtils.TextRenderer;
 import unnamed.Sprite;
 
 /**
@@ -112,7 +112,7 @@ public final class Board {
             for (int j = 0; j < bubbles[i].length; j++) {
                 int a = -((bubbles.length - i) * cellHeight);
                 bubbles[i][j] = new Bubble(0, tick, bardleftWall + j * cellWidth + 2, a);
-                bubbles[i][j].SetFinalPositionY(boardY + i * cellHeight);
+                bubbles[i][j].setTargetY(boardY + i * cellHeight);
             }
         }
     }
@@ -210,7 +210,7 @@ public final class Board {
                     checkBoard:
                     for (int i = 0; i < rows; i++) {
                         for (int j = 0; j < cols; j++) {
-                            int val = bubbles[i][j].GetStatus();
+                            int val = bubbles[i][j].getType();
                             // Any bomb, or a bubble with status 10, still leaves a move.
                             if (val == 9
                                     || val == 10) {
@@ -226,32 +226,32 @@ public final class Board {
                                 int d = -3;
                                 int e = -4;
                                 if (i - 1 >= 0) {
-                                    if (bubbles[i - 1][j].GetStatus() == 8) {
+                                    if (bubbles[i - 1][j].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    a = bubbles[i - 1][j].GetStatus();
+                                    a = bubbles[i - 1][j].getType();
                                 }
                                 if (i + 1 < bubbles.length) {
-                                    if (bubbles[i + 1][j].GetStatus() == 8) {
+                                    if (bubbles[i + 1][j].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    b = bubbles[i + 1][j].GetStatus();
+                                    b = bubbles[i + 1][j].getType();
                                 }
                                 if (j - 1 >= 0) {
-                                    if (bubbles[i][j - 1].GetStatus() == 8) {
+                                    if (bubbles[i][j - 1].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    d = bubbles[i][j - 1].GetStatus();
+                                    d = bubbles[i][j - 1].getType();
                                 }
                                 if (j + 1 < bubbles[i].length) {
-                                    if (bubbles[i][j + 1].GetStatus() == 8) {
+                                    if (bubbles[i][j + 1].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    e = bubbles[i][j + 1].GetStatus();
+                                    e = bubbles[i][j + 1].getType();
                                 }
                                 if (a == b || a == d || a == e
                                         || b == d || b == e || d == e) {
@@ -264,26 +264,26 @@ public final class Board {
                                 // pops.
                                 int nbs = 0;
                                 if (i - 1 >= 0) {
-                                    if (bubbles[i - 1][j].GetStatus() == val
-                                            || bubbles[i - 1][j].GetStatus() == 8) {
+                                    if (bubbles[i - 1][j].getType() == val
+                                            || bubbles[i - 1][j].getType() == 8) {
                                         nbs++;
                                     }
                                 }
                                 if (i + 1 < bubbles.length) {
-                                    if (bubbles[i + 1][j].GetStatus() == val
-                                            || bubbles[i + 1][j].GetStatus() == 8) {
+                                    if (bubbles[i + 1][j].getType() == val
+                                            || bubbles[i + 1][j].getType() == 8) {
                                         nbs++;
                                     }
                                 }
                                 if (j - 1 >= 0) {
-                                    if (bubbles[i][j - 1].GetStatus() == val
-                                            || bubbles[i][j - 1].GetStatus() == 8) {
+                                    if (bubbles[i][j - 1].getType() == val
+                                            || bubbles[i][j - 1].getType() == 8) {
                                         nbs++;
                                     }
                                 }
                                 if (j + 1 < bubbles[i].length) {
-                                    if (bubbles[i][j + 1].GetStatus() == val
-                                            || bubbles[i][j + 1].GetStatus() == 8) {
+                                    if (bubbles[i][j + 1].getType() == val
+                                            || bubbles[i][j + 1].getType() == 8) {
                                         nbs++;
                                     }
                                 }
@@ -481,10 +481,10 @@ public final class Board {
 
                                     }
                                 }
-                                bubbles[i][j].SetFinalPositionY(boardY + i * cellHeight);
+                                bubbles[i][j].setTargetY(boardY + i * cellHeight);
 
-                                if (Bubble.usedSlots[bubbles[i][j].GetStatus()] <= 0) {
-                                    bubbles[i][j].reset();
+                                if (Bubble.usedSlots[bubbles[i][j].getType()] <= 0) {
+                                    bubbles[i][j].burst();
                                 }
                                 reDraw = true;
                                 return;
@@ -546,7 +546,7 @@ public final class Board {
         }
         // a chain started on a wildcard (8) takes the type of the next bubble, a bomb (9) can't join
         if (type == 8) {
-            int valTarget = bubbles[cursorY][cursorX].GetStatus();
+            int valTarget = bubbles[cursorY][cursorX].getType();
             if (valTarget == 9) {
                 return false;
             }
@@ -554,8 +554,8 @@ public final class Board {
         } else {
             // A typed chain accepts its own type or a wildcard. Passing through a wildcard keeps
             // the chain's type.
-            if (bubbles[cursorY][cursorX].GetStatus() != 8) {
-                if (bubbles[cursorY][cursorX].GetStatus() != type) {
+            if (bubbles[cursorY][cursorX].getType() != 8) {
+                if (bubbles[cursorY][cursorX].getType() != type) {
                     return false;
                 }
             }
@@ -647,7 +647,7 @@ public final class Board {
             return;
         }
         // Only a bomb not yet flagged chains into its own blast. Any other cell is just marked.
-        if (bubbles[i][j] != null && bubbles[i][j].GetStatus() == 9
+        if (bubbles[i][j] != null && bubbles[i][j].getType() == 9
                 && bubbleFlags[i][j] == -1) {
             Drawmatrix(i, j);
         } else {
@@ -663,7 +663,7 @@ public final class Board {
             for (int j = 0; j < cols; j++) {
                 if (bubbleFlags[i][j] == 1) {
                     if (bubbles[i][j] != null) {
-                        bubbles[i][j].unmark();
+                        bubbles[i][j].reset();
                     }
                     bubbleFlags[i][j] = -1;
                 }
@@ -717,7 +717,7 @@ public final class Board {
             for (int i = 0; i < rows; i++) {
                 if (bubbleFlags[i][j] == 1) {
                     bubbleFlags[i][j] = -1;
-                    if (bubbles[i][j].GetStatus() == 8) {
+                    if (bubbles[i][j].getType() == 8) {
                         maxCount--;
                     }
                     bubbles[i][j].release();
@@ -741,8 +741,8 @@ public final class Board {
                             if (bubbles[k][a] != null) {
                                 bubbles[i][a] = bubbles[k][a];
                                 bubbles[k][a] = null;
-                                bubbles[i][a].SetFinalPositionY(
-                                        bubbles[i][a].GetFinalPositionY()
+                                bubbles[i][a].setTargetY(
+                                        bubbles[i][a].getTargetY()
                                         + ((i - k) * cellHeight));
                             }
                             k--;
@@ -787,15 +787,15 @@ public final class Board {
             case CONFIRM:
                 Drawbubbles(graphics);
                 if (!GameCanvas.hasPointer) {
-                    // The blinking cursor frame is widened by colorsB.length-1 on each side, and
+                    // The blinking cursor frame is widened by colorsD.length-1 on each side, and
                     // hidden while a chain is being built.
-                    int a = GameCanvas.colorsB.length - 1;
+                    int a = GameCanvas.colorsD.length - 1;
                     if (!bMoved) {
                         GameCanvas.drawBlink(g,
                                 bardleftWall + (cursorX * cellWidth) - a,
                                 boardY + (cursorY * cellHeight) - a,
                                 cellWidth + (a << 1),
-                                cellHeight + (a << 1), GameCanvas.colorsB);
+                                cellHeight + (a << 1), GameCanvas.colorsD);
                     }
                 }
                 drawAnimations(graphics);
@@ -814,15 +814,15 @@ public final class Board {
                 if (message == null) {
                     if (mode != EASY) {                        
                         
-                        AudioControl.setFont(2);
+                        TextRenderer.selectFont(2);
                         GameCanvas.font.drawText(g, GameCanvas.getText(
                                 42), GameCanvas.centerX,
                                 GameCanvas.centerY
-                                - AudioControl.getFontHeight(),
+                                - TextRenderer.fontHeight(),
                                 Graphics.HCENTER);
                         
                         
-                        AudioControl.setFont(3);
+                        TextRenderer.selectFont(3);
                         
                         // Seconds are shown as m:ss, so 125 becomes 2:05.
                         int s = time;
@@ -838,15 +838,15 @@ public final class Board {
                                 Graphics.HCENTER);
                     } else {
                         
-                        AudioControl.setFont(2);
+                        TextRenderer.selectFont(2);
                         GameCanvas.font.drawText(g, GameCanvas.getText(
                                 43), GameCanvas.centerX,
                                 GameCanvas.centerY
-                                - AudioControl.getFontHeight(),
+                                - TextRenderer.fontHeight(),
                                 Graphics.HCENTER);
                         
                         
-                        AudioControl.setFont(3);
+                        TextRenderer.selectFont(3);
                         
                         GameCanvas.font.drawText(g, "" + currentScore,
                                 GameCanvas.centerX, GameCanvas.centerY,
@@ -865,7 +865,7 @@ public final class Board {
             int line_color = 0x80e3;
             // The 2000 ms hold is timed from the first banner frame, so it includes the slide-in.
             if (h == GameCanvas.screenWidth) {
-                GameCanvas.messageStartTime = GameCanvas.frameTime;
+                GameCanvas.frameTimeMs = GameCanvas.frameTime;
             }
             // The banner slides in 15 px per frame while its band opens 15 px per frame to 60.
             // After the hold it slides out as the band closes 10 px per frame. Once the band is
@@ -881,7 +881,7 @@ public final class Board {
                     bleft += 15;
                 }
             } else if (h == GameCanvas.centerX) {
-                if (GameCanvas.frameTime - GameCanvas.messageStartTime > 2000) {
+                if (GameCanvas.frameTime - GameCanvas.frameTimeMs > 2000) {
                     h -= 5;
                 }
                 
@@ -893,7 +893,7 @@ public final class Board {
                 h -= 15;
                 if (bleft <= 0) {
                     message = null;
-                    AudioControl.setFont(3);
+                    TextRenderer.selectFont(3);
                     return;
                 }
                 
@@ -916,7 +916,7 @@ public final class Board {
                         240, GameCanvas.cornerRadius);
                 
                 GameCanvas.font.drawText(g1, message, h,
-                        GameCanvas.centerY - AudioControl.getTextHeight(),
+                        GameCanvas.centerY - TextRenderer.halfFontHeight(),
                         Graphics.HCENTER);
             }
         }
@@ -930,7 +930,7 @@ public final class Board {
             if (mod) {
                 // The hard-mode bar is clipped to currentScoreShown px wide, so 60 points fill 60
                 // px. It uses region 2 above 30 and region 1 at or below 30.
-                graphics.setClip(165, 300, currentScoreShown, Regions.rects[0][3]);
+                graphics.setClip(165, 300, currentScoreShown, SpriteData.regions[0][3]);
                 if (currentScoreShown <= 30) {
                     drawString(graphics, 1, 165, 300);                                        
                 } else {
@@ -940,8 +940,8 @@ public final class Board {
                         GameCanvas.screenHeight);
                 drawString(graphics, 3, 150, 296);
             } else {
-                GameCanvas.font.drawText(graphics, "" + currentScore, 165 + Regions.rects[0][2],
-                        300 + GameCanvas.font.lineHeight(Regions.rects[0][3]), Graphics.HCENTER);
+                GameCanvas.font.drawText(graphics, "" + currentScore, 165 + SpriteData.regions[0][2],
+                        300 + GameCanvas.font.centerX(SpriteData.regions[0][3]), Graphics.HCENTER);
             }
         }
     }
@@ -1045,14 +1045,14 @@ public final class Board {
         for (int i = 0; i < bubbles.length; i++) {
             for (int j = 0; j < bubbles[i].length; j++) {
                 if (bubbles[i][j] != null) {
-                    bubbles[i][j].reset();
+                    bubbles[i][j].burst();
                 }
             }
         }
-        burstAnimation = new Sprite(11, Resources.paths[11] + ".png", Resources.paths[11] + ".anu", -1, -1, Resources.frameData);
+        burstAnimation = new Sprite(11, ImageNames.names[11] + ".png", ImageNames.names[11] + ".anu", -1, -1, ImageNames.nameCount);
         burstAnimation.reset();
-        texture = GameCanvas.loadImage(Resources.paths[13] + ".png");
-        texture2 = GameCanvas.loadImage(Resources.paths[12] + ".png");
+        texture = GameCanvas.loadImage(ImageNames.names[13] + ".png");
+        texture2 = GameCanvas.loadImage(ImageNames.names[12] + ".png");
         textW = texture2.getWidth();
         textH = texture2.getHeight();
     }
@@ -1062,14 +1062,14 @@ public final class Board {
      * MIDP mirror). The drawn width is twice the region width.
      */
     private static void drawString(Graphics g, int reg, int x, int y) {
-        g.drawRegion(texture, Regions.rects[reg][0],
-                Regions.rects[reg][1], Regions.rects[reg][2],
-                Regions.rects[reg][3], 0, x, y, 0);
+        g.drawRegion(texture, SpriteData.regions[reg][0],
+                SpriteData.regions[reg][1], SpriteData.regions[reg][2],
+                SpriteData.regions[reg][3], 0, x, y, 0);
         if (reg != 3) {
-            g.drawRegion(texture, Regions.rects[reg][0],
-                    Regions.rects[reg][1], Regions.rects[reg][2],
-                    Regions.rects[reg][3], 2, x
-                    + Regions.rects[reg][2], y, 0);
+            g.drawRegion(texture, SpriteData.regions[reg][0],
+                    SpriteData.regions[reg][1], SpriteData.regions[reg][2],
+                    SpriteData.regions[reg][3], 2, x
+                    + SpriteData.regions[reg][2], y, 0);
         }
     }
 
@@ -1079,7 +1079,7 @@ public final class Board {
      */
     private void showMessage(int text) {
         message = GameCanvas.textBundle.getString(text);
-        AudioControl.setFont(2);
+        TextRenderer.selectFont(2);
         h = GameCanvas.screenWidth;
         bleft = 0;
     }

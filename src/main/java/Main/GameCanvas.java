@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.AudioControl;
-import unnamed.MathUtil;
+import kitUtils.TextRenderer;
+import com.renrolia.games.common.RandomUtil;
 import unnamed.MenuPanel;
-import unnamed.PopupBox;
+import kitUtils.TextPanel;
 import unnamed.Sprite;
 import unnamed.StringTable;
 import unnamed.VirtualKeyboard;
@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static String bubbleText = null;
 	
-	public static PopupBox popup;
+	public static TextPanel popup;
 	
 	private static boolean musicPending = false;
 	
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Game font.
 	 */
-	public static AudioControl font = new AudioControl(1);
+	public static TextRenderer font = new TextRenderer(1);
 	
 	public static Image splashImage;
 	
@@ -437,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static int randomInt(int min, int max) {
-		return MathUtil.randomRange(min, max);
+		return RandomUtil.randomInRange(min, max);
 	}
 	
 	/**
@@ -850,11 +850,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (consumeKey(KEY_RSK, true) || isButtonTapped(BUTTON_RIGHT, true)) {
 								// Undoes the font swap made when the popup was opened in paint:
 								// font 2 is released and font 0 is selected again.
-								popup.dispose();
+								popup.clear();
 								popup = null;
 								subState = 0;
-								AudioControl.releaseFont(2);
-								AudioControl.selectFont(0);
+								TextRenderer.unloadFont(2);
+								TextRenderer.selectFont(0);
 							}
 							break;
 						case 4:
@@ -892,7 +892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							else if (consumeKey(KEY_RSK, true) || isButtonTapped(BUTTON_RIGHT, true)) {
 								menuArrowLeft = null;
 								menuArrowUp = null;
-								AudioControl.releaseFont(3);
+								TextRenderer.unloadFont(3);
 								subState = 0;
 							}
 							break;
@@ -912,7 +912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							paused = false;
 							// Font 3 is selected again on resume, because the pause overlay drew
 							// with font 2.
-							AudioControl.selectFont(3);
+							TextRenderer.selectFont(3);
 							animation = null;
 						}
 						else if (consumeKey(KEY_RSK, true) || isButtonTapped(BUTTON_RIGHT, true)) {
@@ -925,8 +925,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 1:
 					if (loadDone) {
-						AudioControl.releaseFont(2);
-						AudioControl.releaseFont(3);
+						TextRenderer.unloadFont(2);
+						TextRenderer.unloadFont(3);
 						
 						// Slot -1 means the score did not beat any ranked entry, so name entry is
 						// skipped and the game-over screen shows instead.
@@ -936,13 +936,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							bottomImage = null;
 						} 
 						else {
-							AudioControl.selectFont(1);
-							textBoxHeight = font.getTextHeight(textBundle.getString(44), 200, 0);
+							TextRenderer.selectFont(1);
+							textBoxHeight = font.measureHeight(textBundle.getString(44), 200, 0);
 							// Box height = wrapped height of prompt 44 at 200 px + one line for
 							// the name + 10 px padding above and below.
-							textBoxHeight += AudioControl.getLineHeight() + (10 << 1);
+							textBoxHeight += TextRenderer.fontHeight() + (10 << 1);
 							happyImage = loadImage("/happyFriends.png");
-							AudioControl.loadFont(0);
+							TextRenderer.loadFont(0);
 							lastFrameTime = frameTime;
 							typedText = "";
 							caretPos = -1;
@@ -966,7 +966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							SoundManager.schedule((byte) 2, false, 0);
 							bottomImage = null;
 							happyImage = null;
-							AudioControl.releaseFont(3);
+							TextRenderer.unloadFont(3);
 							insertRank(mode, rankSlot, count, typedText);
 							loadRanking(true);
 						}
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (digit == lastKey && 
 									System.currentTimeMillis() - lastKeyTime <= 1500L) {
 								++keyIndex;
-								if (keyIndex == keypadLetters[lastKey].length - 1) keyIndex = 0;
+								if (keyIndex >= keypadLetters[lastKey].length - 1) keyIndex = 0;
 							} 
 							else {
 								++caretPos;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void canvasFrame() {
 		soundManager.update();
 		repaint();
-		AudioControl.update();
+		TextRenderer.disposeAll();
 
 		// Counts how many 50 ms frame slots (1000 / 20 fps) have passed since the scheduled time,
 		// capped at 5. For example, running 130 ms late gives 2 steps. After a long stall the
@@ -1156,9 +1156,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} catch(Exception e) {}
 				drawImageMiddle(g, Loader.loadingImage, 0, 0, screenWidth, 260);
 			}
-			if (AudioControl.currentFont == 1) {
+			if (TextRenderer.currentFont == 1) {
 				font.drawText(g, textBundle.getString(10), screenWidth >> 1, 280
-						- AudioControl.getLineHeight() - 5, 1);
+						- TextRenderer.fontHeight() - 5, 1);
 				// The full-screen redraw stops only once font 1 is ready and the loading text has
 				// been drawn.
 				repaintNeeded = false;
@@ -1222,11 +1222,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawImageCentered(g, backgroundImage, 0, 0, 0);
 			drawImageBottom(g, frameImage, 0, 5, screenWidth);
 			if (hasPointer) {
-				font.drawBlock(g, textBundle.getString(18), centerX,
-						screenHeight - (AudioControl.getLineHeight() << 1) - 5, 1, screenWidth - 20, 0);
+				font.drawRateLimited(g, textBundle.getString(18), centerX,
+						screenHeight - (TextRenderer.fontHeight() << 1) - 5, 1, screenWidth - 20, 0);
 			} else {
-				font.drawBlock(g, textBundle.getString(17), centerX,
-						screenHeight - (AudioControl.getLineHeight() << 1) - 5, 1, screenWidth - 20, 0);
+				font.drawRateLimited(g, textBundle.getString(17), centerX,
+						screenHeight - (TextRenderer.fontHeight() << 1) - 5, 1, screenWidth - 20, 0);
 			}
 			break;
 		case STATE_MENU:
@@ -1244,14 +1244,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						case 3:
 							drawBackground(g, false);
 							if (popup == null) {
-								AudioControl.releaseFont(0);
-								AudioControl.selectFont(2);
-								popup = new PopupBox(font, centerX - (200 >> 1), centerY - (100 >> 1), 
+								TextRenderer.unloadFont(0);
+								TextRenderer.selectFont(2);
+								popup = new TextPanel(font, centerX - (200 >> 1), centerY - (100 >> 1), 
 										200, 100, 
 										5, 1, true, false);
-								popup.setFillColor(0xFFC91E);
+								popup.setBackgroundColor(0xFFC91E);
 								popup.setBorderColor(0xF58020);
-								popup.setText(textBundle.getString(subState == 1 ? 45 : 46), false);
+								popup.appendText(textBundle.getString(subState == 1 ? 45 : 46), false);
 							}
 							popup.paint(g);
 							break;
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (menuArrowLeft == null) menuArrowLeft = loadImage("/menuArrows_left.png");
 							if (menuArrowUp == null) menuArrowUp = loadImage("/menuArrows_up.png");
 							drawBackground(g, false);
-							AudioControl.selectFont(0);
+							TextRenderer.selectFont(0);
 							String title = menuIndex == 0 ? textBundle.getString(39) : textBundle.getString(40);
-							int titleBottom = font.drawParagraph(g, title, centerX, 20, 1, screenWidth - (30 << 1), 0);
+							int titleBottom = font.drawText(g, title, centerX, 20, 1, screenWidth - (30 << 1), 0);
 							drawImageRegion(g, menuArrowLeft, 30 - menuArrowLeft.getWidth() + pulseOffset,
 									20 + ((titleBottom - 20) >> 1) - (menuArrowLeft.getHeight() >> 1), 0, 0);
 							drawImageRegion(g, menuArrowLeft, screenWidth - 30 - pulseOffset,
@@ -1277,10 +1277,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// Stops drawing once the cursor passes the bottom of the list area
 							// (screenHeight - 30). Each entry uses two lines plus 10 px.
 							for(int slot = 0; slot < rankNames[menuIndex].length && scrollCursor <= screenHeight - 30; slot++) {
-								AudioControl.selectFont(0);
-								font.drawTextStyled(g, rankNames[menuIndex][slot], centerX, scrollCursor, 1, 1);
-								scrollCursor += AudioControl.getLineHeight();
-								AudioControl.selectFont(3);
+								TextRenderer.selectFont(0);
+								font.drawText(g, rankNames[menuIndex][slot], centerX, scrollCursor, 1, 1);
+								scrollCursor += TextRenderer.fontHeight();
+								TextRenderer.selectFont(3);
 								if (rankScores[menuIndex][slot] > 0) {
 									if (menuIndex == 0) {
 										font.drawText(g, "" + rankScores[menuIndex][slot], centerX, scrollCursor, 1);
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 												centerX, scrollCursor, 1);
 									}
 								}
-								scrollCursor += AudioControl.getLineHeight() + 10;
+								scrollCursor += TextRenderer.fontHeight() + 10;
 							}
 							g.setClip(0, 0, screenWidth, screenHeight);
 							if (scrollCursor > screenHeight - 30) drawImageRegion(g, menuArrowUp,
@@ -1379,22 +1379,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						drawImageBottom(g, bottomImage, 0, screenHeight
 								- bottomImage.getHeight(), screenWidth);
 						
-						AudioControl.selectFont(0);
-						font.drawTextStyled(g, textBundle.getString(41), 
+						TextRenderer.selectFont(0);
+						font.drawText(g, textBundle.getString(41), 
 								centerX, 30, 1, 1);
 						
 						// Type your name!
-						AudioControl.selectFont(1);
-						font.drawParagraph(g, textBundle.getString(44), centerX, 
+						TextRenderer.selectFont(1);
+						font.drawText(g, textBundle.getString(44), centerX, 
 								85, 1, 200, 0);
 						
-						int nameY = 85 + font.getTextHeight(textBundle.getString(44), 200, 0);
+						int nameY = 85 + font.measureHeight(textBundle.getString(44), 200, 0);
 						font.drawText(g, typedText, centerX, nameY, 1);
 						
 						if(hasPointer) {
 							if(textInput == null)
 								textInput = new VirtualKeyboard(font, 
-									AudioControl.getFontId(), 190, 20, 30, 3);
+									TextRenderer.fonts[TextRenderer.currentFont], 190, 20, 30, 3);
 							else
 								textInput.paint(g);
 						}
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, centerY - 100, screenWidth, 200);
 				drawCircles(g, 0xF58020, 0xFFC91E, centerX - 100, centerY - 100, 200, cornerRadius);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				AudioControl.selectFont(2);
+				TextRenderer.selectFont(2);
 				if (hasPointer) {
 					font.drawText(g, textBundle.getString(47), centerX, 80, 1);
 				} else {
@@ -1432,8 +1432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The animation is created on one frame and drawn from the next. Both exits from
 				// pause set it to null, so it restarts.
 				if (animation == null) {
-					(animation = new Sprite(14, Resources.paths[14] + ".png", 
-							Resources.paths[14] + ".anu", 80, 130, Resources.frames)).reset();
+					(animation = new Sprite(14, ImageNames.names[14] + ".png", 
+							ImageNames.names[14] + ".anu", 80, 130, ImageNames.nameCount)).reset();
 					animation.setFrame(0);
 				} 
 				else {
@@ -1499,14 +1499,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (prevState) {
 			case STATE_SPLASH:
 				splashImage = null;
-				AudioControl.releaseFont(1);
+				TextRenderer.unloadFont(1);
 				break;
 			case STATE_LANGUAGE:
-				AudioControl.releaseFont(0);
+				TextRenderer.unloadFont(0);
 				break;
 			case STATE_SOUND:
-				AudioControl.releaseFont(0);
-				AudioControl.releaseFont(2);
+				TextRenderer.unloadFont(0);
+				TextRenderer.unloadFont(2);
 				cloudImage = null;
 				break;
 			case STATE_TITLE:
@@ -1526,15 +1526,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Sprite.clearPool();
 				sprites = null;
 				Bubble.usedSlots = null;
-				AudioControl.releaseFont(0);
+				TextRenderer.unloadFont(0);
 				menuList.selectedIndex = 0;
 				menuList.firstIndex = menuList.selectedIndex;
-				MenuPanel.labelCache = null;
-				menuList.labels = null;
+				MenuPanel.arrowImage = null;
+				menuList.itemLabels = null;
 				SoundManager.stop();
 				break;
 			case STATE_GAME:
-				AudioControl.releaseFont(3);
+				TextRenderer.unloadFont(3);
 				levelSelect.dispose();
 				levelSelect = null;
 				gameOverImage = null;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static void stopPopup() {
-		if(popup != null) popup.dispose();
+		if(popup != null) popup.clear();
 		popup = null;
 		System.gc();
 	}
@@ -1565,14 +1565,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static void setMenuChoice(int choice) {
 		if (popup != null) {
-			popup.dispose();
+			popup.clear();
 			popup = null;
 		}
 		menuChoice = choice;
 		// Popups use font 2 in place of font 0. The popup itself is built later by drawPopup from
 		// bubbleText.
-		AudioControl.releaseFont(0);
-		AudioControl.selectFont(2);
+		TextRenderer.unloadFont(0);
+		TextRenderer.selectFont(2);
 		switch (choice) {
 		case 0:
 			bubbleText = textBundle.getString(32);
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean drawPopup(Graphics g) {
 		if (menuChoice == -1) return false;
 
-		AudioControl.selectFont(2);
+		TextRenderer.selectFont(2);
 		// The first call only loads the cloud image and returns false. The popup is created on a
 		// later frame.
 		if (cloudImage == null) {
@@ -1601,14 +1601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (popup == null && bubbleText != null) {
 			bubbleWidth = 200;
-			int textHeight = font.getTextHeight(bubbleText, bubbleWidth - 10, 0) + 10;
+			int textHeight = font.measureHeight(bubbleText, bubbleWidth - 10, 0) + 10;
 			bubbleHeight = cloudImage.getHeight() + 10;
 			// The popup is at least as tall as the cloud image plus 10 px. Text is wrapped to 190
 			// px (bubbleWidth minus 10).
 			if (textHeight > bubbleHeight) bubbleHeight = textHeight + 10;
-			(popup = new PopupBox(font, centerX - (bubbleWidth >> 1) + (10 >> 1), 
+			(popup = new TextPanel(font, centerX - (bubbleWidth >> 1) + (10 >> 1), 
 					centerY - (textHeight >> 1) + (10 >> 1), bubbleWidth - 10, 
-					textHeight, 0, 1, false, false)).setText(bubbleText, false);
+					textHeight, 0, 1, false, false)).appendText(bubbleText, false);
 			// bubbleText is used up once the popup is built, so it is never created twice.
 			bubbleText = null;
 		}
@@ -1635,28 +1635,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// leave the fonts alone.
 		if (state != STATE_MENU) cloudImage = null;
 		else {
-			AudioControl.releaseFont(2);
-			AudioControl.loadFont(0);
+			TextRenderer.unloadFont(2);
+			TextRenderer.loadFont(0);
 		}
 		if(popup != null)
-			popup.dispose();
+			popup.clear();
 		popup = null;
 		System.gc();
 	}
 	
 	private static void drawButtons(Graphics g, String leftLabel, String rightLabel) {
-		int previousFont = AudioControl.currentFont;
-		AudioControl.selectFont(1);
+		int previousFont = TextRenderer.currentFont;
+		TextRenderer.selectFont(1);
 		String left = leftLabel;
 		String right = rightLabel;
-		int buttonHeight = AudioControl.getLineHeight() + 4;
+		int buttonHeight = TextRenderer.fontHeight() + 4;
 		
 		// Left button
 		if (left != null) {
 			// Label width is measured again only when the text changes.
 			if (!leftLabel.equals(labelText1)) {
 				labelText1 = leftLabel;
-				labelWidth1 = font.getTextWidth(leftLabel);
+				labelWidth1 = font.measureWidth(leftLabel);
 			}
 			
 			// Buttons are at least 30 px wide plus 4 px padding and sit 4 px from the edge. For
@@ -1666,25 +1666,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			width += 4;
 			
 			drawCircles(g, 0x549431, 0x99CC33, 4, screenHeight - buttonHeight, width, 4);
-			font.drawText(g, left, 4 + (width >> 1), screenHeight - (0 + AudioControl.getLineHeight()), 1);
+			font.drawText(g, left, 4 + (width >> 1), screenHeight - (0 + TextRenderer.fontHeight()), 1);
 		}
 		
 		// Right button
 		if (right != null) {
 			if (!rightLabel.equals(labelText2)) {
 				labelText2 = rightLabel;
-				labelWidth2 = font.getTextWidth(rightLabel);
+				labelWidth2 = font.measureWidth(rightLabel);
 			}
 			
 			int width = labelWidth2 < 30 ? 30 : labelWidth2;
 			width += 4;
 
 			drawCircles(g, 0x8C1214, 0xE82514, screenWidth - 4 - width, screenHeight - buttonHeight, width, 4);
-			font.drawText(g, right, screenWidth - 4 - (width >> 1), screenHeight - (0 + AudioControl.getLineHeight()), 1);
+			font.drawText(g, right, screenWidth - 4 - (width >> 1), screenHeight - (0 + TextRenderer.fontHeight()), 1);
 		}
 		
 		// Restore the initial font
-		if (previousFont != AudioControl.currentFont) AudioControl.selectFont(previousFont);
+		if (previousFont != TextRenderer.currentFont) TextRenderer.selectFont(previousFont);
 	}
 	
 	/**
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			while (true) {
 				// Draws until the kind fits the slot: the middle bubble (index 1) only takes kinds
 				// 3, 5 or 6, the other two never do.
-				int candidate = MathUtil.randomRange(0, 7);
+				int candidate = RandomUtil.randomInRange(0, 7);
 				if (falling && (candidate == 6 || candidate == 5 || candidate == 3)) {
 					kind = candidate;
 					break;

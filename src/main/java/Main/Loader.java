@@ -1,6 +1,6 @@
 package Main;
 
-import unnamed.AudioControl;
+import kitUtils.TextRenderer;
 
 /**
  * Loading routines, run one step per call
@@ -45,7 +45,7 @@ public final class Loader
             case 0:
                 //General initialization
 
-                    AudioControl.play(1);
+                    TextRenderer.selectFont(1);
 
                     if (GameCanvas.popup != null)
                     {
@@ -84,7 +84,7 @@ public final class Loader
                             GameCanvas.subMode = 0;
                             GameCanvas.count = 0;
                             //Sets level selection bubbles
-                            GameCanvas.levelSelect = new LevelSelect(GameCanvas.mode, 18, 20, 9, 6, 30);
+                            GameCanvas.levelSelect = new Board(GameCanvas.mode, 18, 20, 9, 6, 30);
                             break;
                     }
                 
@@ -126,20 +126,20 @@ public final class Loader
                             GameCanvas.frameImage = javax.microedition.lcdui.Image.createImage("/logo.png");
                             break;
                         case 5:
-                            GameCanvas.treesImage = GameCanvas.loadImage("/arboles.png");
+                            GameCanvas.bottomImage = GameCanvas.loadImage("/arboles.png");
                             GameCanvas.cloudImage = GameCanvas.loadImage("/nubeNaranja.png");
-                            GameCanvas.flashImage = GameCanvas.loadImage("/destello.png");
+                            GameCanvas.overlayImage = GameCanvas.loadImage("/destello.png");
                             GameCanvas.arrowLeftImage = GameCanvas.loadImage("/nube1.png");
                             GameCanvas.arrowRightImage = GameCanvas.loadImage("/nube2.png");
                             GameCanvas.initSprites();
                             break;
                         case 7:
                             // Screen 7 reuses the trees image when an earlier load already set it.
-                            if (GameCanvas.treesImage == null)
+                            if (GameCanvas.bottomImage == null)
                             {
-                                GameCanvas.treesImage = GameCanvas.loadImage("/arboles.png");
+                                GameCanvas.bottomImage = GameCanvas.loadImage("/arboles.png");
                             }
-                            LevelSelect.reset();
+                            Board.loadAssets();
                             break;
                     }
 
@@ -159,12 +159,12 @@ public final class Loader
                 finished = true;
                 GameCanvas.repaintNeeded = true;
 
-                // Destination 1 keeps the current AudioControl track. Any other destination stops
-                // track 1 and plays the track numbered like the destination.
+                // Destination 1 keeps font 1 loaded. Any other destination unloads font 1 and
+                // selects the font numbered like the destination (fonts 0..3).
                 if (nextScreen != 1)
                 {
-                    AudioControl.stop(1);
-                    AudioControl.play(nextScreen);
+                    TextRenderer.unloadFont(1);
+                    TextRenderer.selectFont(nextScreen);
                 }
                 break;
         }

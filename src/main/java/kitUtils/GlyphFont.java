@@ -192,7 +192,7 @@ public final class GlyphFont {
      * Static, so every instance and both animations share one 50 ms gate. Whichever steps first
      * delays the other.
      */
-    private static long lastFrameTime = GameCanvas.now;
+    private static long lastFrameTime = GameCanvas.frameTime;
     private boolean pulseRising = false;
     protected int pulseStep;
     private boolean swayRising = false;
@@ -209,8 +209,8 @@ public final class GlyphFont {
     public final int stepPulse(boolean useTimer) {
         if (useTimer && tickPending) {
             tickPending = false;
-            if (GameCanvas.now - lastFrameTime > 50L) {
-                lastFrameTime = GameCanvas.now;
+            if (GameCanvas.frameTime - lastFrameTime > 50L) {
+                lastFrameTime = GameCanvas.frameTime;
                 if (pulseRising) {
                     if (pulseStep >= 5) {
                         pulseRising = false;
@@ -234,8 +234,8 @@ public final class GlyphFont {
     public final int stepSway(boolean animate) {
         if (animate && tickPending) {
             tickPending = false;
-            if (GameCanvas.now - lastFrameTime > 50L) {
-                lastFrameTime = GameCanvas.now;
+            if (GameCanvas.frameTime - lastFrameTime > 50L) {
+                lastFrameTime = GameCanvas.frameTime;
                 if (swayRising) {
                     if (swayStep <= -3) {
                         swayRising = false;

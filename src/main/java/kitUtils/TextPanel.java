@@ -169,7 +169,7 @@ public final class TextPanel {
 
     private void drawUpArrow(Graphics g) {
         int auxX = (x + width) - (((img_scrollDown.getWidth() + (arrowPadding << 1)) >> 1));
-        Main.GameCanvas.drawImageAt(g, img_scrollDown, auxX + 2, y + (height >> 2), 0);
+        Main.GameCanvas.drawImageCentered(g, img_scrollDown, auxX + 2, y + (height >> 2), 0);
     }
 
     private void drawDownArrow(Graphics g) {

@@ -23,7 +23,7 @@ public final class TextRenderer {
 
     public TextRenderer(int FontName) {
         selectFont(FontName);
-        lastUpdateTime = Main.GameCanvas.now;
+        lastUpdateTime = Main.GameCanvas.frameTime;
     }
 
     /**
@@ -521,10 +521,10 @@ public final class TextRenderer {
      * between 600 and 900 ms. After 900 ms it restarts the cycle, so the text blinks.
      */
     public final void drawRateLimited(Graphics g, String text, int sindex, int x, int y, int alignment, int mode) {
-        if (Main.GameCanvas.now - lastUpdateTime < 600) {
+        if (Main.GameCanvas.frameTime - lastUpdateTime < 600) {
             drawText(g, text, sindex, x, y, alignment, mode);
-        } else if (Main.GameCanvas.now - lastUpdateTime > 900) {
-            lastUpdateTime = Main.GameCanvas.now;
+        } else if (Main.GameCanvas.frameTime - lastUpdateTime > 900) {
+            lastUpdateTime = Main.GameCanvas.frameTime;
         }
     }
 

@@ -5,6 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import kitUtils.TextRenderer;
+
 public final class MenuPanel {
 
   /**
@@ -14,62 +16,62 @@ public final class MenuPanel {
   private static String labelFor(int i){
     switch(i){
       case 1:
-        return Main.gameCanvas.textBundle.getString(1);
+        return Main.GameCanvas.textBundle.getString(1);
       case 2:
-        return Main.gameCanvas.textBundle.getString(2);
+        return Main.GameCanvas.textBundle.getString(2);
       case 3:
-        return Main.gameCanvas.textBundle.getString(3);
+        return Main.GameCanvas.textBundle.getString(3);
       case 4:
-        return Main.gameCanvas.textBundle.getString(4);
+        return Main.GameCanvas.textBundle.getString(4);
       case 5:
-        return Main.gameCanvas.textBundle.getString(5);
+        return Main.GameCanvas.textBundle.getString(5);
       case 6:
-        return Main.gameCanvas.textBundle.getString(6);
+        return Main.GameCanvas.textBundle.getString(6);
       case 7:
-        return Main.gameCanvas.textBundle.getString(8);
+        return Main.GameCanvas.textBundle.getString(8);
       case 8:
-        return Main.gameCanvas.textBundle.getString(9);
+        return Main.GameCanvas.textBundle.getString(9);
 
       case 34:
-      return Main.gameCanvas.textBundle.getString(7);
+      return Main.GameCanvas.textBundle.getString(7);
 
       case 10:
-        return Main.gameCanvas.textBundle.getString(19);
+        return Main.GameCanvas.textBundle.getString(19);
       case 11:
-        return Main.gameCanvas.textBundle.getString(20);
+        return Main.GameCanvas.textBundle.getString(20);
       case 12:
-        return Main.gameCanvas.textBundle.getString(21);
+        return Main.GameCanvas.textBundle.getString(21);
       case 13:
-        return Main.gameCanvas.textBundle.getString(22);
+        return Main.GameCanvas.textBundle.getString(22);
       case 14:
-        return Main.gameCanvas.textBundle.getString(16);
+        return Main.GameCanvas.textBundle.getString(16);
       case 20:
-        return Main.gameCanvas.textBundle.getString(23);
+        return Main.GameCanvas.textBundle.getString(23);
       case 21:
-        return Main.gameCanvas.textBundle.getString(24);
+        return Main.GameCanvas.textBundle.getString(24);
       case 25:
         // Toggle labels read the current setting when built. Labels are cached, so buildLabels or
         // open must run again after a toggle to refresh the on/off text.
-        String tmpCad = Main.gameCanvas.textBundle.getString(25);
-        if(Main.soundManager.enabled)
-          return tmpCad+": "+Main.gameCanvas.textBundle.getString(13);
-        return tmpCad+": "+Main.gameCanvas.textBundle.getString(14);
+        String tmpCad = Main.GameCanvas.textBundle.getString(25);
+        if(Main.SoundManager.enabled)
+          return tmpCad+": "+Main.GameCanvas.textBundle.getString(13);
+        return tmpCad+": "+Main.GameCanvas.textBundle.getString(14);
       case 26:
-        String aux = Main.gameCanvas.textBundle.getString(26);
-        if(Main.gameCanvas.vibrateOn)
-          return aux+": "+Main.gameCanvas.textBundle.getString(13);
-        return aux+": "+Main.gameCanvas.textBundle.getString(14);
+        String aux = Main.GameCanvas.textBundle.getString(26);
+        if(Main.GameCanvas.vibrateOn)
+          return aux+": "+Main.GameCanvas.textBundle.getString(13);
+        return aux+": "+Main.GameCanvas.textBundle.getString(14);
       case 27:
-        return Main.gameCanvas.textBundle.getString(31);
+        return Main.GameCanvas.textBundle.getString(31);
 
       case 30:
-        return Main.gameCanvas.textBundle.getString(27);
+        return Main.GameCanvas.textBundle.getString(27);
       case 31:
-        return Main.gameCanvas.textBundle.getString(28);
+        return Main.GameCanvas.textBundle.getString(28);
       case 32:
-        return Main.gameCanvas.textBundle.getString(29);
+        return Main.GameCanvas.textBundle.getString(29);
       case 33:
-        return Main.gameCanvas.textBundle.getString(30);
+        return Main.GameCanvas.textBundle.getString(30);
     }
     return "MENU ITEM INDEFINIDO";
   }
@@ -118,9 +120,9 @@ public final class MenuPanel {
     switch(menuId){
       case 0:
         // Una opción por cada idioma disponible
-        int[] tmpLan = new int[Main.gameCanvas.languageIndexes.length];
-        for(int n=0; n<Main.gameCanvas.languageIndexes.length; n++)
-          switch(Main.gameCanvas.languageIndexes[n]){
+        int[] tmpLan = new int[Main.GameCanvas.languageIndexes.length];
+        for(int n=0; n<Main.GameCanvas.languageIndexes.length; n++)
+          switch(Main.GameCanvas.languageIndexes[n]){
             case 0: tmpLan[n]=1; break;
             case 1: tmpLan[n]=2; break;
             case 2: tmpLan[n]=3; break;
@@ -137,14 +139,14 @@ public final class MenuPanel {
       case 1: tmp=new int[]{10,11,12,14};break;
       case 2: tmp=new int[]{20,21};break;
       // The language entry is offered only when more than one language exists.
-      case 3: if(Main.gameCanvas.languageIndexes.length>1)
+      case 3: if(Main.GameCanvas.languageIndexes.length>1)
                 tmp=new int[]{25,26,27};
               else
                 tmp=new int[]{25,26};
               break;
       case 4: 
         // Item 31 is left out on pointer devices.
-        if(Main.gameCanvas.hasPointer)
+        if(Main.GameCanvas.hasPointer)
           tmp=new int[]{30,32,33};
         else
           tmp=new int[]{30,31,32,33};
@@ -174,20 +176,20 @@ public final class MenuPanel {
     int tmpY=y;
     int selY = 0;
 
-    Main.gameCanvas.updatePulse();
+    Main.GameCanvas.updatePulse();
 
     // Pintamos las opciones del menú //
     for(int i=0; i<itemCount; i++){
       boolean isSel = false;
-      AudioControl.setState(0);
+      TextRenderer.selectFont(0);
       if(i+firstIndex==selectedIndex){ // Opción seleccionada
         isSel=true;
-        AudioControl.setState(0);
+        TextRenderer.selectFont(0);
         selY = tmpY;
       }
       // drawText devuelve la Y siguiente al texto pintado
-      tmpY=Main.gameCanvas.font.drawText(g, itemLabels[i+firstIndex], x, tmpY, 1,
-             Main.gameCanvas.screenWidth, 0, isSel?1:-1)+10; // 10->SEPARACIÓN
+      tmpY=Main.GameCanvas.font.drawText(g, itemLabels[i+firstIndex], x, tmpY, 1,
+             Main.GameCanvas.screenWidth, 0, isSel?1:-1)+10; // 10->SEPARACIÓN
     }
     // Removes the spacing added after the last item.
     int lastY=tmpY-10;
@@ -198,10 +200,10 @@ public final class MenuPanel {
       // The up arrow sits above the first item when items are hidden before the window;
       // pulseOffset moves it with the pulse.
       if(firstIndex>0 && arrowImage!=null)
-        Main.gameCanvas.drawImageCentered(g, arrowImage, x-(arrowImage.getWidth()>>1), y-arrowImage.getHeight()-5-Main.gameCanvas.pulseOffset, 0);
+        Main.GameCanvas.drawImageCentered(g, arrowImage, x-(arrowImage.getWidth()>>1), y-arrowImage.getHeight()-5-Main.GameCanvas.pulseOffset, 0);
 
       if(firstIndex+itemCount<itemIds.length && arrowImage!=null)
-        Main.gameCanvas.drawImageRegion(g, arrowImage, x-(arrowImage.getWidth()>>1), lastY+5+Main.gameCanvas.pulseOffset, 3, 0);
+        Main.GameCanvas.drawImageRegion(g, arrowImage, x-(arrowImage.getWidth()>>1), lastY+5+Main.GameCanvas.pulseOffset, 3, 0);
     }
 
     // Returns the top Y of the selected item, or 0 if it is outside the visible window; only the
@@ -218,10 +220,10 @@ public final class MenuPanel {
 
     // Medimos las opciones del menú //
     for(int i=0; i<itemCount; i++){
-      AudioControl.setState(0);
+      TextRenderer.selectFont(0);
       if(i+firstIndex==selectedIndex) // Opción seleccionada
-        AudioControl.setState(0);
-      tmpX+=Main.gameCanvas.font.measureText(itemLabels[i+firstIndex], Main.gameCanvas.screenWidth, 0)+10; // 10->SEPARACIÓN
+        TextRenderer.selectFont(0);
+      tmpX+=Main.GameCanvas.font.measureHeight(itemLabels[i+firstIndex], Main.GameCanvas.screenWidth, 0)+10; // 10->SEPARACIÓN
     }
     // Sum of the visible label widths with 10 px between them, e.g. widths 40 and 60 give 40+10+60
     // = 110.

@@ -2,6 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import velnelix.MSpriteData;
+import velnelix.MSpriteLoader;
+
 /*--------------------------------------------------------------------------*
  *  ::->SPRITE                                                              *
  *--------------------------------------------------------------------------*
@@ -13,7 +16,7 @@ public final class Sprite {
  private int spriteId, frame, frameOffset, frameCount;
  private boolean          finished=false;
  private long             lastFrameTime;
- private static SpriteData[]     spriteData;
+ private static MSpriteData[]     spriteData;
  private int              x,y;
  private int              frameIndex;
 
@@ -25,10 +28,10 @@ public final class Sprite {
   // On first construction idx must be below enlarge; growth applies only on later constructions,
   // and only to exactly idx+1.
   if(spriteData==null) { // Inicializamos el array principal.
-   spriteData = new SpriteData[enlarge];
+   spriteData = new MSpriteData[enlarge];
   } else if (idx >= spriteData.length) { // Crecemos el pool.
    System.out.println("id de pool mayor al permitido.. se expande el pool de datos.. evitarlo por favor");
-   SpriteData[] temp = new SpriteData[idx+1];
+   MSpriteData[] temp = new MSpriteData[idx+1];
    for(int i=0; i<spriteData.length; i++) {
     temp[i] = spriteData[i];
    }
@@ -40,7 +43,7 @@ public final class Sprite {
    // Data is loaded once per id; later sprites with the same idx share it and their paths are not
    // read.
    if(spriteData[spriteId]==null){
-    spriteData[spriteId]=SpriteData.load(path, parh);
+    spriteData[spriteId]=MSpriteLoader.loadMSprite(path, parh);
    }
   }  catch(Exception e)  {System.out.println("error al tratar de crear data de sprites");e.printStackTrace();}
   x=_x; y=_y;
@@ -58,15 +61,15 @@ public final class Sprite {
   int d=(frame<<1); // frame*2
   // animations holds the first and last frame-table entries of each animation, e.g. 4 and 7 give 4
   // subframes.
-  frameCount=spriteData[spriteId].animations[d+1]-spriteData[spriteId].animations[d]+1;
+  frameCount=spriteData[spriteId].animationTable[d+1]-spriteData[spriteId].animationTable[d]+1;
   setFrameOffset(0);
   finished=false;
  }
 
  public final int getFrameWidth(){
   int idx=frameIndex<<1;
-  short tmpW = spriteData[spriteId].frameRanges[idx];
-  short finalW = spriteData[spriteId].frameRanges[idx+1];
+  short tmpW = spriteData[spriteId].framePoolRanges[idx];
+  short finalW = spriteData[spriteId].framePoolRanges[idx+1];
   return finalW - tmpW;
  }
 
@@ -74,19 +77,19 @@ public final class Sprite {
  * dependiendo de estado actual.   */
  public final void setFrameOffset(int offset){
   frameOffset=offset;
-  lastFrameTime=Main.gameCanvas.frameTime;
+  lastFrameTime=Main.GameCanvas.frameTime;
   // frameTable has four ints per entry: the first picks the frame and the second is the duration.
-  frameIndex  =spriteData[spriteId].frameTable[((spriteData[spriteId].animations[(frame<<1)]+frameOffset)<<2)];
+  frameIndex  =spriteData[spriteId].frameTable[((spriteData[spriteId].animationTable[(frame<<1)]+frameOffset)<<2)];
  }
 
  /*  ::->PROGRESS
  * Según el tiempo transcurrido pasa al siguiente subframe.    */
  public final void advance(){
-  int d=((spriteData[spriteId].animations[(frame<<1)]+frameOffset)<<2);
+  int d=((spriteData[spriteId].animationTable[(frame<<1)]+frameOffset)<<2);
   // Duration is in 100 ms units: a value of 3 holds the subframe for at least 300 ms.
-  if((Main.gameCanvas.frameTime-lastFrameTime)/100L  < spriteData[spriteId].frameTable[1+d])
+  if((Main.GameCanvas.frameTime-lastFrameTime)/100L  < spriteData[spriteId].frameTable[1+d])
    return;
-  lastFrameTime=Main.gameCanvas.frameTime;
+  lastFrameTime=Main.GameCanvas.frameTime;
 
   // Si esta en el penultimo frame marcamos la animación como terminada.
   if(frameOffset>=frameCount-2)
@@ -103,26 +106,26 @@ public final class Sprite {
  *--------------------------------------------------------------------------*/
  public final void draw(Graphics g){
 
-   if(spriteData[spriteId].image==null) {
+   if(spriteData[spriteId].imageData==null) {
     System.out.println("no hay imagenes cargadas para esta sprite");
      return;
    }
 
    // frameRanges holds a start and an end into pieces for each frame; getFrameWidth returns the
    // same difference.
-   int index   = spriteData[spriteId].frameRanges[(frameIndex<<1)  ];
-   int frlength= spriteData[spriteId].frameRanges[(frameIndex<<1)|1];
+   int index   = spriteData[spriteId].framePoolRanges[(frameIndex<<1)  ];
+   int frlength= spriteData[spriteId].framePoolRanges[(frameIndex<<1)|1];
 
    int srcX, srcY, tmpW, tmpH, transform;
    while(index < frlength){
 
     // Each piece is four shorts: tile, x, y and flags. Each tile is four values: source x, y,
     // width and height.
-    int tileIndex  = (int)spriteData[spriteId].pieces[index++]<<2; // tiles index
-    short lxc  = spriteData[spriteId].pieces[index++];
-    short lyc  = spriteData[spriteId].pieces[index++];
+    int tileIndex  = (int)spriteData[spriteId].framePoolTable[index++]<<2; // tiles index
+    short lxc  = spriteData[spriteId].framePoolTable[index++];
+    short lyc  = spriteData[spriteId].framePoolTable[index++];
 
-    byte transflags = (byte)spriteData[spriteId].pieces[index++];
+    byte transflags = (byte)spriteData[spriteId].framePoolTable[index++];
 
     // The index has already moved past this piece, so skipping keeps the loop in step.
     if((transflags&1)!=0)
@@ -130,17 +133,17 @@ public final class Sprite {
 
     transform  = transflags;
 
-    srcX=spriteData[spriteId].tiles[tileIndex++];
-    srcY=spriteData[spriteId].tiles[tileIndex++];
-    tmpW=spriteData[spriteId].tiles[tileIndex++];
-    tmpH=spriteData[spriteId].tiles[tileIndex  ];
+    srcX=spriteData[spriteId].imageClipPool[tileIndex++];
+    srcY=spriteData[spriteId].imageClipPool[tileIndex++];
+    tmpW=spriteData[spriteId].imageClipPool[tileIndex++];
+    tmpH=spriteData[spriteId].imageClipPool[tileIndex  ];
 
     // Flag value 4 is drawn with transform 3; other values pass through unchanged as the
     // transform.
     if(transform==4)
      transform=3;
 
-    g.drawRegion(spriteData[spriteId].image,srcX,srcY,tmpW,tmpH,transform,
+    g.drawRegion(spriteData[spriteId].imageData,srcX,srcY,tmpW,tmpH,transform,
              lxc+x, lyc+y, 0);
    }
 
@@ -160,7 +163,7 @@ public final class Sprite {
   return finished;
  }
 
- public final void reset(){ spriteData[spriteId].reset(); }
+ public final void reset(){ spriteData[spriteId].loadPoolImage(); }
 
 /**
  * Sprites created before clearing keep their ids but lose their data; new sprites rebuild the

@@ -37,7 +37,7 @@ private   int[][] glyphPositions; // Posiciones de cada imagen.
    * lastTick and pulseReady are static, so pulse and wobble of every instance share one 50 ms
    * throttle, and the first call after tick() consumes the update.
    */
-  private static long lastTick = Main.gameCanvas.frameTime;
+  private static long lastTick = Main.GameCanvas.frameTime;
   private boolean pulseUp=false;
   private boolean wobbleUp=false, wobbleDown=false;
   private int wobbleValue=0, wobbleOutput;
@@ -211,8 +211,8 @@ final public int pulse(boolean state) {
   // step at each end to turn, e.g. 4,5,5,4,3,2,1,1,2.
   if (state && pulseReady) {
     pulseReady = false;
-    if (Main.gameCanvas.frameTime - lastTick > 50L) {
-      lastTick = Main.gameCanvas.frameTime;
+    if (Main.GameCanvas.frameTime - lastTick > 50L) {
+      lastTick = Main.GameCanvas.frameTime;
       if (pulseUp) {
         if (pulseValue >= 5)
           pulseUp = false;
@@ -236,8 +236,8 @@ final public int wobble(boolean state) { // Oscila el valor entre -3 y 3 y lo de
   // updates the output keeps stepping by one per call on its own.
   if (state && pulseReady) {
     pulseReady = false;
-    if (Main.gameCanvas.frameTime - lastTick > 50L) {
-      lastTick = Main.gameCanvas.frameTime;
+    if (Main.GameCanvas.frameTime - lastTick > 50L) {
+      lastTick = Main.GameCanvas.frameTime;
       if (wobbleUp) {
         if (wobbleValue <= -3)
           wobbleUp = false;

@@ -2,13 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import kitUtils.GlyphFont;
+import kitUtils.TextRenderer;
+
 public final class VirtualKeyboard
 {
   //***************************************
   //             VARIABLES
   //***************************************
 
-  private TextFont font;
+  private GlyphFont font;
 
   /* Attributes */
   private int keyWidth=0,
@@ -18,7 +21,7 @@ public final class VirtualKeyboard
               originY,
               totalWidth;
   
-  private AudioControl painter;
+  private TextRenderer painter;
 
   /* Keyboard matrix */
   private static String keyRows[][]=
@@ -48,7 +51,7 @@ public final class VirtualKeyboard
   }
 
   /* Constructor */
-  public VirtualKeyboard(AudioControl m,TextFont f,int cX,int cY,int cW,int cH){
+  public VirtualKeyboard(TextRenderer m,GlyphFont f,int cX,int cY,int cW,int cH){
     // '#' marks that no key is waiting; no key carries it, so hasPendingKey and takeKey can use it
     // as the empty value.
     pendingChar = '#';
@@ -60,7 +63,7 @@ public final class VirtualKeyboard
     gap=3;
     // Ten keys at 20+3 px: 10*23 - (3<<1) = 224 px, so originX ends up at centerX - 112.
     totalWidth=(keyRows[0].length*(keyWidth+gap))-(gap<<1);
-    originX=Main.gameCanvas.centerX-((totalWidth)>>1);
+    originX=Main.GameCanvas.centerX-((totalWidth)>>1);
     font.getHeight();
     rowOffsets[0] = 0;
     // Shift binds looser than minus, so this is (row width)>>1. Row 1 also has ten keys and gets
@@ -115,7 +118,7 @@ public final class VirtualKeyboard
           g.drawRoundRect(tmpX, tmpY, keyWidth, keyHeight, 5, 5);
           tmpLetter = keyRows[i][j];
           painter.drawText( g, tmpLetter, tmpX+(keyWidth>>1),
-          tmpY+(keyHeight>>1)-AudioControl.getBaseline()+1, Graphics.HCENTER);
+          tmpY+(keyHeight>>1)-TextRenderer.halfFontHeight()+1, Graphics.HCENTER);
           
           tmpX+=keyWidth+gap;
         }
@@ -123,7 +126,7 @@ public final class VirtualKeyboard
       }
 
       // Pintado parpadeo. //
-      Main.gameCanvas.drawBlink( g, bX, bY, keyWidth, keyHeight, Main.gameCanvas.colorsA);
+      Main.GameCanvas.drawBlink( g, bX, bY, keyWidth, keyHeight, Main.GameCanvas.colorsC);
 
   }
 
