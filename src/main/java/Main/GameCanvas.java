@@ -2023,15 +2023,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			else {
-				// Reading fills the tables from mode 1 slot 4 back to mode 0 slot 0, the reverse
-				// of the write order.
+				// Each slot is read by record id: the save adds its 10 records last, mode 0 slots
+				// 0..4 then mode 1 slots 0..4, so they hold the 10 ids below getNextRecordID.
 				for(int rankMode = 2 - 1; rankMode >= 0; rankMode--)	{
 					for (int slot = 5 - 1; slot >= 0; slot--) {
 						// A missing or short record writes the current table (the "---"/0 defaults
 						// on first run) back to the store and returns false.
 						try {
 							byte[] record;
-							byte[] nameBytes = new byte[(record = store.getRecord(records.nextRecordId())).length - 2];
+							byte[] nameBytes = new byte[(record = store.getRecord(store.getNextRecordID() - 10 + rankMode * 5 + slot)).length - 2];
 							byte[] scoreBytes = new byte[2];
 							String name = "";
 	

@@ -227,7 +227,7 @@ public final class SoundManager
         if (currentSong != -1)
         {
             pending = false;
-            if ((currentSong != -1) && (players[currentSong].getState() != Player.REALIZED))
+            if ((players[currentSong] != null) && (players[currentSong].getState() != Player.REALIZED))
             {
                 try
                 {
