@@ -1,0 +1,74 @@
+package play;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 5 and 9 on a touch screen: the menu by taps, the board by swipes, the name by the on-screen keyboard. */
+public class TouchTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    @Test
+    public void mainMenuOpensAnItemByTouch() throws Exception {
+        phone = Phone.start(true);
+        phone.toMainMenu(0, false);
+        Object menu = phone.get(Phone.CANVAS, "menuList");
+        int height = (Integer) phone.get(menu, "scrollOffset");
+        int top = 160 - (height >> 1), row = height / 4;
+        phone.tap(120, top + 2 * row + row / 2);
+        phone.waitMenu(4);
+    }
+
+    @Test
+    public void nameEntryTypesWithTheOnScreenKeyboard() throws Exception {
+        phone = Phone.start(true);
+        phone.toMainMenu(0, false);
+        final Object board = phone.play(false);
+        for (int c = 0; c < 3; c++) phone.setType(8, c, 0);
+        phone.swipe(35, 275, 69, 275, 103, 275);
+        Phone.waitFor("the chain to pop", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) phone.get(board, "currentScore") == 3;
+            }
+        });
+        Phone.waitFor("the refill", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !(Boolean) phone.get(board, "reDraw");
+            }
+        });
+        phone.noMoveBoard();
+        phone.set(board, "clean", true);
+        Phone.waitFor("the banner to close", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) phone.get(board, "gameState") == 2 && phone.get(board, "message") == null;
+            }
+        });
+        phone.tap(30, 300);
+        Phone.waitFor("the on-screen keyboard", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.get(phone.canvas(), "textInput") != null;
+            }
+        });
+        phone.tap(18, 205);
+        phone.tap(41, 205);
+        phone.tap(64, 260);
+        assertEquals("QWX", phone.get(Phone.CANVAS, "typedText"));
+        phone.tap(210, 305);
+        assertEquals("the right soft key deletes", "QW", phone.get(Phone.CANVAS, "typedText"));
+        phone.tap(30, 305);
+        Phone.waitFor("the game-over screen", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) phone.get(Phone.CANVAS, "subMode") == 2;
+            }
+        });
+        assertEquals("QW", ((String[][]) phone.get(Phone.CANVAS, "rankNames"))[0][0]);
+    }
+}
