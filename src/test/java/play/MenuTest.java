@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -36,11 +35,7 @@ public class MenuTest {
     @Test
     public void startShowsThePublisherLogoThenTheLanguageList() throws Exception {
         phone = Phone.start(false);
-        Phone.waitFor("the publisher logo", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.state() == 1 && phone.get(Phone.CANVAS, "splashImage") != null;
-            }
-        });
+        Phone.waitFor("the publisher logo", () -> phone.state() == 1 && phone.get(Phone.CANVAS, "splashImage") != null);
         phone.waitMenuOf(Phone.LANGUAGE, 0);
         assertEquals(Arrays.asList("ENGLISH", "ESPAÑOL", "FRANÇAIS", "ITALIANO", "PORTUGUÊS", "PORTUGUÊS (BR)"),
                 Arrays.asList(phone.labels()));
@@ -198,11 +193,7 @@ public class MenuTest {
         assertEquals(0, menuChoice());
         assertEquals(phone.text(32), phone.popupText());
         phone.key(Phone.LSK);
-        Phone.waitFor("the game to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return !Phone.running();
-            }
-        });
+        Phone.waitEnded();
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
         assertEquals(10, RecordStore.openRecordStore("BOBO_ranking", false).getNumRecords());
         assertEquals(1, RecordStore.openRecordStore("BOBO_Config", false).getNumRecords());

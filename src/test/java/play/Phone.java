@@ -105,19 +105,11 @@ public final class Phone {
     }
 
     public void waitState(final int state) throws Exception {
-        waitFor("state " + state, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return state() == state;
-            }
-        });
+        waitFor("state " + state, () -> state() == state);
     }
 
     public void waitMenu(final int menuId) throws Exception {
-        waitFor("menu " + menuId, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return state() == MENU && menuId() == menuId;
-            }
-        });
+        waitFor("menu " + menuId, () -> state() == MENU && menuId() == menuId);
     }
 
     private static DisplayAccess display() {
@@ -170,11 +162,7 @@ public final class Phone {
 
     /** Text of the popup or help box once paint has built it. */
     public String popupText() throws Exception {
-        waitFor("the popup", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return get(CANVAS, "popup") != null;
-            }
-        });
+        waitFor("the popup", () -> get(CANVAS, "popup") != null);
         return get(get(CANVAS, "popup"), "text").toString();
     }
 
@@ -192,11 +180,7 @@ public final class Phone {
     }
 
     public void waitMenuOf(final int state, final int menuId) throws Exception {
-        waitFor("menu " + menuId + " in state " + state, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return state() == state && menuId() == menuId;
-            }
-        });
+        waitFor("menu " + menuId + " in state " + state, () -> state() == state && menuId() == menuId);
     }
 
     /** Main menu -> Play -> with time (mode 1) or without (mode 0), until the bubbles have landed. */
@@ -207,11 +191,7 @@ public final class Phone {
         key('5');
         waitState(GAME);
         final Object board = get(CANVAS, "levelSelect");
-        waitFor("the board to settle", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) get(board, "gameState") == 1 && get(board, "message") == null;
-            }
-        });
+        waitFor("the board to settle", () -> (Integer) get(board, "gameState") == 1 && get(board, "message") == null);
         return board;
     }
 
@@ -251,16 +231,29 @@ public final class Phone {
             for (int c = 0; c < b[r].length; c++) setType(r, c, (r % 2) * 2 + (c % 2));
     }
 
+    /** Leaves no move on the board, lets the game-over scan run and waits for the result banner to close. */
+    public void endGame(final Object board) throws Exception {
+        noMoveBoard();
+        set(board, "clean", true);
+        waitFor("the game-over banner to close", () -> (Integer) get(board, "gameState") == 2 && get(board, "message") == null);
+    }
+
+    /** After the game-over banner: 5 goes on to the name entry. */
+    public void toNameEntry() throws Exception {
+        key('5');
+        waitFor("the name entry", () -> (Integer) get(CANVAS, "subMode") == 1 && !(Boolean) get(CANVAS, "loadDone"));
+    }
+
     /** Ends the game thread the way the exit popup does, and waits until it has saved and stopped. */
     public void stop() throws Exception {
         if (!running()) return;
         set(CANVAS, "nextState", 6);
         set(CANVAS, "state", 6);
-        waitFor("the game thread to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return !running();
-            }
-        });
+        waitEnded();
+    }
+
+    public static void waitEnded() throws Exception {
+        waitFor("the game thread to end", () -> !running());
     }
 
     public static boolean running() {

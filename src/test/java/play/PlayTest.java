@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,43 +23,27 @@ public class PlayTest {
 
     /** Three bubbles of one colour on the bottom row, linked left to right. */
     private void playChainOfThree() throws Exception {
-        for (int c = 0; c < 3; c++) phone.setType(8, 0 + c, 2);
+        for (int c = 0; c < 3; c++) phone.setType(8, c, 2);
         phone.chain(8, 0, '6', '6');
     }
 
     private void waitGameOver(final Object board) throws Exception {
-        Phone.waitFor("game over", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return board(board, "gameState") == 2;
-            }
-        });
+        Phone.waitFor("game over", () -> board(board, "gameState") == 2);
     }
 
     private void waitBoardFull(final Object board) throws Exception {
-        Phone.waitFor("the refill", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                for (Object[] row : phone.bubbles())
-                    for (Object b : row)
-                        if (b == null || !(Boolean) phone.call(b, "isDone")) return false;
-                return !(Boolean) phone.get(board, "reDraw");
-            }
+        Phone.waitFor("the refill", () -> {
+            for (Object[] row : phone.bubbles())
+                for (Object b : row)
+                    if (b == null || !(Boolean) phone.call(b, "isDone")) return false;
+            return !(Boolean) phone.get(board, "reDraw");
         });
     }
 
-    /** Waits for the result banner to leave, then goes on to the name entry or the game-over screen. */
+    /** Waits for the result banner to leave, then goes on to the name entry. */
     private void leaveBoard(final Object board) throws Exception {
-        Phone.waitFor("the banner to close", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.get(board, "message") == null;
-            }
-        });
-        phone.key('5');
-        Phone.waitFor("the name entry", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) phone.get(Phone.CANVAS, "subMode") == 1
-                        && !(Boolean) phone.get(Phone.CANVAS, "loadDone");
-            }
-        });
+        Phone.waitFor("the banner to close", () -> phone.get(board, "message") == null);
+        phone.toNameEntry();
     }
 
     @Test
@@ -68,11 +51,7 @@ public class PlayTest {
         phone = Phone.start(false);
         phone.toMainMenu(0, false);
         final Object board = phone.play(true);
-        Phone.waitFor("the time bar to drain", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return board(board, "currentScore") < 60;
-            }
-        });
+        Phone.waitFor("the time bar to drain", () -> board(board, "currentScore") < 60);
         int before = board(board, "currentScore"), secondsBefore = board(board, "time");
         playChainOfThree();
         int drained = board(board, "time") - secondsBefore;
@@ -129,21 +108,15 @@ public class PlayTest {
         Object board = phone.play(false);
         playChainOfThree();
         waitBoardFull(board);
-        phone.noMoveBoard();
-        phone.set(board, "clean", true);
-        waitGameOver(board);
-        leaveBoard(board);
+        phone.endGame(board);
+        phone.toNameEntry();
 
         phone.key('2', '2');
         Thread.sleep(1600);
         phone.key('3', Phone.CLEAR, '4');
         assertEquals("BG", phone.get(Phone.CANVAS, "typedText"));
         phone.key(Phone.LSK);
-        Phone.waitFor("the game-over screen", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) phone.get(Phone.CANVAS, "subMode") == 2;
-            }
-        });
+        Phone.waitFor("the game-over screen", () -> (Integer) phone.get(Phone.CANVAS, "subMode") == 2);
         assertEquals("BG", ((String[][]) phone.get(Phone.CANVAS, "rankNames"))[0][0]);
         assertEquals(3, ((int[][]) phone.get(Phone.CANVAS, "rankScores"))[0][0]);
         assertEquals(10, javax.microedition.rms.RecordStore.openRecordStore("BOBO_ranking", false).getNumRecords());

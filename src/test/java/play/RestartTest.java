@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,11 +37,7 @@ public class RestartTest {
         String[][] names = (String[][]) phone.get(Phone.CANVAS, "rankNames");
         int[][] scores = (int[][]) phone.get(Phone.CANVAS, "rankScores");
         phone.key(Phone.RSK, Phone.LSK);
-        Phone.waitFor("the game to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return !Phone.running();
-            }
-        });
+        Phone.waitEnded();
 
         phone = Phone.start(false, "--rms", "file");
         phone.waitState(Phone.SOUND);

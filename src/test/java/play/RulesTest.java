@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -109,21 +107,10 @@ public class RulesTest {
 
     @Test
     public void multiTapCyclesLettersAndClearDeletes() throws Exception {
-        final Object board = untimedGame();
+        Object board = untimedGame();
         phone.set(board, "currentScore", 5);
-        phone.noMoveBoard();
-        endsWithNoMove(board);
-        Phone.waitFor("the banner to close", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.get(board, "message") == null;
-            }
-        });
-        phone.key('5');
-        Phone.waitFor("the name entry", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) phone.get(Phone.CANVAS, "subMode") == 1 && !(Boolean) phone.get(Phone.CANVAS, "loadDone");
-            }
-        });
+        phone.endGame(board);
+        phone.toNameEntry();
         phone.key('2', '2', '2', '2');
         assertEquals("A, B, C, then A again", "A", phone.get(Phone.CANVAS, "typedText"));
         phone.key('1', '1');

@@ -2,7 +2,6 @@ package play;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,29 +33,11 @@ public class TouchTest {
         final Object board = phone.play(false);
         for (int c = 0; c < 3; c++) phone.setType(8, c, 0);
         phone.swipe(35, 275, 69, 275, 103, 275);
-        Phone.waitFor("the chain to pop", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) phone.get(board, "currentScore") == 3;
-            }
-        });
-        Phone.waitFor("the refill", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !(Boolean) phone.get(board, "reDraw");
-            }
-        });
-        phone.noMoveBoard();
-        phone.set(board, "clean", true);
-        Phone.waitFor("the banner to close", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) phone.get(board, "gameState") == 2 && phone.get(board, "message") == null;
-            }
-        });
+        Phone.waitFor("the chain to pop", () -> (Integer) phone.get(board, "currentScore") == 3);
+        Phone.waitFor("the refill", () -> !(Boolean) phone.get(board, "reDraw"));
+        phone.endGame(board);
         phone.tap(30, 300);
-        Phone.waitFor("the on-screen keyboard", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.get(phone.canvas(), "textInput") != null;
-            }
-        });
+        Phone.waitFor("the on-screen keyboard", () -> phone.get(phone.canvas(), "textInput") != null);
         phone.tap(18, 205);
         phone.tap(41, 205);
         phone.tap(64, 260);
@@ -64,11 +45,7 @@ public class TouchTest {
         phone.tap(210, 305);
         assertEquals("the right soft key deletes", "QW", phone.get(Phone.CANVAS, "typedText"));
         phone.tap(30, 305);
-        Phone.waitFor("the game-over screen", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) phone.get(Phone.CANVAS, "subMode") == 2;
-            }
-        });
+        Phone.waitFor("the game-over screen", () -> (Integer) phone.get(Phone.CANVAS, "subMode") == 2);
         assertEquals("QW", ((String[][]) phone.get(Phone.CANVAS, "rankNames"))[0][0]);
     }
 }
