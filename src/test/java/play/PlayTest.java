@@ -52,10 +52,11 @@ public class PlayTest {
         phone.toMainMenu(0, false);
         final Object board = phone.play(true);
         Phone.waitFor("the time bar to drain", () -> board(board, "currentScore") < 60);
-        int before = board(board, "currentScore"), secondsBefore = board(board, "time");
+        phone.set(board, "lastTime", Long.MAX_VALUE / 2); // no second passes while the chain is played
+        int before = board(board, "currentScore");
         playChainOfThree();
-        int drained = board(board, "time") - secondsBefore;
-        assertEquals("a chain of 3 refills 2", before + 2 - drained, board(board, "currentScore"));
+        assertEquals("a chain of 3 refills 2", before + 2, board(board, "currentScore"));
+        phone.set(board, "lastTime", 0L);
 
         phone.set(board, "currentScore", 0);
         waitGameOver(board);
