@@ -53,9 +53,9 @@ public class PlayTest {
         final Object board = phone.play(true);
         Phone.waitFor("the time bar to drain", () -> board(board, "currentScore") < 60);
         phone.set(board, "lastTime", Long.MAX_VALUE / 2); // no second passes while the chain is played
-        int before = board(board, "currentScore");
+        phone.set(board, "currentScore", 40);
         playChainOfThree();
-        assertEquals("a chain of 3 refills 2", before + 2, board(board, "currentScore"));
+        assertEquals("a chain of 3 refills 2", 42, board(board, "currentScore"));
         phone.set(board, "lastTime", 0L);
 
         phone.set(board, "currentScore", 0);
