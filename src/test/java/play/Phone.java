@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
  * game's state through the MIDlet's own class loader.
  */
 public final class Phone {
-    public static final int LSK = -6, RSK = -7, FIRE = -5, CLEAR = -8;
+    public static final int LSK = -6, RSK = -7, CLEAR = -8;
     public static final int LANGUAGE = 2, SOUND = 3, TITLE = 4, MENU = 5, GAME = 7;
     public static final String CANVAS = "Main.GameCanvas", BOARD = "Main.Board";
 
@@ -197,10 +197,6 @@ public final class Phone {
 
     public Object[][] bubbles() throws Exception {
         return (Object[][]) get(BOARD, "bubbles");
-    }
-
-    public int typeAt(int row, int col) throws Exception {
-        return (Integer) call(bubbles()[row][col], "getType");
     }
 
     public void setType(int row, int col, int type) throws Exception {
