@@ -44,9 +44,7 @@ public class MenuTest {
     @Test
     public void choosingALanguageSwitchesEveryText() throws Exception {
         phone = Phone.start(false);
-        phone.waitMenuOf(Phone.LANGUAGE, 0);
-        phone.key('8', '5');
-        phone.waitState(Phone.SOUND);
+        phone.toSoundQuestion(1);
         String[] spanish = Phone.lines("/ES_main.txt");
         assertEquals(48, spanish.length);
         for (int i = 0; i < spanish.length; i++) assertEquals(spanish[i], phone.text(i));
@@ -55,9 +53,7 @@ public class MenuTest {
     @Test
     public void theSoundQuestionCanBeAnsweredNo() throws Exception {
         phone = Phone.start(false);
-        phone.waitMenuOf(Phone.LANGUAGE, 0);
-        phone.key('5');
-        phone.waitState(Phone.SOUND);
+        phone.toSoundQuestion(0);
         assertEquals(phone.text(34), phone.popupText());
         phone.key(Phone.RSK);
         phone.waitState(Phone.TITLE);
@@ -67,9 +63,7 @@ public class MenuTest {
     @Test
     public void theTitleStartsTheMusicAndGoesOnToTheMenu() throws Exception {
         phone = Phone.start(false);
-        phone.waitMenuOf(Phone.LANGUAGE, 0);
-        phone.key('5');
-        phone.waitState(Phone.SOUND);
+        phone.toSoundQuestion(0);
         phone.key(Phone.LSK);
         phone.waitState(Phone.TITLE);
         Thread.sleep(200);

@@ -168,15 +168,20 @@ public final class Phone {
 
     /** First run: picks a language row (0 EN .. 5 BR), answers the sound question and passes the title. */
     public void toMainMenu(int languageRow, boolean sound) throws Exception {
-        waitMenuOf(LANGUAGE, 0);
-        for (int i = 0; i < languageRow; i++) key('8');
-        key('5');
-        waitState(SOUND);
+        toSoundQuestion(languageRow);
         Thread.sleep(200);
         key(sound ? LSK : RSK);
         waitState(TITLE);
         key('5');
         waitMenu(1);
+    }
+
+    /** Language list -> the given row, until the sound question shows. */
+    public void toSoundQuestion(int languageRow) throws Exception {
+        waitMenuOf(LANGUAGE, 0);
+        for (int i = 0; i < languageRow; i++) key('8');
+        key('5');
+        waitState(SOUND);
     }
 
     public void waitMenuOf(final int state, final int menuId) throws Exception {
