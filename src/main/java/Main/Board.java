@@ -642,8 +642,8 @@ public final class Board {
     }
 
     private void fillCell(int i, int j) {
-        // cell is still animating, we can't consider it
-        if (!bubbles[i][j].isDone()) {
+        // cell is empty (the refill has not reached it) or still animating, we can't consider it
+        if (bubbles[i][j] == null || !bubbles[i][j].isDone()) {
             return;
         }
         // Only a bomb not yet flagged chains into its own blast. Any other cell is just marked.
@@ -685,9 +685,12 @@ public final class Board {
         int temp;
         // A bomb scores 1 per tile. In easy mode a chain scores (t-2)*t, so 3 tiles give 3 and 5
         // give 15. In hard mode it scores (t-1)*(t/2) with integer division, so 3 give 2 and 5
-        // give 8, capped so the score never goes past 60.
+        // give 8. In hard mode both are capped so the score never goes past 60.
         if (type == 9) {
             temp = tiles;
+            if (mode != EASY && temp + currentScore >= 60) {
+                temp = 60 - currentScore;
+            }
             burstAnimation.setFrame(1);
         } else {
             if (mode == EASY) {
@@ -698,7 +701,10 @@ public final class Board {
                     temp = 60 - currentScore;
                 }
             }
-            burstAnimation.setFrame(0);
+            // More than 15 tiles keep the large burst set above.
+            if (tiles <= 15) {
+                burstAnimation.setFrame(0);
+            }
         }
         currentScore += temp;
         // Records a "+points" popup in slot marked. The slot index cycles 0..2, so a fourth popup

@@ -420,9 +420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	static boolean consumeKey(byte key, boolean flush) {
 		boolean pressed;
-		// The bit is known to be set here, so XOR clears it. Each press is reported by the first
-		// check only.
-		if (pressed = (keyMask & 1 << key) != 0) keyMask ^= 1 << key;
+		// Clears the bit, which stays clear even if the key was released in between. Each press is
+		// reported by the first check only.
+		if (pressed = (keyMask & 1 << key) != 0) keyMask &= ~(1 << key);
 		return pressed;
 	}
 
@@ -1041,7 +1041,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									// keyIndex is reused here to hold the current buffer length.
 									// With 6 characters already stored, the caret clamps to 5 and
 									// nothing is written, so extra on-screen letters are dropped.
-									keyIndex = (byte) typedBuffer.length();
+									// lastKey 0 makes the next digit start a new character.
+									keyIndex = (byte) typedBuffer.length(); lastKey = 0;
 									if (caretPos > maxLength - 1) caretPos = (byte) (maxLength - 1);
 									if (keyIndex < maxLength) {
 										typedBuffer.setLength(caretPos + 1);
@@ -1454,8 +1455,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Pauses the game and stops the music.
 	 */
 	protected final void hideNotify() {
-		// Only gameplay pauses when the canvas is hidden. Music stops in every state.
-		if (state == STATE_GAME) {
+		// Only gameplay (not the name entry or game-over screen) pauses when the canvas is hidden.
+		// Music stops in every state.
+		if (state == STATE_GAME && subMode == 0) {
 			if (!paused) {
 				paused = true;
 			}
@@ -2033,17 +2035,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							byte[] record;
 							byte[] nameBytes = new byte[(record = store.getRecord(store.getNextRecordID() - 10 + rankMode * 5 + slot)).length - 2];
 							byte[] scoreBytes = new byte[2];
-							String name = "";
 	
 							int pos;
 							for(pos = 0; pos < nameBytes.length; pos++) {
 								nameBytes[pos] = record[pos];
-								name += (char) nameBytes[pos];
 							}
 							
 							scoreBytes[0] = record[pos]; scoreBytes[1] = record[pos + 1];
 	
-							rankNames[rankMode][slot] = name;
+							// Decoded as a whole, the inverse of the getBytes that saved it.
+							rankNames[rankMode][slot] = new String(nameBytes);
 							rankScores[rankMode][slot] = ((scoreBytes[0] & 0xFF) << 8) + (scoreBytes[1] & 0xFF);
 						} catch (Exception e) {
 							// Missing or broken ranking: store the current one

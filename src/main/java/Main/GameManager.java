@@ -709,9 +709,13 @@ public class GameManager
                    int cellsOnColumn;
                    if(selectedType == 9)
                    {
-                               // A bomb blast earns one point per cleared cell in either mode and
-                               // skips the countdown cap.
+                               // A bomb blast earns one point per cleared cell in either mode,
+                               // capped in countdown mode like a chain.
                                gainPoints = selectedCount;
+                               if(gameType != GAME_TYPE_POINTS && gainPoints+score >= COUNTER_CLOCKWISE_DEFAULT_TIME)
+                               {
+                                           gainPoints = COUNTER_CLOCKWISE_DEFAULT_TIME-score;
+                               }
                                explosionSprite.setAnimation(1);
                    }
                    else
@@ -736,7 +740,11 @@ public class GameManager
                                                        gainPoints = COUNTER_CLOCKWISE_DEFAULT_TIME-score;      
                                            }
                                }
-                               explosionSprite.setAnimation(0);
+                               // More than 15 bobos keep the big explosion set above.
+                               if(selectedCount <= 15)
+                               {
+                                           explosionSprite.setAnimation(0);
+                               }
                    }
                    score += gainPoints;
                    // The score bubble starts at the cursor cell. The three slots are reused in a

@@ -192,6 +192,8 @@ public final class GameStateManager {
         switch (slot) {
             case 1:
                 GameCanvas.lastTapTime = GameCanvas.now;
+                // State 1 keeps font 1, which freeing state 1 unloads.
+                pendingMusic = 1;
                 break;
             case 2:
                 pendingMusic = 0;

@@ -62,6 +62,8 @@ public final class Loader
                     {
                         case 1:
                             GameCanvas.lastFrameTime = GameCanvas.frameTime;
+                            // The splash keeps font 1, which leaving it unloads.
+                            nextScreen = 1;
                             break;
                         case 2:
                             nextScreen = 0;

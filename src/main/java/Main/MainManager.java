@@ -2556,20 +2556,17 @@ public class MainManager extends GameCanvas implements Runnable
                             byte[] username = new byte[datos_1.length - 2];
                             byte userInt[] = new byte[2];
                             int pos = 0;
-                            String name = "";
                             //cogemos nombre y puntuacion del registro
                             for (pos = 0; pos < username.length; pos++)
                             {
                                 username[pos] = datos_1[pos];
-                                // Each byte becomes one char, so a name reads back as written only
-                                // when getBytes produced one byte per character.
-                                name += ((char) username[pos]);
                             }
                             userInt[0] = datos_1[pos];
                             userInt[1] = datos_1[pos + 1];
 
                             //lo cargamos en todo el rollo
-                            ranking_names[type][position] = name;
+                            // Decoded as a whole, the inverse of the getBytes that saved it.
+                            ranking_names[type][position] = new String(username);
                             ranking_points[type][position] = (((userInt[0] & 0x000000ff) << 8) + (userInt[1] & 0x000000ff));
                         }
                         catch (Exception e)

@@ -141,8 +141,8 @@ public final class SoundManager
 
             try
             {
-                //Create the player if needed
-                if (players[currentSong] == null)
+                //Create the player if there is none or stop/pause closed it
+                if ((players[currentSong] == null) || (players[currentSong].getState() == Player.CLOSED))
                 {
                     //Create player
                 players[currentSong] = Manager.createPlayer(this.getClass().getResourceAsStream(songPaths[currentSong]), mimeTypes[currentSong]);
@@ -194,7 +194,8 @@ public final class SoundManager
         if (currentSong != -1)
         {
             pending = false;
-            // Only on-demand slots are cleared. Preloaded slots keep their player object.
+            // Only on-demand slots are cleared. A preloaded slot keeps its closed player until
+            // update replaces it.
             if ((players[currentSong] != null) && (players[currentSong].getState() != Player.REALIZED))
             {
                 try

@@ -76,12 +76,19 @@ public class PlayTest {
         waitBoardFull(board);
         assertEquals("the board still has moves", 1, board(board, "gameState"));
 
+        phone.setType(8, 4, 9);
+        phone.bubbles()[7][4] = null; // a cell the refill has not reached yet
+        phone.moveCursor(8, 4);
+        phone.key('5');
+        Phone.waitFor("the bomb to clear the 7 bubbles around the empty cell", () -> board(board, "currentScore") == 10);
+        waitBoardFull(board);
+
         phone.noMoveBoard();
         phone.set(board, "clean", true);
         waitGameOver(board);
         assertEquals(phone.text(37), phone.get(board, "message"));
         leaveBoard(board);
-        assertEquals(3, phone.get(Phone.CANVAS, "count"));
+        assertEquals("3 for the chain and 7 for the blast", 10, phone.get(Phone.CANVAS, "count"));
     }
 
     @Test
@@ -111,6 +118,9 @@ public class PlayTest {
         waitBoardFull(board);
         phone.endGame(board);
         phone.toNameEntry();
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertFalse("the name entry does not pause", (Boolean) phone.get(Phone.CANVAS, "paused"));
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
 
         phone.key('2', '2');
         Thread.sleep(1600);
