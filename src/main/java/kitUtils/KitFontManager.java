@@ -549,8 +549,6 @@ public class KitFontManager {
             } else {
                this.setCurrentFont(1);
             }
-
-            ++i;
          } else {
             xPos += fonts[currentFont].getCharWidth(txt.charAt(i));
             if (txt.charAt(i) != ' ') {

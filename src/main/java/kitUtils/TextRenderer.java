@@ -133,7 +133,7 @@ public final class TextRenderer {
                 currentLine = "";
                 lineWidth = 0;
                 wordLength = 0;
-                for (; wordStart <= txt.length() && txt.charAt(wordStart) == ' '; wordStart++) ;
+                for (; wordStart < txt.length() && txt.charAt(wordStart) == ' '; wordStart++) ;
                 for (; wordStart < txt.length() && lineWidth <= maxLineWidth && !newLineBreak;) {
                     String nextWord = "";
                     // A '^' before a word toggles the font for measuring and is kept in the word,
@@ -553,7 +553,6 @@ public final class TextRenderer {
                 } else {
                     selectFont(1);
                 }
-                i += 1;
             } else {
                 h += fonts[currentFont].getCharWidth(str.charAt(i));
                 if (str.charAt(i) != ' ')

@@ -16,7 +16,7 @@ public class kitMenu {
 	//alineciones
 	public static final int MENU_CENTERED	=	0x00;
 	public static final int MENU_LEFT		=	0x01;
-	public static final int MENU_RIGHT		=	0x01;
+	public static final int MENU_RIGHT		=	0x02;
 	
 	/**
 	 * drawMenu uses this image for every row and reads its height, so it must be set before

@@ -251,7 +251,7 @@ public class kitSprite {
         int maxx = -99999;
         int width = 0;
 
-        for(int cf=1;cf<this.frames.length;cf++){
+        for(int cf=1;cf<this.animations[currentAnimation].length;cf++){
             int fr[][] = this.getFrames(cf);
             for (int i = 1; i < fr.length; i++) {
                 int idido = fr[i][0];
@@ -282,7 +282,7 @@ public class kitSprite {
         }
 
         int fra[][] = this.getCurrentFrames();
-        for (int i = 1; i < frames[fr].length; i++) {
+        for (int i = 1; i < fra.length; i++) {
             int idido = fra[i][0];
             int py = fra[i][2];
             int ph = regions[idido][4];

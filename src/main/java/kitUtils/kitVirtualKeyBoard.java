@@ -46,7 +46,7 @@ public class kitVirtualKeyBoard {
         // With keySize 20 and spacing 4, this gives 10 * 24 - 8 = 232.
         width = keys[0].length * (this.keySize + this.spacing) - this.spacing * 2;
         startX = (MainManager.SCR_WIDTH_HALF - (width >> 1));
-        height = (font.getHeight() + spacing) * keys.length;
+        height = (this.keySize + this.spacing) * keys.length;
         rowOffsets[0] = 0;
         // Shorter rows are centered under the first. An 8-key row measures 184, giving an offset
         // of 116 - 92 = 24, one key pitch.
@@ -124,14 +124,14 @@ public class kitVirtualKeyBoard {
 
         int offsetY = currentY - startY;
 
-        // Row bands are whole key sizes from startY with inclusive ends, so a boundary value goes
-        // to the upper row.
+        // Row bands start a key size plus spacing apart from startY, as the rows are laid out, and
+        // span one key size with inclusive ends; the gaps between them belong to no row.
         int ROW = -1;
         if (offsetY >= 0 && offsetY <= keySize) {
             ROW = 0;
-        } else if (offsetY >= keySize && offsetY <= (keySize << 1)) {
+        } else if (offsetY >= keySize + spacing && offsetY <= (keySize << 1) + spacing) {
             ROW = 1;
-        } else if (offsetY >= (keySize << 1) && offsetY <= (keySize << 1) + keySize) {
+        } else if (offsetY >= ((keySize + spacing) << 1) && offsetY <= ((keySize + spacing) << 1) + keySize) {
             ROW = 2;
         } else {
             ROW = -1;
