@@ -583,7 +583,8 @@ implements Runnable {
 	 * @param keys
 	 */
 	private static void handleDialogKey(int keys) {
-		if (dialogType == NULL_DIALOG_TYPE) {
+		// The dialog is built on the first frame that paints it, so it may not exist yet.
+		if (dialogType == NULL_DIALOG_TYPE || dialog == null) {
 			return;
 		}
 
@@ -787,6 +788,10 @@ implements Runnable {
 	}//drawIntroImage
 
 	private static void handleDialogKeys(int keys) {
+		// drawMessageDialog builds the dialog on its first paint, so it may not exist yet.
+		if (dialog == null) {
+			return;
+		}
 		if ((keys & 0x1002) > 0) {
 			dialog.handleKey(1);
 		}
@@ -2011,20 +2016,17 @@ implements Runnable {
 							final byte[] nameData = new byte[data.length - 2];
 							final byte[] scoreData = new byte[2];
 
-							String name ="";
 							int i;
 
 							for (i=0 ; i < nameData.length; i++) {
 								nameData[i] = data[i];
-								// Each byte is widened to a char one by one, so only single-byte
-								// names read back unchanged.
-								name += (char) nameData[i];
 							}
 
 							scoreData[0] = data[i];
 							scoreData[1] = data[i + 1];
 
-							rankingNames[board][slot] = name;
+							// Decoded as a whole, the inverse of the getBytes that saved it.
+							rankingNames[board][slot] = new String(nameData);
 							rankingScores[board][slot] = ((scoreData[0] & 0xff) << 8) + (scoreData[1] & 0xff);
 
 						}

@@ -506,9 +506,8 @@ public final class GameBoard
 
   private void markTile(int row, int col)
   {
-    // The at-rest check runs before the null check, so a null cell within reach of the blast would
-    // throw here.
-    if (!tiles[row][col].atRest) return;
+    // An empty cell (still to be refilled) or a tile not yet at rest is left out of the blast.
+    if (tiles[row][col] == null || !tiles[row][col].atRest) return;
 
     // Only a kind-9 tile not yet marked recurses, so chained kind-9 tiles spread the blast and
     // each is expanded at most once.

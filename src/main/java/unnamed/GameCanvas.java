@@ -2062,21 +2062,17 @@ public final class GameCanvas extends Canvas
 
                             byte[] name2=new byte[byteVal.length-2];
                             byte[] intVal2=new byte[2];
-                            String cadena2="";
-
                             int cnt=0;
                             for (cnt=0;cnt<name2.length;cnt++)
                             {
                                 name2[cnt]=byteVal[cnt] ;
-                                // Each name byte becomes one char, so names read back intact only
-                                // for single-byte characters.
-                                cadena2=cadena2+(char)name2[cnt];
                             }                    
 
                             intVal2[0]=byteVal[cnt];
                             intVal2[1]=byteVal[cnt+1];
 
-                            rankNames[i][j]=cadena2;
+                            // Decoded as a whole, the inverse of the getBytes that saved it.
+                            rankNames[i][j]=new String(name2);
                             rankScores[i][j]=((intVal2[0]&0xFF) << 8) + (intVal2[1]&0xFF);
                         }
                         catch (Exception ex)

@@ -382,7 +382,7 @@ public final class Menu {
 			// returns to the top.
 			if ( 
 					swipe 
-					&& selectedIndex >= visibleCount			
+					&& selectedIndex >= firstVisible + visibleCount			
 					&& firstVisible + visibleCount < itemIds.length
 			) {				
 				firstVisible++;							

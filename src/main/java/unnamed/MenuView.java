@@ -286,8 +286,8 @@ public final class MenuView
 		else if (dir == 1)
 		{
 			selectedIndex++;
-			// Scrolls down once the selection passes the first page and more items remain below.
-			if ((scroll) && (selectedIndex >= visibleCount) && ((firstVisible + visibleCount) < itemIds.length))
+			// Scrolls down once the selection passes the bottom of the window and more items remain below.
+			if ((scroll) && (selectedIndex >= firstVisible + visibleCount) && ((firstVisible + visibleCount) < itemIds.length))
 				firstVisible++;
 
 			if (selectedIndex >= itemIds.length)

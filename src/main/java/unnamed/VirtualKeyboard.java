@@ -143,12 +143,12 @@ public final class VirtualKeyboard
     // Comprobamos si ha pulsado en alguna fila //
     int row = -1;
     // The band only picks a candidate row; the exact rectangle test against keyBounds decides the
-    // hit.
+    // hit. Rows start keyHeight+gap apart, as the constructor lays them out.
     if(y-originY>=0 && y-originY<=keyHeight) // Primera fila
       row=0;
-    else if(y-originY>=keyHeight &&  y-originY<=(keyHeight<<1)) // Segunda fila
+    else if(y-originY>=keyHeight+gap &&  y-originY<=(keyHeight<<1)+gap) // Segunda fila
       row=1;
-    else if(y-originY>=(keyHeight<<1) &&  y-originY<=(keyHeight<<1)+keyHeight) // Tercera fila
+    else if(y-originY>=((keyHeight+gap)<<1) &&  y-originY<=((keyHeight+gap)<<1)+keyHeight) // Tercera fila
       row=2;
     if(row>=0){
       // Comprobamos si ha pulsado en alguna columna //      

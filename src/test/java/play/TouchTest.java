@@ -44,8 +44,14 @@ public class TouchTest {
         assertEquals("QWX", phone.get(Phone.CANVAS, "typedText"));
         phone.tap(210, 305);
         assertEquals("the right soft key deletes", "QW", phone.get(Phone.CANVAS, "typedText"));
+        phone.tap(18, 251);
+        assertEquals("the bottom edge of a second-row key", "QWA", phone.get(Phone.CANVAS, "typedText"));
+        phone.key('9');
+        phone.tap(18, 205);
+        phone.key('9');
+        assertEquals("a digit after an on-screen letter starts a new letter", "QWAWQW", phone.get(Phone.CANVAS, "typedText"));
         phone.tap(30, 305);
         Phone.waitFor("the game-over screen", () -> (Integer) phone.get(Phone.CANVAS, "subMode") == 2);
-        assertEquals("QW", ((String[][]) phone.get(Phone.CANVAS, "rankNames"))[0][0]);
+        assertEquals("QWAWQW", ((String[][]) phone.get(Phone.CANVAS, "rankNames"))[0][0]);
     }
 }
