@@ -48,9 +48,9 @@ public class MSpriteData
         {
             this.imageData = Image.createImage(this.path);
             // Both copies are built from imageData, so it has to load first. Transform 2 is
-            // Sprite.TRANS_MIRROR.
+            // Sprite.TRANS_MIRROR and 1 is Sprite.TRANS_MIRROR_ROT180, the vertical flip.
             this.imageDataFLIPPED_H = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), 2);
-            this.imageDataFLIPPED_V = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), 3);
+            this.imageDataFLIPPED_V = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), 1);
         }
         catch (Exception err)
         {

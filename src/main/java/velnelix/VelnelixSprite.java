@@ -26,10 +26,12 @@ public class VelnelixSprite
 
   public VelnelixSprite(int poolId, String imagePath, String spriteDataPath, int drawX, int drawY, int maxPoolEntries)
   {
-    // Only the first construction sizes the pool, so later maxPoolEntries values are ignored.
+    // Only the first construction sizes the pool, so later maxPoolEntries values are ignored. A
+    // pool id past the pool grows it, on the first construction too.
     if (poolData == null) {
       poolData = new MSpriteData[maxPoolEntries];
-    } else if (poolId >= poolData.length) {
+    }
+    if (poolId >= poolData.length) {
       System.out.println("id de pool mayor al permitido.. se expande el pool de datos.. evitarlo por favor");
 
       // Grows to exactly poolId + 1 and keeps the existing entries.
