@@ -947,7 +947,7 @@ public final class Board {
                 drawString(graphics, 3, 150, 296);
             } else {
                 GameCanvas.font.drawText(graphics, "" + currentScore, 165 + SpriteData.regions[0][2],
-                        300 + GameCanvas.font.centerX(SpriteData.regions[0][3]), Graphics.HCENTER);
+                        300 + GameCanvas.font.verticalCenter(SpriteData.regions[0][3]), Graphics.HCENTER);
             }
         }
     }

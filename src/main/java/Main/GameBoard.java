@@ -698,7 +698,7 @@ public final class GameBoard {
             } else {
                 GameCanvas.font.drawText(graphics, "" + score,
                         165 + SpriteData.regions[0][2],
-                        300 + GameCanvas.font.centerX(SpriteData.regions[0][3]), 1);
+                        300 + GameCanvas.font.verticalCenter(SpriteData.regions[0][3]), 1);
             }
         }
     }

@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void canvasFrame() {
 		soundManager.update();
 		repaint();
-		TextRenderer.disposeAll();
+		TextRenderer.tickAnimations();
 
 		// Counts how many 50 ms frame slots (1000 / 20 fps) have passed since the scheduled time,
 		// capped at 5. For example, running 130 ms late gives 2 steps. After a long stall the

@@ -14,17 +14,17 @@ public final class GlyphFont {
     private int columns;
     protected int cellWidth;
     private int cellHeight;
-    private int[][] glyphSpacing;
+    private int[][] glyphPadding;
     protected int spacing;
     protected int extraHeight;
     protected int lineSpacing;
     public Font font = null;
-    public int index;
+    public int color;
     int[] charWidths;
     int[][] charPositions;
 
-    public GlyphFont(int faceIndex, String charSequence, int style, int size, int face, int paddingHeight) {
-        this.index = faceIndex;
+    public GlyphFont(int color, String charSequence, int style, int size, int face, int paddingHeight) {
+        this.color = color;
         this.lineSpacing = paddingHeight;
         this.charset = charSequence;
         this.font = Font.getFont(face, style, size);
@@ -54,28 +54,28 @@ public final class GlyphFont {
                 }
                 // Bitmap width is the cell width minus the left and right padding of the i-th
                 // charset char. A cell of 10 with padding {2,1} gives 7.
-                this.charWidths[c] = this.cellWidth - this.glyphSpacing[i][0] - this.glyphSpacing[i][1];
+                this.charWidths[c] = this.cellWidth - this.glyphPadding[i][0] - this.glyphPadding[i][1];
                 continue;
             } catch (ArrayIndexOutOfBoundsException aioobe) {
-                System.out.println(new StringBuffer().append("error en ").append(c).append(", no esta definido en mapeo de achos").toString());
+                System.out.println("error en " + c + ", no esta definido en mapeo de achos");
                 continue;
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("maxValue ").append((int) maxChar).toString());
-                System.out.println(new StringBuffer().append("error en ").append(c).append(" con un valor de ").append((int) c).toString());
+                System.out.println("maxValue " + (int) maxChar);
+                System.out.println("error en " + c + " con un valor de " + (int) c);
             }
         }
     }
 
-    public GlyphFont(String glyphImagePath, String charSet, int rowsCount, int colsCount, int charWidth, int charHeight, int[][] charSpacing, int linePadding, int charPadding, int initialSpacing) {
+    public GlyphFont(String glyphImagePath, String charSet, int rowsCount, int colsCount, int cellWidth, int cellHeight, int[][] glyphPadding, int spacing, int extraHeight, int lineSpacing) {
         this.font = null;
         this.charset = charSet;
         this.columns = colsCount;
-        this.cellWidth = charWidth;
-        this.cellHeight = charHeight;
-        this.glyphSpacing = charSpacing;
-        this.spacing = linePadding;
-        this.extraHeight = charPadding;
-        this.lineSpacing = initialSpacing;
+        this.cellWidth = cellWidth;
+        this.cellHeight = cellHeight;
+        this.glyphPadding = glyphPadding;
+        this.spacing = spacing;
+        this.extraHeight = extraHeight;
+        this.lineSpacing = lineSpacing;
         try {
             this.glyphImage = Image.createImage(glyphImagePath);
         } catch (Exception e) {
@@ -123,7 +123,7 @@ public final class GlyphFont {
     }
 
     public final void dispose() {
-        this.glyphSpacing = null;
+        this.glyphPadding = null;
         this.charset = null;
         this.glyphImage = null;
         if (this.font != null) {
@@ -143,7 +143,7 @@ public final class GlyphFont {
         int yOffset = 0;
         int currentSpacing = 0;
         for (int i = 0; i < this.charset.length(); ++i) {
-            xOffset = this.glyphSpacing[currentSpacing][0];
+            xOffset = this.glyphPadding[currentSpacing][0];
             char ch = this.charset.charAt(i);
             this.charPositions[ch][0] = (col * this.cellWidth) + xOffset;
             this.charPositions[ch][1] = row * this.cellHeight;

@@ -164,17 +164,17 @@ public final class Menu {
             case 25:
                 string = GameCanvas.textBundle.getString(22);
                 if (GameCanvas.soundOn) {
-                    string = new StringBuffer().append(string).append(": ").append(GameCanvas.textBundle.getString(11)).toString();
+                    string += ": " + GameCanvas.textBundle.getString(11);
                 } else {
-                    string = new StringBuffer().append(string).append(": ").append(GameCanvas.textBundle.getString(12)).toString();
+                    string += ": " + GameCanvas.textBundle.getString(12);
                 }
                 return string;
             case 26:
                 string = GameCanvas.textBundle.getString(23);
                 if (GameCanvas.vibrateEnabled) {
-                    string = new StringBuffer().append(string).append(": ").append(GameCanvas.textBundle.getString(11)).toString();
+                    string += ": " + GameCanvas.textBundle.getString(11);
                 } else {
-                    string = new StringBuffer().append(string).append(": ").append(GameCanvas.textBundle.getString(12)).toString();
+                    string += ": " + GameCanvas.textBundle.getString(12);
                 }
                 return string;
             case 27:

@@ -60,7 +60,7 @@ public final class SoundPlayer {
             }
         }
         try {
-            is = getClass().getResourceAsStream(new StringBuffer().append("/").append(getSongFileName(song)).toString());
+            is = getClass().getResourceAsStream("/" + getSongFileName(song));
             players[slot] = Manager.createPlayer(is, "audio/midi");
             playerSongs[slot] = song;
             return slot;

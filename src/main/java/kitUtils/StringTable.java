@@ -18,14 +18,14 @@ public final class StringTable {
         this.lines = readLines(this.lines, is, 350, this.lines.length);
     }
 
-    private static String[] readLines(String[] filePaths, InputStream inputStream, int bufferSize, int filePathCount) {
+    private static String[] readLines(String[] lines, InputStream inputStream, int bufferSize, int lineCount) {
         try {
             Reader reader = new InputStreamReader(inputStream, "UTF-8");
             char[] buffer = new char[bufferSize];
-            filePaths = new String[filePathCount];
+            lines = new String[lineCount];
             try {
-                for (int i = 0; i < filePathCount; ++i) {
-                    filePaths[i] = readLine(reader, buffer);
+                for (int i = 0; i < lineCount; ++i) {
+                    lines[i] = readLine(reader, buffer);
                 }
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -38,7 +38,7 @@ public final class StringTable {
         } catch (Exception e) {
         }
         // If the reader cannot be created, every entry stays null.
-        return filePaths;
+        return lines;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class StringTable {
         String string = null;
         try {
             boolean endOfLine = false;
-            int b_offset = 0;
+            int length = 0;
             while (!endOfLine) {
                 int val = r.read();
                 if ((val == '\n') || (val == -1)) {
@@ -58,14 +58,14 @@ public final class StringTable {
                     break;
                 }
                 if (val != '\r') {
-                    b[b_offset++] = (char) (val);
+                    b[length++] = (char) val;
                 }
             }
 
-            if (b_offset == 0) {
+            if (length == 0) {
                 string = null;
             } else {
-                string = new String(b, 0, b_offset);
+                string = new String(b, 0, length);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,7 +83,7 @@ public final class StringTable {
                     return this.lines[index];
                 }
         }
-        return new StringBuffer().append("error al leer linea ").append(index).toString();
+        return "error al leer linea " + index;
     }
 
     public final String getString(int index) {

@@ -51,7 +51,7 @@ public class TextBuffer {
                         } finally {
                                 try {
                                         streamreader.close();
-                                } catch (Exception exception1) {
+                                } catch (Exception e) {
                                 }
 
                         }

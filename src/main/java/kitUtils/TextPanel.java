@@ -12,12 +12,12 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class TextPanel {
 
-    TextRenderer tr;
+    TextRenderer renderer;
     int x, y, width, height, padding, textX;
     int scrollY, textBottom, alignment;
     StringBuffer text;
     int borderColor, dividerColor;
-    Image img_scrollDown;
+    Image arrowImage;
     int arrowPadding;
     private int pageOffset;
     private int pageCount;
@@ -27,13 +27,13 @@ public final class TextPanel {
     boolean showDivider;
     private static boolean useSmallFont = false;
 
-    public TextPanel(TextRenderer text, int x, int y, int width, int height, int padding, int alignment, boolean bordered,
+    public TextPanel(TextRenderer renderer, int x, int y, int width, int height, int padding, int alignment, boolean bordered,
                      boolean showDivider) {
         arrowPadding = 2;
         hasBackground = false;
         borderColor = 0;
         dividerColor = 0xE4EBEC;
-        this.tr = text;
+        this.renderer = renderer;
         this.text = new StringBuffer("");
         this.x = x;
         this.y = y;
@@ -54,8 +54,8 @@ public final class TextPanel {
             textX = (this.x + this.width) - this.padding * 2;
         }
         try {
-            // If loading fails, img_scrollDown stays null and paint draws no scroll indicator.
-            img_scrollDown = Image.createImage("/panelArrow_up.png");
+            // If loading fails, arrowImage stays null and paint draws no scroll indicator.
+            arrowImage = Image.createImage("/panelArrow_up.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -75,9 +75,9 @@ public final class TextPanel {
         borderColor = color;
     }
 
-    public final void setBackgroundColor(int backgroundColor2) {
+    public final void setBackgroundColor(int color) {
         hasBackground = true;
-        backgroundColor = backgroundColor2;
+        backgroundColor = color;
     }
 
     /****** Anexa el texto al "el texto del panel" ******/
@@ -85,7 +85,7 @@ public final class TextPanel {
         // The break is the two characters backslash and 'n', which TextRenderer treats as a line
         // break.
         if (newLine)
-            str = (new StringBuffer("")).append("\\n").append(str).toString();
+            str = "\\n" + str;
         text.append(str);
         System.gc();
     }
@@ -99,8 +99,8 @@ public final class TextPanel {
             g.setColor(borderColor);
             g.drawRect(x, y, width, height);
         }
-        // The clip is inset one pixel so the text never covers the border. Line 96 resets it to
-        // the full screen.
+        // The clip is inset one pixel so the text never covers the border. It is reset to the full
+        // screen after the text is drawn.
         g.setClip(x + 1, y + 1, width - 2, height - 2);
         // Font selection is static and shared with other renderers, so it is set again on every
         // paint.
@@ -109,27 +109,27 @@ public final class TextPanel {
         else TextRenderer.selectFont(2);
         // textBottom is the y just below the last wrapped line, and scroll() uses it to decide
         // whether down-scrolling is allowed.
-        textBottom = tr.drawText(g, text.toString(), textX, scrollY, alignment, width - padding * 2, 0);
+        textBottom = renderer.drawText(g, text.toString(), textX, scrollY, alignment, width - padding * 2, 0);
         g.setClip(0, 0, Main.GameCanvas.screenWidth, Main.GameCanvas.screenHeight);
 
         // The scroll indicator is only shown when the text overflows the panel
         if (textBottom > y + height || scrollY < y) {
             // Without the arrow image, the whole indicator and the divider are skipped.
-            if (img_scrollDown == null)
+            if (arrowImage == null)
                 return;
             // The indicator box is image width + 2 * arrowPadding wide, with half of it past the
             // right edge. An 8 px image with padding 2 gives a 12 px box at x + width - 6.
-            int auxX = (x + width) - (((img_scrollDown.getWidth() + (arrowPadding << 1)) >> 1));
+            int boxX = (x + width) - (((arrowImage.getWidth() + (arrowPadding << 1)) >> 1));
             g.setColor(0x6C7B8B);
             // The box covers the middle half of the panel's height, grown by arrowPadding on each
             // side.
-            g.fillRect(auxX, (y + (height >> 2)) - arrowPadding, img_scrollDown.getWidth() + (arrowPadding << 1),
+            g.fillRect(boxX, (y + (height >> 2)) - arrowPadding, arrowImage.getWidth() + (arrowPadding << 1),
                     (height >> 1) + (arrowPadding << 1));
             g.setColor(0xC0C0C0);
-            g.fillRect(auxX + 2, (y + (height >> 2)) - arrowPadding + 2, img_scrollDown.getWidth() + (arrowPadding << 1) - 4,
+            g.fillRect(boxX + 2, (y + (height >> 2)) - arrowPadding + 2, arrowImage.getWidth() + (arrowPadding << 1) - 4,
                     (height >> 1) + (arrowPadding << 1) - 4);
             g.setColor(0);
-            g.drawRect(auxX, (y + (height >> 2)) - arrowPadding, img_scrollDown.getWidth() + (arrowPadding << 1),
+            g.drawRect(boxX, (y + (height >> 2)) - arrowPadding, arrowImage.getWidth() + (arrowPadding << 1),
                     (height >> 1) + (arrowPadding << 1));
             if (textBottom > y + height)
                 drawDownArrow(g);
@@ -168,23 +168,23 @@ public final class TextPanel {
     }
 
     private void drawUpArrow(Graphics g) {
-        int auxX = (x + width) - (((img_scrollDown.getWidth() + (arrowPadding << 1)) >> 1));
-        Main.GameCanvas.drawImageCentered(g, img_scrollDown, auxX + 2, y + (height >> 2), 0);
+        int boxX = (x + width) - (((arrowImage.getWidth() + (arrowPadding << 1)) >> 1));
+        Main.GameCanvas.drawImageCentered(g, arrowImage, boxX + 2, y + (height >> 2), 0);
     }
 
     private void drawDownArrow(Graphics g) {
-        int auxX = (x + width) - (((img_scrollDown.getWidth() + (arrowPadding << 1)) >> 1));
+        int boxX = (x + width) - (((arrowImage.getWidth() + (arrowPadding << 1)) >> 1));
         // The down arrow is the same image rotated 180 degrees, with its bottom edge at three
         // quarters of the panel height.
-        Main.GameCanvas.drawImageRegion(g, img_scrollDown, auxX + 2, (y + (height >> 1) + (height >> 2))
-                - img_scrollDown.getHeight(), Sprite.TRANS_ROT180, 0);
+        Main.GameCanvas.drawImageRegion(g, arrowImage, boxX + 2, (y + (height >> 1) + (height >> 2))
+                - arrowImage.getHeight(), Sprite.TRANS_ROT180, 0);
     }
 
     /**
      * After this, text is null, so the panel must not be painted or appended to again.
      */
     public final void clear() {
-        img_scrollDown = null;
+        arrowImage = null;
         text = null;
         System.gc();
     }

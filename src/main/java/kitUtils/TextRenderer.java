@@ -21,8 +21,8 @@ public final class TextRenderer {
     public static int currentFont;
     private long lastUpdateTime;
 
-    public TextRenderer(int FontName) {
-        selectFont(FontName);
+    public TextRenderer(int font) {
+        selectFont(font);
         lastUpdateTime = Main.GameCanvas.frameTime;
     }
 
@@ -30,7 +30,7 @@ public final class TextRenderer {
      * This calls GlyphFont.allowAnimationTick once for each loaded slot, and the fonts stay
      * loaded.
      */
-    public static void disposeAll() {
+    public static void tickAnimations() {
         if (fonts != null) {
             for (int i = 0; i < fonts.length; i++) {
                 if (fonts[i] != null)
@@ -123,60 +123,58 @@ public final class TextRenderer {
         if (str == null) {
             str = "vacio";
         }
-        String txt = str;
         int wordStart = 0;
-        int wordWidth, wordLength, dashIndex;
+        int wordWidth, wordLength, wordBegin;
         // Any exception stops drawing and returns the y reached so far, so partial text stays on
         // screen.
         try {
-            for (; wordStart < txt.length();) {
+            for (; wordStart < str.length();) {
                 currentLine = "";
                 lineWidth = 0;
                 wordLength = 0;
-                for (; wordStart < txt.length() && txt.charAt(wordStart) == ' '; wordStart++) ;
-                for (; wordStart < txt.length() && lineWidth <= maxLineWidth && !newLineBreak;) {
+                for (; wordStart < str.length() && str.charAt(wordStart) == ' '; wordStart++) ;
+                for (; wordStart < str.length() && lineWidth <= maxLineWidth && !newLineBreak;) {
                     String nextWord = "";
                     // A '^' before a word toggles the font for measuring and is kept in the word,
                     // so the single-line draw toggles it again.
-                    if (txt.charAt(wordStart) == '^') {
-                        nextWord = (new StringBuffer()).append(nextWord).append("^").toString();
+                    if (str.charAt(wordStart) == '^') {
+                        nextWord += "^";
                         if (currentFont == 1) {
                             selectFont(0);
                         } else {
                             selectFont(1);
                         }
                         wordStart++;
-                    } else if (txt.charAt(wordStart) == '\\' && wordStart + 1 < txt.length()
-                            && txt.charAt(wordStart + 1) == 'n') {
+                    } else if (str.charAt(wordStart) == '\\' && wordStart + 1 < str.length()
+                            && str.charAt(wordStart + 1) == 'n') {
                         // The two-character "\n" is consumed here and ends the line after the
                         // current word.
                         wordStart += 2;
                         newLineBreak = true;
                     }
-                    // dashIndex keeps the word's start so the word can be rewound onto the next
+                    // wordBegin keeps the word's start so the word can be rewound onto the next
                     // line.
-                    dashIndex = wordStart;
+                    wordBegin = wordStart;
                     wordWidth = 0;
-                    for (; wordStart < txt.length() && txt.charAt(wordStart) != ' ' && !newLineBreak;) {
-                        if (txt.charAt(wordStart) == '\\' && wordStart + 1 < txt.length()
-                                && txt.charAt(wordStart + 1) == 'n') {
+                    for (; wordStart < str.length() && str.charAt(wordStart) != ' ' && !newLineBreak;) {
+                        if (str.charAt(wordStart) == '\\' && wordStart + 1 < str.length()
+                                && str.charAt(wordStart + 1) == 'n') {
                             wordStart += 2;
                             newLineBreak = true;
-                        } else if (txt.charAt(wordStart) == '^') {
+                        } else if (str.charAt(wordStart) == '^') {
                             if (currentFont == 1)
                                 selectFont(0);
                             else selectFont(1);
-                            nextWord = (new StringBuffer()).append(nextWord).append("^").toString();
+                            nextWord += "^";
                             wordStart++;
                         } else {
                             // Word width is each glyph's width plus the font spacing. Glyphs of
                             // width 5, 6 and 5 with spacing 1 give 19.
-                            wordWidth += fonts[currentFont].getCharWidth(txt.charAt(wordStart));
-                            if (txt.charAt(wordStart) != ' ')
+                            wordWidth += fonts[currentFont].getCharWidth(str.charAt(wordStart));
+                            if (str.charAt(wordStart) != ' ')
                                 wordWidth += fonts[currentFont].getSpacing();
                             else wordLength++;
-                            nextWord = (new StringBuffer()).append(nextWord).append("").append(txt.charAt(wordStart))
-                                    .toString();
+                            nextWord += str.charAt(wordStart);
                             wordStart++;
                         }
                     }
@@ -184,30 +182,30 @@ public final class TextRenderer {
                     if (wordLength == 0)
                         noSpaceForWord = true;
                     // The single space after a word is consumed and counted as lineSpacing.
-                    if (wordStart < txt.length() && txt.charAt(wordStart) == ' ') {
+                    if (wordStart < str.length() && str.charAt(wordStart) == ' ') {
                         wordWidth += fonts[currentFont].getLineSpacing();
                         wordStart++;
                     }
                     lineWidth += wordWidth;
                     if (lineWidth <= maxLineWidth) {
-                        currentLine = (new StringBuffer()).append(currentLine).append(nextWord).toString();
-                        currentLine = (new StringBuffer()).append(currentLine).append(" ").toString();
+                        currentLine += nextWord;
+                        currentLine += " ";
                         lineWidth += fonts[currentFont].getLineSpacing();
                     } else if (wordWidth > maxLineWidth) {
                         // A word wider than the whole line is pushed back once, then placed
                         // unbroken on the next pass. Toggling the flag stops it from being pushed
                         // back forever.
                         if (noSpaceForWord) {
-                            currentLine = (new StringBuffer()).append(currentLine).append(nextWord).toString();
+                            currentLine += nextWord;
                         } else {
-                            wordStart = dashIndex;
+                            wordStart = wordBegin;
                         }
                         noSpaceForWord = !noSpaceForWord;
                         newLineBreak = true;
                     } else {
                         // The word fits a line but not this one, so the index rewinds to its start
                         // and the line ends. The word then begins the next line.
-                        wordStart = dashIndex;
+                        wordStart = wordBegin;
                         newLineBreak = true;
                     }
                 }
@@ -236,46 +234,45 @@ public final class TextRenderer {
      * together. str must be non-null because it is read before the try.
      */
     public final int measureHeight(String str, int maxLineWidth, int mod) {
-        int i = 0, lineLength;
+        int i = 0, lineCount;
         int spaceCount;
-        int cropH;
+        int wordWidth;
         boolean cut = false, noSpaceForWord = false;
-        int ls = maxLineWidth, lineWidth, h = 0;
+        int lineWidth, h = 0;
         boolean newLine;
         while (i < str.length() && str.charAt(i) == ' ') {
             i++;
         }
         str = str.substring(i, str.length());
         i = 0;
-        String txt = str;
         int currentWordIndex;
         String currentLine, wholeword;
         try {
-            for (; i < txt.length();) {
+            for (; i < str.length();) {
                 lineWidth = 0;
                 spaceCount = 0;
                 newLine = false;
                 currentLine = "";
-                for (; i < txt.length() && lineWidth <= ls && !cut;) {
+                for (; i < str.length() && lineWidth <= maxLineWidth && !cut;) {
                     wholeword = "";
-                    if (txt.charAt(i) == '^') {
-                        wholeword = (new StringBuffer()).append(wholeword).append("^").toString();
+                    if (str.charAt(i) == '^') {
+                        wholeword += "^";
                         if (currentFont == 1) {
                             selectFont(0);
                         } else {
                             selectFont(1);
                         }
                         i++;
-                    } else if (txt.charAt(i) == '\\' && i + 1 < txt.length() && txt.charAt(i + 1) == 'n') {
+                    } else if (str.charAt(i) == '\\' && i + 1 < str.length() && str.charAt(i + 1) == 'n') {
                         i += 2;
                         cut = true;
                         newLine = true;
                     }
                     currentWordIndex = i;
-                    cropH = 0;
-                    for (; i < txt.length() && txt.charAt(i) != ' ' && !cut; ) {
-                        char nextChar = txt.charAt(i);
-                        if (nextChar == '\\' && i + 1 < txt.length() && txt.charAt(i + 1) == 'n') {
+                    wordWidth = 0;
+                    for (; i < str.length() && str.charAt(i) != ' ' && !cut; ) {
+                        char nextChar = str.charAt(i);
+                        if (nextChar == '\\' && i + 1 < str.length() && str.charAt(i + 1) == 'n') {
                             i += 2;
                             cut = true;
                             newLine = true;
@@ -287,37 +284,37 @@ public final class TextRenderer {
                             } else {
                                 selectFont(1);
                             }
-                            wholeword = (new StringBuffer()).append(wholeword).append("^").toString();
+                            wholeword += "^";
                             i++;
                             continue;
                         }
-                        cropH += fonts[currentFont].getCharWidth(nextChar);
-                        if (txt.charAt(i) != ' ') {
-                            cropH += fonts[currentFont].getSpacing();
+                        wordWidth += fonts[currentFont].getCharWidth(nextChar);
+                        if (str.charAt(i) != ' ') {
+                            wordWidth += fonts[currentFont].getSpacing();
                         } else {
                             spaceCount++;
                         }
-                        wholeword = (new StringBuffer()).append(wholeword).append(nextChar).toString();
+                        wholeword += nextChar;
                         i++;
                     }
 
                     if (spaceCount == 0) {
                         noSpaceForWord = true;
                     }
-                    if (i < txt.length() && txt.charAt(i) == ' ') {
-                        cropH += fonts[currentFont].getLineSpacing();
+                    if (i < str.length() && str.charAt(i) == ' ') {
+                        wordWidth += fonts[currentFont].getLineSpacing();
                         i++;
                     }
-                    lineWidth += cropH;
-                    if (lineWidth <= ls) {
-                        currentLine = (new StringBuffer()).append(currentLine).append(wholeword).toString();
-                        currentLine = (new StringBuffer()).append(currentLine).append(" ").toString();
+                    lineWidth += wordWidth;
+                    if (lineWidth <= maxLineWidth) {
+                        currentLine += wholeword;
+                        currentLine += " ";
                         lineWidth += fonts[currentFont].getLineSpacing();
                         continue;
                     }
-                    if (cropH > ls) {
+                    if (wordWidth > maxLineWidth) {
                         if (noSpaceForWord) {
-                            currentLine = (new StringBuffer()).append(currentLine).append(wholeword).toString();
+                            currentLine += wholeword;
                         } else {
                             i = currentWordIndex;
                         }
@@ -331,8 +328,8 @@ public final class TextRenderer {
 
                 // A line ended by "\n" is counted with countLines, and any other line counts as
                 // one.
-                lineLength = newLine ? countLines(currentLine, 0) : 1;
-                h += lineLength * (fonts[currentFont].getHeight() + mod);
+                lineCount = newLine ? countLines(currentLine, 0) : 1;
+                h += lineCount * (fonts[currentFont].getHeight() + mod);
                 cut = false;
             }
         } catch (Exception e) {
@@ -404,7 +401,7 @@ public final class TextRenderer {
                         g.drawString("" + nextChar, x + 1, y + xlen + offsetY, 0);
                         g.drawString("" + nextChar, x, y + xlen + offsetY + 1, 0);
                         g.drawString("" + nextChar, x, y + xlen + offsetY - 1, 0);
-                        g.setColor(fonts[currentFont].index);
+                        g.setColor(fonts[currentFont].color);
                         g.drawString("" + nextChar, x, y + xlen + offsetY, 0);
                         g.setColor(0x000000);
                     }
@@ -417,14 +414,14 @@ public final class TextRenderer {
             } else {
                 int cursor[] = fonts[currentFont].getCharPosition(nextChar);
                 if (cursor != null) {
-                    int animationAux = mod == 1 ? fonts[currentFont].stepSway(c == 0) : 0;
+                    int offsetY = mod == 1 ? fonts[currentFont].stepSway(c == 0) : 0;
                     if (fonts[currentFont].getCharWidth(nextChar) + x > 0) {
                         if (fonts[currentFont].getCharWidth(nextChar) + x > Main.GameCanvas.screenWidth) {
                             return lines;
                         }
                         g.drawRegion(fonts[currentFont].getGlyphImage(), cursor[0], cursor[1],
                                 fonts[currentFont].getCharWidth(nextChar), fonts[currentFont].getHeight(), 0,
-                                x, y + xlen + animationAux, 0);
+                                x, y + xlen + offsetY, 0);
                     }
                 }
                 int nextWidth = (cursor != null) ? (x + fonts[currentFont].getCharWidth(nextChar))
@@ -479,9 +476,9 @@ public final class TextRenderer {
      * toggles currentFont.
      */
     private int alignOffset(String str, int alignment, int x, int mod) {
-        int cropW = x;
+        int alignedX = x;
         if (alignment != 0) {
-            int strsize = 0, c = 0;
+            int width = 0, c = 0;
             boolean cut = false;
             for (; c < str.length() && !cut; c++) {
                 char nextChar = str.charAt(c);
@@ -499,30 +496,30 @@ public final class TextRenderer {
                 } else if (nextChar == '\\' && c + 1 < len && str.charAt(c + 1) == 'n') {
                     cut = true;
                 } else {
-                    int w = strsize + fonts[currentFont].getCharWidth(nextChar);
+                    int w = width + fonts[currentFont].getCharWidth(nextChar);
                     if (nextChar == ' ') {
-                        strsize = w + fonts[currentFont].lineSpacing;
+                        width = w + fonts[currentFont].lineSpacing;
                     } else {
                         w += fonts[currentFont].spacing;
-                        strsize = (mod == 0) ? (w + fonts[currentFont].stepPulse(c == 0)) : w;
+                        width = (mod == 0) ? (w + fonts[currentFont].stepPulse(c == 0)) : w;
                     }
                 }
             }
             if (alignment == 1)
-                cropW -= strsize / 2;
+                alignedX -= width / 2;
             else if (alignment == 2)
-                cropW -= strsize;
+                alignedX -= width;
         }
-        return cropW;
+        return alignedX;
     }
 
     /**
      * This draws only while under 600 ms have passed since lastUpdateTime and draws nothing
      * between 600 and 900 ms. After 900 ms it restarts the cycle, so the text blinks.
      */
-    public final void drawRateLimited(Graphics g, String text, int sindex, int x, int y, int alignment, int mode) {
+    public final void drawRateLimited(Graphics g, String text, int x, int y, int alignment, int maxLineWidth, int mod) {
         if (Main.GameCanvas.frameTime - lastUpdateTime < 600) {
-            drawText(g, text, sindex, x, y, alignment, mode);
+            drawText(g, text, x, y, alignment, maxLineWidth, mod);
         } else if (Main.GameCanvas.frameTime - lastUpdateTime > 900) {
             lastUpdateTime = Main.GameCanvas.frameTime;
         }
@@ -543,10 +540,10 @@ public final class TextRenderer {
      * Returns the width up to the first "\n", adding spacing after each non-space character.
      */
     public final int measureWidth(String str) {
-        int h = 0;
+        int width = 0;
         for (int i = 0; i < str.length(); i++) {
             if (str.charAt(i) == '\\' && i + 1 < str.length() && str.charAt(i + 1) == 'n') {
-                return h;
+                return width;
             } else if (str.charAt(i) == '^') {
                 if (currentFont == 1) {
                     selectFont(0);
@@ -554,23 +551,20 @@ public final class TextRenderer {
                     selectFont(1);
                 }
             } else {
-                h += fonts[currentFont].getCharWidth(str.charAt(i));
+                width += fonts[currentFont].getCharWidth(str.charAt(i));
                 if (str.charAt(i) != ' ')
-                    h += fonts[currentFont].getSpacing();
+                    width += fonts[currentFont].getSpacing();
             }
         }
-        return h;
+        return width;
     }
 
     /**
-     * Returns half the width minus half the current font height. Width 100 with a 12 px font gives
+     * Returns half the height minus half the current font height. Height 100 with a 12 px font gives
      * 44.
      */
-    public final int centerX(int width) {
-        int x = 0;
-        int textWidth = fontHeight() >> 1;
-        x = (width >> 1) - textWidth;
-        return x;
+    public final int verticalCenter(int height) {
+        return (height >> 1) - (fontHeight() >> 1);
     }
 
 
