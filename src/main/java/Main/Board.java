@@ -12,7 +12,7 @@ import unnamed.Sprite;
  */
 public final class Board {
 
-    private static int bardleftWall, boardY, boardWidth,
+    private static int boardX, boardY, boardWidth,
             boardHeight, rows, cols, cellHeight, cellWidth;
     private static final int EASY = 0;
     private static final int HARD = 1;
@@ -33,56 +33,56 @@ public final class Board {
     private static int pointerY;
     private static Bubble[][] bubbles;
     private static int[][] bubbleFlags;
-    private int[] scale;
-    private int maxCount;
-    private boolean bMoved;
-    private int bombed;
+    private int[] spawnCounts;
+    private int wildcards;
+    private boolean chaining;
+    private int bombColumn;
     private int tiles;
     private long oldTime;
     private int type;
     private boolean clean;
-    private int marked;
+    private int nextPopup;
     private String message;
-    private int bleft, h;
-    private static Image texture;
+    private int bandHeight, messageX;
+    private static Image hudImage;
     private static Sprite burstAnimation;
-    private int[][] xys;
-    private static Image texture2;
-    private static int textH;
-    private static int textW;
-    private int[][] aDumpTransition;
+    private int[][] burstCells;
+    private static Image popupImage;
+    private static int popupHeight;
+    private static int popupWidth;
+    private int[][] scorePopups;
     private int reset;
     private int tick;
-    private boolean reDraw;
+    private boolean refilling;
 
     /**
-     * i is the mode, 0 easy or 1 hard. The grid is 6x9 cells of 34x30 px, so the board covers x
+     * gameMode is 0 easy or 1 hard. The grid is 6x9 cells of 34x30 px, so the board covers x
      * 18..222 and y 20..290.
      */
-    public Board(int i, int j, int k, int type1, int iYPos, int yStart) {
-        mode = i;
-        bardleftWall = 18;
+    public Board(int gameMode, int x, int y, int rowCount, int colCount, int rowHeight) {
+        mode = gameMode;
+        boardX = 18;
         boardY = 20;
         cols = 6;
         rows = 9;
-        aDumpTransition = new int[3][5];
+        scorePopups = new int[3][5];
         // Each popup row holds x, y, points, sway offset and sway direction. A row is drawn while
         // points > 0.
-        InitFlagVar(aDumpTransition, -1);
-        marked = 0;
+        InitFlagVar(scorePopups, -1);
+        nextPopup = 0;
         cellHeight = 30;
         cellWidth = 34;
         // InitTable reads cellWidth, cellHeight and the board origin, so they must be set first.
         InitTable();
         justStarted = true;
-        maxCount = 0;
+        wildcards = 0;
         boardWidth = cols * cellWidth;
         boardHeight = rows * cellHeight;
         gameState = 0;
     }
 
     public static int getBoardX() {
-        return bardleftWall;
+        return boardX;
     }
 
     public static int getBoardY() {
@@ -110,8 +110,8 @@ public final class Board {
         Bubble.usedSlots = new int[10];
         for (int i = 0; i < bubbles.length; i++) {
             for (int j = 0; j < bubbles[i].length; j++) {
-                int a = -((bubbles.length - i) * cellHeight);
-                bubbles[i][j] = new Bubble(0, tick, bardleftWall + j * cellWidth + 2, a);
+                int startY = -((bubbles.length - i) * cellHeight);
+                bubbles[i][j] = new Bubble(0, tick, boardX + j * cellWidth + 2, startY);
                 bubbles[i][j].setTargetY(boardY + i * cellHeight);
             }
         }
@@ -129,12 +129,12 @@ public final class Board {
                     tick = 3;
                     cursorX = 0;
                     cursorY = 0;
-                    bMoved = false;
-                    xys = null;
+                    chaining = false;
+                    burstCells = null;
                     tiles = 0;
-                    reDraw = false;
-                    bombed = -1;
-                    scale = new int[cols];
+                    refilling = false;
+                    bombColumn = -1;
+                    spawnCounts = new int[cols];
                     time = 0;
                     lastTime = GameCanvas.frameTime;
                     justStarted = false;
@@ -155,7 +155,7 @@ public final class Board {
                 break;
             case CONFIRM:
                 // Pausing skips the rest of this frame.
-                if (GameCanvas.consumeKey((byte) 5, true) || GameCanvas.isButtonTapped(0, true)) {
+                if (GameCanvas.consumeKey(GameCanvas.KEY_LSK, true) || GameCanvas.isButtonTapped(GameCanvas.BUTTON_LEFT, true)) {
                     GameCanvas.paused = true;
                     break;
                 }               
@@ -221,40 +221,40 @@ public final class Board {
                                 // The distinct negative sentinels keep missing neighbours from
                                 // ever comparing equal. A wildcard is playable next to another
                                 // wildcard or between two neighbours of one status.
-                                int a = -1;
-                                int b = -2;
-                                int d = -3;
-                                int e = -4;
+                                int up = -1;
+                                int down = -2;
+                                int left = -3;
+                                int right = -4;
                                 if (i - 1 >= 0) {
                                     if (bubbles[i - 1][j].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    a = bubbles[i - 1][j].getType();
+                                    up = bubbles[i - 1][j].getType();
                                 }
                                 if (i + 1 < bubbles.length) {
                                     if (bubbles[i + 1][j].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    b = bubbles[i + 1][j].getType();
+                                    down = bubbles[i + 1][j].getType();
                                 }
                                 if (j - 1 >= 0) {
                                     if (bubbles[i][j - 1].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    d = bubbles[i][j - 1].getType();
+                                    left = bubbles[i][j - 1].getType();
                                 }
                                 if (j + 1 < bubbles[i].length) {
                                     if (bubbles[i][j + 1].getType() == 8) {
                                         end = false;
                                         break checkBoard;
                                     }
-                                    e = bubbles[i][j + 1].getType();
+                                    right = bubbles[i][j + 1].getType();
                                 }
-                                if (a == b || a == d || a == e
-                                        || b == d || b == e || d == e) {
+                                if (up == down || up == left || up == right
+                                        || down == left || down == right || left == right) {
                                     end = false;
                                     break checkBoard;
                                 }
@@ -303,10 +303,10 @@ public final class Board {
                     }
                     clean = false;
                 }
-                if (bMoved) {
+                if (chaining) {
                     if (type != 9) {
                         boolean canMove = true;
-                        int newXPos = 0;
+                        int tappedOutside = 0;
                         int leftXMove = 0;
                         int rightXMove = 0;
                         int downYMove = 0;
@@ -315,8 +315,8 @@ public final class Board {
                             // A tap inside the board sets one direction flag per axis toward the
                             // tapped cell. A tap outside ends the chain. With the board at x 18
                             // and cells 34 px wide, x=100 is column 2.
-                            if (GameCanvas.isTapIn(bardleftWall, boardY, bardleftWall + boardWidth, boardY + boardHeight, false, true)) {
-                                pointerX = (GameCanvas.pointerX - bardleftWall) / cellWidth;
+                            if (GameCanvas.isTapIn(boardX, boardY, boardX + boardWidth, boardY + boardHeight, false, true)) {
+                                pointerX = (GameCanvas.pointerX - boardX) / cellWidth;
                                 pointerY = (GameCanvas.pointerY - boardY) / cellHeight;
                                 if (pointerX < cursorX)
                                     leftXMove = 1;
@@ -328,14 +328,14 @@ public final class Board {
                                     downYMove = 1;
                                 
                             } else {
-                                newXPos = 1;
+                                tappedOutside = 1;
                             }
                         }
                         // the cursor moves first, then the chain is extended to the new cell
-                        if (!GameCanvas.consumeKey((byte) 12, true) && !GameCanvas.consumeKey((byte) 0, true) && upYMove==0) {
-                            if (!GameCanvas.consumeKey((byte) 18, true) && !GameCanvas.consumeKey((byte) 1, true) && downYMove==0) {
-                                if (!GameCanvas.consumeKey((byte) 14, true) && !GameCanvas.consumeKey((byte) 2, true) && leftXMove==0) {
-                                    if (!GameCanvas.consumeKey((byte) 16, true) && !GameCanvas.consumeKey((byte) 3, true) && rightXMove==0) {
+                        if (!GameCanvas.consumeKey(GameCanvas.KEY_2, true) && !GameCanvas.consumeKey(GameCanvas.KEY_UP, true) && upYMove==0) {
+                            if (!GameCanvas.consumeKey(GameCanvas.KEY_8, true) && !GameCanvas.consumeKey(GameCanvas.KEY_DOWN, true) && downYMove==0) {
+                                if (!GameCanvas.consumeKey(GameCanvas.KEY_4, true) && !GameCanvas.consumeKey(GameCanvas.KEY_LEFT, true) && leftXMove==0) {
+                                    if (!GameCanvas.consumeKey(GameCanvas.KEY_6, true) && !GameCanvas.consumeKey(GameCanvas.KEY_RIGHT, true) && rightXMove==0) {
                                     } else {
                                         // Leaving an edge mid-chain wraps the cursor but ends the
                                         // chain.
@@ -377,13 +377,13 @@ public final class Board {
                         // The chain ends on confirm, after 1000 ms with no accepted step, on a tap
                         // outside the board, or on a refused step. It pops only if the last step
                         // was accepted and it has 3 or more tiles.
-                        if (GameCanvas.consumeKey((byte) 15, true)
-                                || GameCanvas.consumeKey((byte) 4,
+                        if (GameCanvas.consumeKey(GameCanvas.KEY_5, true)
+                                || GameCanvas.consumeKey(GameCanvas.KEY_FIRE,
                                 true) || GameCanvas.frameTime - oldTime > 1000 ||
-                                newXPos==1 || !canMove) {
-                            bMoved = false;
+                                tappedOutside==1 || !canMove) {
+                            chaining = false;
                             if (tiles >= 3 && canMove) {
-                                ClearBombArea();
+                                clearMarked();
                                 SoundManager.schedule((byte) 5, false, 0);
                                 GameCanvas.vibrate(200);
                             } else {
@@ -398,7 +398,7 @@ public final class Board {
                     } else {
                         // A bomb detonates immediately. tiles is recounted from the flags because
                         // the blast, not a chain, decides what is cleared.
-                        Drawmatrix(cursorY, cursorX);
+                        markBlast(cursorY, cursorX);
                         tiles = 0;
                         for (int i = 0; i < rows; i++) {
                             for (int j = 0; j < cols; j++) {
@@ -408,46 +408,46 @@ public final class Board {
                             }
                         }
                         GameCanvas.vibrate(400);
-                        ClearBombArea();
-                        bMoved = false;
+                        clearMarked();
+                        chaining = false;
                         SoundManager.schedule((byte) 5, false, 0);
                         GameCanvas.touchState = 0;
                     }
                 } else {
                     if (GameCanvas.hasPointer) {
-                        if (GameCanvas.isTapIn(bardleftWall, boardY, bardleftWall + boardWidth, boardY + boardHeight, false, true)) {
-                            cursorX = (GameCanvas.pointerX - bardleftWall) / cellWidth;
+                        if (GameCanvas.isTapIn(boardX, boardY, boardX + boardWidth, boardY + boardHeight, false, true)) {
+                            cursorX = (GameCanvas.pointerX - boardX) / cellWidth;
                             cursorY = (GameCanvas.pointerY - boardY) / cellHeight;
                             if (bubbles[cursorY][cursorX] != null) {
                                 pickBubble();
                             }
                         }
                     } else {
-                        if (GameCanvas.consumeKey((byte) 12, true) || GameCanvas.consumeKey((byte) 0, true)) {
+                        if (GameCanvas.consumeKey(GameCanvas.KEY_2, true) || GameCanvas.consumeKey(GameCanvas.KEY_UP, true)) {
                             if (cursorY - 1 < 0) {
                                 cursorY = bubbles.length - 1;
                             } else {
                                 cursorY--;
                             }
-                        } else if (GameCanvas.consumeKey((byte) 18, true) || GameCanvas.consumeKey((byte) 1, true)) {
+                        } else if (GameCanvas.consumeKey(GameCanvas.KEY_8, true) || GameCanvas.consumeKey(GameCanvas.KEY_DOWN, true)) {
                             if (cursorY + 1 >= rows) {
                                 cursorY = 0;
                             } else {
                                 cursorY++;
                             }
-                        } else if (GameCanvas.consumeKey((byte) 14, true) || GameCanvas.consumeKey((byte) 2, true)) {
+                        } else if (GameCanvas.consumeKey(GameCanvas.KEY_4, true) || GameCanvas.consumeKey(GameCanvas.KEY_LEFT, true)) {
                             if (cursorX - 1 < 0) {
                                 cursorX = cols - 1;
                             } else {
                                 cursorX--;
                             }
-                        } else if (GameCanvas.consumeKey((byte) 16, true) || GameCanvas.consumeKey((byte) 3, true)) {
+                        } else if (GameCanvas.consumeKey(GameCanvas.KEY_6, true) || GameCanvas.consumeKey(GameCanvas.KEY_RIGHT, true)) {
                             if (cursorX + 1 >= cols) {
                                 cursorX = 0;
                             } else {
                                 cursorX++;
                             }
-                        } else if (GameCanvas.consumeKey((byte) 15, true) || GameCanvas.consumeKey((byte) 4, true)) {
+                        } else if (GameCanvas.consumeKey(GameCanvas.KEY_5, true) || GameCanvas.consumeKey(GameCanvas.KEY_FIRE, true)) {
                             if (bubbles[cursorY][cursorX] != null) {
                                 pickBubble();
                             }
@@ -457,27 +457,27 @@ public final class Board {
                 }
                 // Fills only the lowest empty cell found, then returns. The grid refills one
                 // bubble per update, and later cells in a column start higher.
-                if (reDraw) {
+                if (refilling) {
                     // refill one empty cell per update, a bomb goes into the marked column
                     int bound = (cellHeight << 2);
                     for (int i = bubbles.length - 1; i >= 0; i--) {
                         for (int j = 0; j < bubbles[i].length; j++) {
                             if (bubbles[i][j] == null) {
-                                scale[j]++;
-                                // The earned bomb goes in once, then bombed returns to -1.
-                                if (bombed == j) {
-                                    bubbles[i][j] = new Bubble(9, bardleftWall + j * cellWidth + 2, -(bound + cellHeight * scale[j]));
+                                spawnCounts[j]++;
+                                // The earned bomb goes in once, then bombColumn returns to -1.
+                                if (bombColumn == j) {
+                                    bubbles[i][j] = new Bubble(9, boardX + j * cellWidth + 2, -(bound + cellHeight * spawnCounts[j]));
 
-                                    bombed = -1;
+                                    bombColumn = -1;
                                 } else {
-                                    // At most 4 wildcards exist at once. maxCount drops when a
-                                    // wildcard is cleared in ClearBombArea.
-                                    if (maxCount < 4 && GameCanvas.randomInt(0, tick) == 1) {
-                                        bubbles[i][j] = new Bubble(8, bardleftWall + j * cellWidth + 2, -(bound + cellHeight * scale[j]));
+                                    // At most 4 wildcards exist at once. wildcards drops when a
+                                    // wildcard is cleared in clearMarked.
+                                    if (wildcards < 4 && GameCanvas.randomInt(0, tick) == 1) {
+                                        bubbles[i][j] = new Bubble(8, boardX + j * cellWidth + 2, -(bound + cellHeight * spawnCounts[j]));
 
-                                        maxCount++;
+                                        wildcards++;
                                     } else {
-                                        bubbles[i][j] = new Bubble(0, tick, bardleftWall + j * cellWidth + 2, -(bound + cellHeight * scale[j]));
+                                        bubbles[i][j] = new Bubble(0, tick, boardX + j * cellWidth + 2, -(bound + cellHeight * spawnCounts[j]));
 
                                     }
                                 }
@@ -486,29 +486,29 @@ public final class Board {
                                 if (Bubble.usedSlots[bubbles[i][j].getType()] <= 0) {
                                     bubbles[i][j].burst();
                                 }
-                                reDraw = true;
+                                refilling = true;
                                 return;
                             }
                         }
                     }
                     // No empty cell is left: per-column spawn counts restart and the game-over
                     // scan runs on the next update.
-                    scale = new int[cols];
-                    reDraw = false;
+                    spawnCounts = new int[cols];
+                    refilling = false;
                     clean = true;                   
                 }
                 break;
             case GAMEOVER:
                 // Input is taken only after the banner has slid away. Easy reports the score and
                 // hard reports the seconds survived.
-                if (message == null && (GameCanvas.consumeKey((byte) 5, true)
-                        || GameCanvas.consumeKey((byte) 4, true)
-                        || GameCanvas.consumeKey((byte) 15, true)
-                        || GameCanvas.isButtonTapped(0, true))) {
+                if (message == null && (GameCanvas.consumeKey(GameCanvas.KEY_LSK, true)
+                        || GameCanvas.consumeKey(GameCanvas.KEY_FIRE, true)
+                        || GameCanvas.consumeKey(GameCanvas.KEY_5, true)
+                        || GameCanvas.isButtonTapped(GameCanvas.BUTTON_LEFT, true))) {
                     if (mode == EASY) {
-                        GameCanvas.count = currentScore;
+                        GameCanvas.finalScore = currentScore;
                     } else {
-                        GameCanvas.count = time;
+                        GameCanvas.finalScore = time;
                     }
                     GameCanvas.loadDone = true;
                     GameCanvas.subMode = 1;
@@ -526,7 +526,7 @@ public final class Board {
         if (!bubbles[cursorY][cursorX].isDone()) {
             return;
         }
-        bMoved = true;
+        chaining = true;
         tiles = 1;
         type = bubbles[cursorY][cursorX].freeze();
         bubbleFlags[cursorY][cursorX] = 1;
@@ -534,10 +534,10 @@ public final class Board {
     }
 
     /**
-     * Extends the chain into the cell the cursor just moved to. s is the step direction: 0 up, 1
+     * Extends the chain into the cell the cursor just moved to. direction is the step: 0 up, 1
      * down, 2 left, 3 right. The previous cell is the one opposite.
      */
-    private boolean moveBubble(int s) {
+    private boolean moveBubble(int direction) {
         boolean bCanMove = true;
         // Refuses empty or still-moving cells, and cells already in the chain, so a chain can't
         // revisit a cell.
@@ -569,7 +569,7 @@ public final class Board {
         int spy = cursorY;
         // Linked cells get paired values, 1 and 2 vertically, 4 and 8 horizontally. Only the new
         // cell's applyFlag result is returned.
-        switch (s) {
+        switch (direction) {
             case 0:
                 spy = cursorY + 1;
                 bCanMove = bubbles[spy][spx].applyFlag(1);
@@ -600,7 +600,7 @@ public final class Board {
     }
 
     // marks the blast area around the bomb at (i, j)
-    private void Drawmatrix(int i, int j) {
+    private void markBlast(int i, int j) {
         bubbleFlags[i][j] = 1;
         if (j - 1 >= 0) {
             fillCell(i, j - 1);
@@ -649,7 +649,7 @@ public final class Board {
         // Only a bomb not yet flagged chains into its own blast. Any other cell is just marked.
         if (bubbles[i][j] != null && bubbles[i][j].getType() == 9
                 && bubbleFlags[i][j] == -1) {
-            Drawmatrix(i, j);
+            markBlast(i, j);
         } else {
             bubbleFlags[i][j] = 1;
         }
@@ -673,10 +673,10 @@ public final class Board {
 
     /**
      * Scores the marked cells, removes them and collapses each column. tiles must equal the number
-     * of cells flagged 1, since xys is sized by it.
+     * of cells flagged 1, since burstCells is sized by it.
      */
-    private void ClearBombArea() {
-        xys = new int[tiles][2];
+    private void clearMarked() {
+        burstCells = new int[tiles][2];
         int count = 0;
         if (tiles > 15) {
             burstAnimation.setFrame(1);
@@ -707,14 +707,14 @@ public final class Board {
             }
         }
         currentScore += temp;
-        // Records a "+points" popup in slot marked. The slot index cycles 0..2, so a fourth popup
+        // Records a "+points" popup in slot nextPopup. The slot index cycles 0..2, so a fourth popup
         // overwrites the oldest.
-        aDumpTransition[marked][0] = bardleftWall + cursorX * cellWidth;
-        aDumpTransition[marked][1] = boardY + cursorY * cellHeight;
-        aDumpTransition[marked][2] = temp;
-        marked++;
-        if (marked >= aDumpTransition.length) {
-            marked = 0;
+        scorePopups[nextPopup][0] = boardX + cursorX * cellWidth;
+        scorePopups[nextPopup][1] = boardY + cursorY * cellHeight;
+        scorePopups[nextPopup][2] = temp;
+        nextPopup++;
+        if (nextPopup >= scorePopups.length) {
+            nextPopup = 0;
         }
         
         
@@ -724,13 +724,13 @@ public final class Board {
                 if (bubbleFlags[i][j] == 1) {
                     bubbleFlags[i][j] = -1;
                     if (bubbles[i][j].getType() == 8) {
-                        maxCount--;
+                        wildcards--;
                     }
                     bubbles[i][j].release();
                     bubbles[i][j] = null;
                     valid++;
-                    xys[count][0] = j;
-                    xys[count][1] = i;
+                    burstCells[count][0] = j;
+                    burstCells[count][1] = i;
                     count++;
                 }
             }
@@ -739,16 +739,15 @@ public final class Board {
             // and that bubble's target Y grows by the gap. A bubble moving from row 6 into row 8
             // gets +60 px.
             if (valid > 0) {
-                int a = j;
                 for (int i = rows - 1; i >= 0; i--) {
-                    if (bubbles[i][a] == null) {
+                    if (bubbles[i][j] == null) {
                         int k = i - 1;
-                        while (bubbles[i][a] == null && k >= 0) {
-                            if (bubbles[k][a] != null) {
-                                bubbles[i][a] = bubbles[k][a];
-                                bubbles[k][a] = null;
-                                bubbles[i][a].setTargetY(
-                                        bubbles[i][a].getTargetY()
+                        while (bubbles[i][j] == null && k >= 0) {
+                            if (bubbles[k][j] != null) {
+                                bubbles[i][j] = bubbles[k][j];
+                                bubbles[k][j] = null;
+                                bubbles[i][j].setTargetY(
+                                        bubbles[i][j].getTargetY()
                                         + ((i - k) * cellHeight));
                             }
                             k--;
@@ -760,14 +759,14 @@ public final class Board {
                 // spawns in the cursor's column at the next refill.
                 if (type != 9) {                    
                     if (valid >= 4) {                        
-                        bombed = cursorX;
+                        bombColumn = cursorX;
                     }
                 }
             }
         }
         // Starts the refill in update(). Refilling one cell per update ends by setting clean,
         // which triggers the game-over scan.
-        reDraw = true;
+        refilling = true;
     }
 
     private static void InitFlagVar(int[][] vars, int var) {
@@ -784,38 +783,37 @@ public final class Board {
     /**
      * Nothing is drawn before the first update has reset the round.
      */
-    public final void render(Graphics graphics) {
+    public final void render(Graphics g) {
         if (justStarted) {            
             return;
         }
-        Graphics g = graphics;
         switch (gameState) {
             case CONFIRM:
-                Drawbubbles(graphics);
+                Drawbubbles(g);
                 if (!GameCanvas.hasPointer) {
                     // The blinking cursor frame is widened by colorsD.length-1 on each side, and
                     // hidden while a chain is being built.
-                    int a = GameCanvas.colorsD.length - 1;
-                    if (!bMoved) {
+                    int inset = GameCanvas.colorsD.length - 1;
+                    if (!chaining) {
                         GameCanvas.drawBlink(g,
-                                bardleftWall + (cursorX * cellWidth) - a,
-                                boardY + (cursorY * cellHeight) - a,
-                                cellWidth + (a << 1),
-                                cellHeight + (a << 1), GameCanvas.colorsD);
+                                boardX + (cursorX * cellWidth) - inset,
+                                boardY + (cursorY * cellHeight) - inset,
+                                cellWidth + (inset << 1),
+                                cellHeight + (inset << 1), GameCanvas.colorsD);
                     }
                 }
-                drawAnimations(graphics);
+                drawPopups(g);
                 drawBars(g, true, true, mode != EASY);
-                if (xys != null) {
-                    drawShapes(graphics);
+                if (burstCells != null) {
+                    drawBursts(g);
                 }
                 break;
             case GAMEOVER:
-                Drawbubbles(graphics);
-                drawAnimations(graphics);
+                Drawbubbles(g);
+                drawPopups(g);
                 drawBars(g, true, false, false);               
-                if (xys != null) {
-                    drawShapes(graphics);
+                if (burstCells != null) {
+                    drawBursts(g);
                 }
                 if (message == null) {
                     if (mode != EASY) {                        
@@ -861,90 +859,89 @@ public final class Board {
                 }
                 break;
             case SELECT:
-                Drawbubbles(graphics);
+                Drawbubbles(g);
                 break;
         }
         if (message != null) {
-            Graphics g1 = graphics;
             int curColor = 0xf58020;
             int text_color = 0xffc91e;
             int line_color = 0x80e3;
             // The 2000 ms hold is timed from the first banner frame, so it includes the slide-in.
-            if (h == GameCanvas.screenWidth) {
+            if (messageX == GameCanvas.screenWidth) {
                 GameCanvas.frameTimeMs = GameCanvas.frameTime;
             }
             // The banner slides in 15 px per frame while its band opens 15 px per frame to 60.
             // After the hold it slides out as the band closes 10 px per frame. Once the band is
             // closed the message is dropped and font 3 restored.
-            if (h > GameCanvas.centerX) {
+            if (messageX > GameCanvas.centerX) {
                 
-                h -= 15;
-                if (h < GameCanvas.centerX) {
-                    h = GameCanvas.centerX;
+                messageX -= 15;
+                if (messageX < GameCanvas.centerX) {
+                    messageX = GameCanvas.centerX;
                 }
                 
-                if (bleft < 60) {
-                    bleft += 15;
+                if (bandHeight < 60) {
+                    bandHeight += 15;
                 }
-            } else if (h == GameCanvas.centerX) {
+            } else if (messageX == GameCanvas.centerX) {
                 if (GameCanvas.frameTime - GameCanvas.frameTimeMs > 2000) {
-                    h -= 5;
+                    messageX -= 5;
                 }
                 
-                if (bleft < 60) {
-                    bleft += 15;
+                if (bandHeight < 60) {
+                    bandHeight += 15;
                 }
             } else {
                 
-                h -= 15;
-                if (bleft <= 0) {
+                messageX -= 15;
+                if (bandHeight <= 0) {
                     message = null;
                     TextRenderer.selectFont(3);
                     return;
                 }
                 
-                bleft -= 10;
+                bandHeight -= 10;
             }
-            // The band is bleft px tall, centred on centerY. The text colour fills it inset 2 px
+            // The band is bandHeight px tall, centred on centerY. The text colour fills it inset 2 px
             // top and bottom.
-            int dymY = GameCanvas.centerY - (bleft >> 1);
+            int dymY = GameCanvas.centerY - (bandHeight >> 1);
             
-            g1.setClip(0, dymY, GameCanvas.screenWidth, bleft);
-            g1.setColor(line_color);
-            g1.fillRect(0, dymY, GameCanvas.screenWidth, bleft);
-            if (bleft > 4) {
-                g1.setColor(text_color);
+            g.setClip(0, dymY, GameCanvas.screenWidth, bandHeight);
+            g.setColor(line_color);
+            g.fillRect(0, dymY, GameCanvas.screenWidth, bandHeight);
+            if (bandHeight > 4) {
+                g.setColor(text_color);
                 
-                g1.setClip(0, dymY + 2, GameCanvas.screenWidth, bleft - 4);
-                g1.fillRect(0, dymY, GameCanvas.screenWidth, bleft);
-                GameCanvas.drawCircles(g1, text_color, curColor,
+                g.setClip(0, dymY + 2, GameCanvas.screenWidth, bandHeight - 4);
+                g.fillRect(0, dymY, GameCanvas.screenWidth, bandHeight);
+                GameCanvas.drawCircles(g, text_color, curColor,
                         GameCanvas.centerX - 120, GameCanvas.centerY - 120,
-                        240, GameCanvas.cornerRadius);
+                        240, GameCanvas.ringWidth);
                 
-                GameCanvas.font.drawText(g1, message, h,
+                GameCanvas.font.drawText(g, message, messageX,
                         GameCanvas.centerY - TextRenderer.halfFontHeight(),
                         Graphics.HCENTER);
             }
         }
     }
 
-    private void drawBars(Graphics graphics, boolean bTitle, boolean bBack, boolean mod) {
-        drawString(graphics, 4, 10, 300);  
+    private void drawBars(Graphics graphics, boolean bTitle, boolean bBack, boolean timed) {
+        drawHudRegion(graphics, 4, 10, 300);  
         if (bBack) {
-            drawString(graphics, 0, 165, 300);                
+            drawHudRegion(graphics, 0, 165, 300);                
 
-            if (mod) {
+            if (timed) {
                 // The hard-mode bar is clipped to currentScoreShown px wide, so 60 points fill 60
                 // px. It uses region 2 above 30 and region 1 at or below 30.
                 graphics.setClip(165, 300, currentScoreShown, SpriteData.regions[0][3]);
                 if (currentScoreShown <= 30) {
-                    drawString(graphics, 1, 165, 300);                                        
+                    drawHudRegion(graphics, 1, 165, 300);                                        
                 } else {
-                    drawString(graphics, 2, 165, 300);                    
+                    drawHudRegion(graphics, 2, 165, 300);                    
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth,
                         GameCanvas.screenHeight);
-                drawString(graphics, 3, 150, 296);
+                drawHudRegion(graphics, 3, 150, 296);
             } else {
                 GameCanvas.font.drawText(graphics, "" + currentScore, 165 + SpriteData.regions[0][2],
                         300 + GameCanvas.font.verticalCenter(SpriteData.regions[0][3]), Graphics.HCENTER);
@@ -958,7 +955,7 @@ public final class Board {
                 // The chain or blast highlight is drawn under the bubble. Bubbles are updated
                 // here, so their animation advances once per rendered frame.
                 if (bubbleFlags[i][j] > 0) {
-                    drawString(g, 5, bardleftWall + j * cellWidth + 2, boardY + i * cellHeight);
+                    drawHudRegion(g, 5, boardX + j * cellWidth + 2, boardY + i * cellHeight);
                 }
                 if (bubbles[i][j] != null) {
                     boolean bHover = cursorY == i && cursorX == j;
@@ -969,51 +966,51 @@ public final class Board {
         }
     }
    
-    private void drawAnimations(Graphics graphics) {
-        for (int j = 0; j < aDumpTransition.length; j++) {
-            if (aDumpTransition[j][2] > 0) {
-                graphics.drawImage(texture2, aDumpTransition[j][0]
-                        + aDumpTransition[j][3], aDumpTransition[j][1], 0);
-                GameCanvas.font.drawText(graphics, ("+" + aDumpTransition[j][2]),
-                        aDumpTransition[j][0] + aDumpTransition[j][3]
-                        + (textW >> 1), aDumpTransition[j][1]
-                        + (textH >> 2), Graphics.HCENTER);
+    private void drawPopups(Graphics graphics) {
+        for (int j = 0; j < scorePopups.length; j++) {
+            if (scorePopups[j][2] > 0) {
+                graphics.drawImage(popupImage, scorePopups[j][0]
+                        + scorePopups[j][3], scorePopups[j][1], 0);
+                GameCanvas.font.drawText(graphics, ("+" + scorePopups[j][2]),
+                        scorePopups[j][0] + scorePopups[j][3]
+                        + (popupWidth >> 1), scorePopups[j][1]
+                        + (popupHeight >> 2), Graphics.HCENTER);
 
                 // A popup rises 3 px per frame, swaying up to 10 px each way, and its slot is
                 // freed once above the screen.
-                if (aDumpTransition[j][1] < -texture2.getHeight()) {
-                    aDumpTransition[j][0] = -1;
-                    aDumpTransition[j][1] = -1;
-                    aDumpTransition[j][2] = -1;
+                if (scorePopups[j][1] < -popupImage.getHeight()) {
+                    scorePopups[j][0] = -1;
+                    scorePopups[j][1] = -1;
+                    scorePopups[j][2] = -1;
                 } else {                    
-                    if (aDumpTransition[j][4] > 0) {
-                        aDumpTransition[j][3]++;
-                        if (aDumpTransition[j][3] > 10) {
-                            aDumpTransition[j][4] = -1;
+                    if (scorePopups[j][4] > 0) {
+                        scorePopups[j][3]++;
+                        if (scorePopups[j][3] > 10) {
+                            scorePopups[j][4] = -1;
                         }
-                    } else if (aDumpTransition[j][4] < 0) {
-                        aDumpTransition[j][3]--;
-                        if (aDumpTransition[j][3] < -10) {
-                            aDumpTransition[j][4] = 1;
+                    } else if (scorePopups[j][4] < 0) {
+                        scorePopups[j][3]--;
+                        if (scorePopups[j][3] < -10) {
+                            scorePopups[j][4] = 1;
                         }
                     }                   
-                    aDumpTransition[j][1] -= 3;
+                    scorePopups[j][1] -= 3;
                 }
             }
         }
     }
 
-    private void drawShapes(Graphics graphics) {
-        for (int j = 0; j < xys.length; j++) {
-            burstAnimation.setX(bardleftWall + xys[j][0] * cellWidth + 2);
-            burstAnimation.setY(boardY + xys[j][1] * cellHeight);
+    private void drawBursts(Graphics graphics) {
+        for (int j = 0; j < burstCells.length; j++) {
+            burstAnimation.setX(boardX + burstCells[j][0] * cellWidth + 2);
+            burstAnimation.setY(boardY + burstCells[j][1] * cellHeight);
             burstAnimation.draw(graphics);
         }
-        // One shared sprite draws every burst and advances once per frame. Clearing xys ends the
-        // bursts.
+        // One shared sprite draws every burst and advances once per frame. Clearing burstCells ends
+        // the bursts.
         burstAnimation.advance();
         if (burstAnimation.isFinished()) {
-            xys = null;
+            burstCells = null;
         }
     }
 
@@ -1036,11 +1033,11 @@ public final class Board {
         bubbles = null;
         Sprite.clearPool();
         Bubble.usedSlots = null;
-        aDumpTransition = null;
-        texture2 = null;
-        xys = null;
+        scorePopups = null;
+        popupImage = null;
+        burstCells = null;
         burstAnimation = null;
-        texture = null;
+        hudImage = null;
         message = null;
     }
 
@@ -1055,24 +1052,24 @@ public final class Board {
                 }
             }
         }
-        burstAnimation = new Sprite(11, ImageNames.names[11] + ".png", ImageNames.names[11] + ".anu", -1, -1, ImageNames.nameCount);
+        burstAnimation = new Sprite(Res.PATH_ID_EXPLOSION, ImageNames.names[Res.PATH_ID_EXPLOSION] + ".png", ImageNames.names[Res.PATH_ID_EXPLOSION] + ".anu", -1, -1, ImageNames.nameCount);
         burstAnimation.reset();
-        texture = GameCanvas.loadImage(ImageNames.names[13] + ".png");
-        texture2 = GameCanvas.loadImage(ImageNames.names[12] + ".png");
-        textW = texture2.getWidth();
-        textH = texture2.getHeight();
+        hudImage = GameCanvas.loadImage(ImageNames.names[Res.PATH_ID_HUD] + ".png");
+        popupImage = GameCanvas.loadImage(ImageNames.names[Res.PATH_ID_BUBLE] + ".png");
+        popupWidth = popupImage.getWidth();
+        popupHeight = popupImage.getHeight();
     }
 
     /**
      * Draws the region, then, except region 3, a mirrored copy to its right (transform 2 is the
      * MIDP mirror). The drawn width is twice the region width.
      */
-    private static void drawString(Graphics g, int reg, int x, int y) {
-        g.drawRegion(texture, SpriteData.regions[reg][0],
+    private static void drawHudRegion(Graphics g, int reg, int x, int y) {
+        g.drawRegion(hudImage, SpriteData.regions[reg][0],
                 SpriteData.regions[reg][1], SpriteData.regions[reg][2],
                 SpriteData.regions[reg][3], 0, x, y, 0);
         if (reg != 3) {
-            g.drawRegion(texture, SpriteData.regions[reg][0],
+            g.drawRegion(hudImage, SpriteData.regions[reg][0],
                     SpriteData.regions[reg][1], SpriteData.regions[reg][2],
                     SpriteData.regions[reg][3], 2, x
                     + SpriteData.regions[reg][2], y, 0);
@@ -1086,7 +1083,7 @@ public final class Board {
     private void showMessage(int text) {
         message = GameCanvas.textBundle.getString(text);
         TextRenderer.selectFont(2);
-        h = GameCanvas.screenWidth;
-        bleft = 0;
+        messageX = GameCanvas.screenWidth;
+        bandHeight = 0;
     }
 }

@@ -3,7 +3,6 @@ package Main;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,30 +34,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int STATE_GAME = 7;
 
 	// Bit positions inside the key mask
-	private static final byte KEY_UP = 0;
-	private static final byte KEY_DOWN = 1;
-	private static final byte KEY_LEFT = 2;
-	private static final byte KEY_RIGHT = 3;
-	private static final byte KEY_FIRE = 4;
-	private static final byte KEY_LSK = 5;
-	private static final byte KEY_RSK = 6;
-	private static final byte KEY_HASH = 7;
-	private static final byte KEY_ASTERISK = 8;
-	private static final byte KEY_CLEAR = 9;
-	private static final byte KEY_0 = 10;
-	private static final byte KEY_1 = 11;
-	private static final byte KEY_2 = 12;
-	private static final byte KEY_3 = 13;
-	private static final byte KEY_4 = 14;
-	private static final byte KEY_5 = 15;
-	private static final byte KEY_6 = 16;
-	private static final byte KEY_7 = 17;
-	private static final byte KEY_8 = 18;
-	private static final byte KEY_9 = 19;
+	static final byte KEY_UP = 0;
+	static final byte KEY_DOWN = 1;
+	static final byte KEY_LEFT = 2;
+	static final byte KEY_RIGHT = 3;
+	static final byte KEY_FIRE = 4;
+	static final byte KEY_LSK = 5;
+	static final byte KEY_RSK = 6;
+	static final byte KEY_HASH = 7;
+	static final byte KEY_ASTERISK = 8;
+	static final byte KEY_CLEAR = 9;
+	static final byte KEY_0 = 10;
+	static final byte KEY_1 = 11;
+	static final byte KEY_2 = 12;
+	static final byte KEY_3 = 13;
+	static final byte KEY_4 = 14;
+	static final byte KEY_5 = 15;
+	static final byte KEY_6 = 16;
+	static final byte KEY_7 = 17;
+	static final byte KEY_8 = 18;
+	static final byte KEY_9 = 19;
 
 	// Soft buttons for touch input
-	private static final int BUTTON_LEFT = 0;
-	private static final int BUTTON_RIGHT = 1;
+	static final int BUTTON_LEFT = 0;
+	static final int BUTTON_RIGHT = 1;
 
 	/**
 	 * Tells if slider control is being pressed.
@@ -224,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Ring thickness of the background circles.
 	 */
-	protected static int cornerRadius = 15;
+	protected static int ringWidth = 15;
 	
 	/**
 	 * Tells if GUI elements must be redrawn.
@@ -234,13 +233,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Gameplay board.
 	 */
-	public static Board levelSelect;
+	public static Board board;
 	
 	public static int mode;
 	
 	public static int subMode;
 	
-	public static int count;
+	public static int finalScore;
 	
 	private static int textBoxHeight;
 	
@@ -298,7 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static byte caretPos = -1;
 	
-	private static byte lastKey = (byte)-1;
+	private static byte lastKey = -1;
 	
 	private static byte keyIndex = -1;
 	
@@ -336,18 +335,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static boolean firstFrame;
 
-	private int menuIndex;
+	private int rankingTab;
 
 	private int scrollY;
 
 	private int scrollCursor;
-
-	static {
-		new Random(0L);
-		int[] flashColors = { 0xE10D0D, 0xE1440D, 0x9AFF38, 0xE1440D, 0xE10D0D };
-		int[] flashColorsAlt = { 0x9AFF38, -1, 0x9AFF38, 0xE10D0D, -1 };
-		int[] greyColors = { 0x949494, 0xA7BDC1, 0xA7CAD0, 0xA7BDC1, 0x949494 };
-	}
 
 	/**
 	 * Clears all keypress flags.
@@ -363,27 +355,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		// Explicit codes are checked before game actions, so digit keys that also map to a
 		// direction set only their digit bit. That is why handlers test both, for example KEY_UP
-		// or KEY_2. 48..57, 35 and 42 are the character codes of '0'..'9', '#' and '*'.
+		// or KEY_2.
 		if (key == -6) keyMask |= (1 << KEY_LSK);
 		else if (key == -7) keyMask |= (1 << KEY_RSK);
-		else if (key == 35) keyMask |= (1 << KEY_HASH);
-		else if (key == 42) keyMask |= (1 << KEY_ASTERISK);
+		else if (key == KEY_POUND) keyMask |= (1 << KEY_HASH);
+		else if (key == KEY_STAR) keyMask |= (1 << KEY_ASTERISK);
 		else if (key == -8) keyMask |= (1 << KEY_CLEAR);
-		else if (key == 48) keyMask |= (1 << KEY_0);
-		else if (key == 49) keyMask |= (1 << KEY_1);
-		else if (key == 50) keyMask |= (1 << KEY_2);
-		else if (key == 51) keyMask |= (1 << KEY_3);
-		else if (key == 52) keyMask |= (1 << KEY_4);
-		else if (key == 53) keyMask |= (1 << KEY_5);
-		else if (key == 54) keyMask |= (1 << KEY_6);
-		else if (key == 55) keyMask |= (1 << KEY_7);
-		else if (key == 56) keyMask |= (1 << KEY_8);
-		else if (key == 57) keyMask |= (1 << KEY_9);
+		else if (key == KEY_NUM0) keyMask |= (1 << KEY_0);
+		else if (key == KEY_NUM1) keyMask |= (1 << KEY_1);
+		else if (key == KEY_NUM2) keyMask |= (1 << KEY_2);
+		else if (key == KEY_NUM3) keyMask |= (1 << KEY_3);
+		else if (key == KEY_NUM4) keyMask |= (1 << KEY_4);
+		else if (key == KEY_NUM5) keyMask |= (1 << KEY_5);
+		else if (key == KEY_NUM6) keyMask |= (1 << KEY_6);
+		else if (key == KEY_NUM7) keyMask |= (1 << KEY_7);
+		else if (key == KEY_NUM8) keyMask |= (1 << KEY_8);
+		else if (key == KEY_NUM9) keyMask |= (1 << KEY_9);
 		else if (gameKeyCode == UP) keyMask |= (1 << KEY_UP);
 		else if (gameKeyCode == DOWN) keyMask |= (1 << KEY_DOWN);
 		else if (gameKeyCode == LEFT) keyMask |= (1 << KEY_LEFT);
 		else if (gameKeyCode == RIGHT) keyMask |= (1 << KEY_RIGHT);
-		else if (gameKeyCode == FIRE && key != 53) keyMask |= (1 << KEY_FIRE);
+		else if (gameKeyCode == FIRE && key != KEY_NUM5) keyMask |= (1 << KEY_FIRE);
 	}
 
 	public final void keyReleased(int key) {
@@ -391,24 +383,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (key == -6) keyMask &= ~(1 << KEY_LSK);
 		else if (key == -7) keyMask &= ~(1 << KEY_RSK);
-		else if (key == 35) keyMask &= ~(1 << KEY_HASH);
-		else if (key == 42) keyMask &= ~(1 << KEY_ASTERISK);
+		else if (key == KEY_POUND) keyMask &= ~(1 << KEY_HASH);
+		else if (key == KEY_STAR) keyMask &= ~(1 << KEY_ASTERISK);
 		else if (key == -8) keyMask &= ~(1 << KEY_CLEAR);
-		else if (key == 48) keyMask &= ~(1 << KEY_0);
-		else if (key == 49) keyMask &= ~(1 << KEY_1);
-		else if (key == 50) keyMask &= ~(1 << KEY_2);
-		else if (key == 51) keyMask &= ~(1 << KEY_3);
-		else if (key == 52) keyMask &= ~(1 << KEY_4);
-		else if (key == 53) keyMask &= ~(1 << KEY_5);
-		else if (key == 54) keyMask &= ~(1 << KEY_6);
-		else if (key == 55) keyMask &= ~(1 << KEY_7);
-		else if (key == 56) keyMask &= ~(1 << KEY_8);
-		else if (key == 57) keyMask &= ~(1 << KEY_9);
+		else if (key == KEY_NUM0) keyMask &= ~(1 << KEY_0);
+		else if (key == KEY_NUM1) keyMask &= ~(1 << KEY_1);
+		else if (key == KEY_NUM2) keyMask &= ~(1 << KEY_2);
+		else if (key == KEY_NUM3) keyMask &= ~(1 << KEY_3);
+		else if (key == KEY_NUM4) keyMask &= ~(1 << KEY_4);
+		else if (key == KEY_NUM5) keyMask &= ~(1 << KEY_5);
+		else if (key == KEY_NUM6) keyMask &= ~(1 << KEY_6);
+		else if (key == KEY_NUM7) keyMask &= ~(1 << KEY_7);
+		else if (key == KEY_NUM8) keyMask &= ~(1 << KEY_8);
+		else if (key == KEY_NUM9) keyMask &= ~(1 << KEY_9);
 		else if (gameKeyCode == UP) keyMask &= ~(1 << KEY_UP);
 		else if (gameKeyCode == DOWN) keyMask &= ~(1 << KEY_DOWN);
 		else if (gameKeyCode == LEFT) keyMask &= ~(1 << KEY_LEFT);
 		else if (gameKeyCode == RIGHT) keyMask &= ~(1 << KEY_RIGHT);
-		else if (gameKeyCode == FIRE && key != 53) keyMask &= ~(1 << KEY_FIRE);
+		else if (gameKeyCode == FIRE && key != KEY_NUM5) keyMask &= ~(1 << KEY_FIRE);
 	}
 
 	/**
@@ -639,13 +631,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// is offered. Otherwise the saved or only language is loaded directly.
 					if (languageIndex == -1 && languageIndexes.length > 1) {
 						languageIndex = 0;
-						String path = "/" + languageCode() + "_main.txt";
-						textBundle = new StringTable(path);
+						textBundle = new StringTable("/" + languageCode() + "_main.txt");
 						changeState(STATE_LANGUAGE, true);
 						break;
 					} else if (languageIndex == -1) languageIndex = 0;
-					String path = "/" + languageCode() + "_main.txt";
-					textBundle = new StringTable(path);
+					textBundle = new StringTable("/" + languageCode() + "_main.txt");
 					changeState(STATE_SOUND, true);
 				}
 				break;
@@ -798,7 +788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								case 4:
 									switch (menuList.itemIds[menuList.selectedIndex]) {
 									case 30:
-										setPosition(0);
+										showRankingTab(0);
 										subState = 4;
 										break;
 									case 31:
@@ -885,9 +875,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							if (consumeKey(KEY_4, true) || consumeKey(KEY_LEFT, true)
 									|| consumeKey(KEY_6, true) || consumeKey(KEY_RIGHT, true) || sideTapped) { 
-								// menuIndex toggles between 0 and 1, and setPosition resets the
+								// rankingTab toggles between 0 and 1, and showRankingTab resets the
 								// scroll to the top.
-								setPosition(1 - menuIndex);
+								showRankingTab(1 - rankingTab);
 							}
 							else if (consumeKey(KEY_RSK, true) || isButtonTapped(BUTTON_RIGHT, true)) {
 								menuArrowLeft = null;
@@ -921,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							changeState(STATE_MENU, true);
 						}
 					}
-					else levelSelect.update();
+					else board.update();
 					break;
 				case 1:
 					if (loadDone) {
@@ -930,7 +920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						
 						// Slot -1 means the score did not beat any ranked entry, so name entry is
 						// skipped and the game-over screen shows instead.
-						if ((rankSlot = findRankSlot(mode, count)) == -1) {
+						if ((rankSlot = findRankSlot(mode, finalScore)) == -1) {
 							subMode = 2;
 							SoundManager.schedule((byte) 2, false, 0);
 							bottomImage = null;
@@ -941,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// Box height = wrapped height of prompt 44 at 200 px + one line for
 							// the name + 10 px padding above and below.
 							textBoxHeight += TextRenderer.fontHeight() + (10 << 1);
-							happyImage = loadImage("/happyFriends.png");
+							happyImage = loadImage(Res.IMG_THREE_FRIENDS);
 							TextRenderer.loadFont(0);
 							lastFrameTime = frameTime;
 							typedText = "";
@@ -967,7 +957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							bottomImage = null;
 							happyImage = null;
 							TextRenderer.unloadFont(3);
-							insertRank(mode, rankSlot, count, typedText);
+							insertRank(mode, rankSlot, finalScore, typedText);
 							loadRanking(true);
 						}
 						else if (!consumeKey(KEY_RSK, true) && !isButtonTapped(BUTTON_RIGHT, true) &&
@@ -1028,8 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								textInput.handlePointer(pointerX, pointerY);
 
 							if (textInput.hasPendingKey()) {
-								String typed;
-								char typedChar = (typed = textInput.takeKey()).charAt(0);
+								char typedChar = textInput.takeKey().charAt(0);
 								if (typedChar == '<') {
 									if (caretPos != -1) {
 										--caretPos;
@@ -1100,7 +1089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Advances the schedule by whole slots rather than to "now", so short delays are absorbed
 		// without drift. When frameSteps was 0, the yield loop above has already waited out the
 		// current 50 ms slot.
-		nextFrameTime += (long) (frameSteps * frameMs);
+		nextFrameTime += frameSteps * frameMs;
 	}
 
 	//------------------------------ Screen UI drawing -----------------------------------
@@ -1149,11 +1138,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Loading screen
 			g.setColor(0xA200FF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			drawCircles(g, 0xA200FF, 0xCC00FF, 0, (260 >> 1) - (screenWidth >> 1), screenWidth, cornerRadius);
+			drawCircles(g, 0xA200FF, 0xCC00FF, 0, (260 >> 1) - (screenWidth >> 1), screenWidth, ringWidth);
 			if (happyImage != null) drawImageMiddle(g, happyImage, 0, 0, screenWidth, 260);
 			else {
 				if(Loader.loadingImage == null) try {
-					Loader.loadingImage = loadImage("/happyFriends.png");
+					Loader.loadingImage = loadImage(Res.IMG_THREE_FRIENDS);
 				} catch(Exception e) {}
 				drawImageMiddle(g, Loader.loadingImage, 0, 0, screenWidth, 260);
 			}
@@ -1211,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (repaintNeeded) {
 				g.setColor(0xA8D828);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				drawCircles(g, 0xA8D828, 0xB3E825, 0, centerY - centerX, screenWidth, cornerRadius);
+				drawCircles(g, 0xA8D828, 0xB3E825, 0, centerY - centerX, screenWidth, ringWidth);
 				boolean shown = drawPopup(g);
 				drawButtons(g, textBundle.getString(13), textBundle.getString(14));
 				// The screen keeps redrawing until the popup has actually been shown. drawPopup
@@ -1220,8 +1209,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case STATE_TITLE:
-			drawImageCentered(g, backgroundImage, 0, 0, 0);
-			drawImageBottom(g, frameImage, 0, 5, screenWidth);
+			drawImageAt(g, backgroundImage, 0, 0, 0);
+			drawImageHCentered(g, frameImage, 0, 5, screenWidth);
 			if (hasPointer) {
 				font.drawRateLimited(g, textBundle.getString(18), centerX,
 						screenHeight - (TextRenderer.fontHeight() << 1) - 5, 1, screenWidth - 20, 0);
@@ -1258,11 +1247,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 4:
 							drawBackground(g, false);
-							if (menuArrowLeft == null) menuArrowLeft = loadImage("/menuArrows_left.png");
-							if (menuArrowUp == null) menuArrowUp = loadImage("/menuArrows_up.png");
+							if (menuArrowLeft == null) menuArrowLeft = loadImage(Res.IMG_ARROW_MENU_LEFT);
+							if (menuArrowUp == null) menuArrowUp = loadImage(Res.IMG_ARROW_MENU_UP);
 							drawBackground(g, false);
 							TextRenderer.selectFont(0);
-							String title = menuIndex == 0 ? textBundle.getString(39) : textBundle.getString(40);
+							String title = rankingTab == 0 ? textBundle.getString(39) : textBundle.getString(40);
 							int titleBottom = font.drawText(g, title, centerX, 20, 1, screenWidth - (30 << 1), 0);
 							drawImageRegion(g, menuArrowLeft, 30 - menuArrowLeft.getWidth() + pulseOffset,
 									20 + ((titleBottom - 20) >> 1) - (menuArrowLeft.getHeight() >> 1), 0, 0);
@@ -1277,23 +1266,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							g.setClip(30, 95, screenWidth - (30 << 1), screenHeight - 30 - 95);
 							// Stops drawing once the cursor passes the bottom of the list area
 							// (screenHeight - 30). Each entry uses two lines plus 10 px.
-							for(int slot = 0; slot < rankNames[menuIndex].length && scrollCursor <= screenHeight - 30; slot++) {
+							for(int slot = 0; slot < rankNames[rankingTab].length && scrollCursor <= screenHeight - 30; slot++) {
 								TextRenderer.selectFont(0);
-								font.drawText(g, rankNames[menuIndex][slot], centerX, scrollCursor, 1, 1);
+								font.drawText(g, rankNames[rankingTab][slot], centerX, scrollCursor, 1, 1);
 								scrollCursor += TextRenderer.fontHeight();
 								TextRenderer.selectFont(3);
-								if (rankScores[menuIndex][slot] > 0) {
-									if (menuIndex == 0) {
-										font.drawText(g, "" + rankScores[menuIndex][slot], centerX, scrollCursor, 1);
+								if (rankScores[rankingTab][slot] > 0) {
+									if (rankingTab == 0) {
+										font.drawText(g, "" + rankScores[rankingTab][slot], centerX, scrollCursor, 1);
 									} else {
 										// Time shown as minutes:seconds
 										int minutes;
-										// Rank scores for menuIndex 1 are shown as
+										// Rank scores for rankingTab 1 are shown as
 										// minutes:seconds. For example, 125 gives 2:05 and 45
 										// gives 0:45. Entries with score 0 or less show only the
 										// name.
-										int seconds = (minutes = rankScores[menuIndex][slot] / 60) > 0
-												? rankScores[menuIndex][slot] % 60 : rankScores[menuIndex][slot];
+										int seconds = (minutes = rankScores[rankingTab][slot] / 60) > 0
+												? rankScores[rankingTab][slot] % 60 : rankScores[rankingTab][slot];
 										font.drawText(g, "" + minutes + ":" + (seconds < 10 ? "0" + seconds : "" + seconds),
 												centerX, scrollCursor, 1);
 									}
@@ -1336,11 +1325,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_GAME:
 			switch (subMode) {
 				case 0:
-					if (levelSelect != null) {
+					if (board != null) {
 						g.setColor(0x87D9ED);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						drawCircles(g, 0x4FBFDB, 0x87D9ED, 0, (screenHeight >> 1) - (screenWidth >> 1), 
-								screenWidth, cornerRadius);
+								screenWidth, ringWidth);
 						if (!paused) {
 							// Repaints the lighter palette only inside the board rectangle.
 							g.setClip(Board.getBoardX(), Board.getBoardY(), Board.getBoardWidth(), 
@@ -1348,10 +1337,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							g.setColor(0x99BBF6);
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							drawCircles(g, 0x77AAEE, 0x99BBF6, 0, (screenHeight >> 1) - (screenWidth >> 1), 
-									screenWidth, cornerRadius);
+									screenWidth, ringWidth);
 							g.setClip(0, 0, screenWidth, screenHeight);
 						}
-						drawImageBottom(g, bottomImage, 0, screenHeight
+						drawImageHCentered(g, bottomImage, 0, screenHeight
 								- bottomImage.getHeight(), screenWidth);
 						if (!paused) {
 							g.setColor(0xA5A4BA);
@@ -1359,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									Board.getBoardWidth(), Board.getBoardHeight());
 						}
 						if (!paused) {
-							levelSelect.render(g);
+							board.render(g);
 						}
 					}
 					break;
@@ -1368,16 +1357,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						g.setColor(0x87D9ED);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						drawCircles(g, 0x4FBFDB, 0x87D9ED, 0, (screenHeight >> 1) - (screenWidth >> 1), 
-								screenWidth, cornerRadius);
+								screenWidth, ringWidth);
 						g.setClip(centerX - (200 >> 1), 75, 200, textBoxHeight);
 						g.setColor(0x99BBF6);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						drawCircles(g, 0x77AAEE, 0x99BBF6, 0, (screenHeight >> 1) - (screenWidth >> 1), 
-								screenWidth, cornerRadius);
+								screenWidth, ringWidth);
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0xA5A4BA);
 						g.drawRect(centerX - (200 >> 1), 75, 200, textBoxHeight);
-						drawImageBottom(g, bottomImage, 0, screenHeight
+						drawImageHCentered(g, bottomImage, 0, screenHeight
 								- bottomImage.getHeight(), screenWidth);
 						
 						TextRenderer.selectFont(0);
@@ -1400,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								textInput.paint(g);
 						}
 						else {
-							drawImageBottom(g, happyImage, 0, 150, screenWidth);
+							drawImageHCentered(g, happyImage, 0, 150, screenWidth);
 						}						
 						
 						drawButtons(g, typedText.equals("") ? null : textBundle.getString(11), 
@@ -1409,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					if (gameOverImage == null) 
-						gameOverImage = loadImage("/gameover.png");
+						gameOverImage = loadImage(Res.IMG_GAMEOVER);
 					g.drawImage(gameOverImage, 0, screenHeight - gameOverImage.getHeight(), 0);
 					break;
 			}
@@ -1421,7 +1410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, centerY - 100 + 8, screenWidth, 184);
 				g.setColor(0xFFC91E);
 				g.fillRect(0, centerY - 100, screenWidth, 200);
-				drawCircles(g, 0xF58020, 0xFFC91E, centerX - 100, centerY - 100, 200, cornerRadius);
+				drawCircles(g, 0xF58020, 0xFFC91E, centerX - 100, centerY - 100, 200, ringWidth);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				TextRenderer.selectFont(2);
 				if (hasPointer) {
@@ -1433,8 +1422,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The animation is created on one frame and drawn from the next. Both exits from
 				// pause set it to null, so it restarts.
 				if (animation == null) {
-					(animation = new Sprite(14, ImageNames.names[14] + ".png", 
-							ImageNames.names[14] + ".anu", 80, 130, ImageNames.nameCount)).reset();
+					(animation = new Sprite(Res.PATH_ID_IGM_RED, ImageNames.names[Res.PATH_ID_IGM_RED] + ".png", 
+							ImageNames.names[Res.PATH_ID_IGM_RED] + ".anu", 80, 130, ImageNames.nameCount)).reset();
 					animation.setFrame(0);
 				} 
 				else {
@@ -1537,8 +1526,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case STATE_GAME:
 				TextRenderer.unloadFont(3);
-				levelSelect.dispose();
-				levelSelect = null;
+				board.dispose();
+				board = null;
 				gameOverImage = null;
 				SoundManager.stop();
 				break;
@@ -1598,7 +1587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The first call only loads the cloud image and returns false. The popup is created on a
 		// later frame.
 		if (cloudImage == null) {
-			cloudImage = loadImage("/nubeNaranja.png");
+			cloudImage = loadImage(Res.IMG_POPUP);
 			return false;
 		}
 		if (popup == null && bubbleText != null) {
@@ -1615,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bubbleText = null;
 		}
 		if (popup == null) return false;
-		drawImageCentered(g, cloudImage, centerX - (cloudImage.getWidth() >> 1),
+		drawImageAt(g, cloudImage, centerX - (cloudImage.getWidth() >> 1),
 				centerY - ((cloudImage.getHeight() + 10) >> 1), 0);
 		popup.paint(g);
 		return true;
@@ -1623,8 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private void reloadMenu() {
 		languageIndex = menuList.selectedIndex;
-		String path = "/" + languageCode() + "_main.txt";
-		textBundle = new StringTable(path);
+		textBundle = new StringTable("/" + languageCode() + "_main.txt");
 		menuList.buildLabels();
 		loadSettings(true);
 	}
@@ -1649,12 +1637,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawButtons(Graphics g, String leftLabel, String rightLabel) {
 		int previousFont = TextRenderer.currentFont;
 		TextRenderer.selectFont(1);
-		String left = leftLabel;
-		String right = rightLabel;
 		int buttonHeight = TextRenderer.fontHeight() + 4;
 		
 		// Left button
-		if (left != null) {
+		if (leftLabel != null) {
 			// Label width is measured again only when the text changes.
 			if (!leftLabel.equals(labelText1)) {
 				labelText1 = leftLabel;
@@ -1668,11 +1654,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			width += 4;
 			
 			drawCircles(g, 0x549431, 0x99CC33, 4, screenHeight - buttonHeight, width, 4);
-			font.drawText(g, left, 4 + (width >> 1), screenHeight - (0 + TextRenderer.fontHeight()), 1);
+			font.drawText(g, leftLabel, 4 + (width >> 1), screenHeight - TextRenderer.fontHeight(), 1);
 		}
 		
 		// Right button
-		if (right != null) {
+		if (rightLabel != null) {
 			if (!rightLabel.equals(labelText2)) {
 				labelText2 = rightLabel;
 				labelWidth2 = font.measureWidth(rightLabel);
@@ -1682,7 +1668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			width += 4;
 
 			drawCircles(g, 0x8C1214, 0xE82514, screenWidth - 4 - width, screenHeight - buttonHeight, width, 4);
-			font.drawText(g, right, screenWidth - 4 - (width >> 1), screenHeight - (0 + TextRenderer.fontHeight()), 1);
+			font.drawText(g, rightLabel, screenWidth - 4 - (width >> 1), screenHeight - TextRenderer.fontHeight(), 1);
 		}
 		
 		// Restore the initial font
@@ -1702,32 +1688,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 0..itemIds.length-1 are ignored.
 			if ((sliderIndex = (pointerY - top) / (height / items)) != menuList.selectedIndex
 					&& sliderIndex >= 0 && sliderIndex < menuList.itemIds.length) {
-				MenuPanel panel = menuList;
-				int target = sliderIndex;
 				boolean scrolls = false;
-				if (panel.itemCount < panel.itemIds.length) scrolls = true;
+				if (menuList.itemCount < menuList.itemIds.length) scrolls = true;
 				// Steps the selection one item at a time and moves firstIndex the same way key
 				// navigation would, so the visible window follows the selection. Passing the first
 				// item wraps to the last one.
-				while (target < panel.selectedIndex) {
-					if (scrolls && panel.firstIndex > 0 && panel.selectedIndex == panel.firstIndex)
-						panel.firstIndex--;
-					panel.selectedIndex--;
-					if (panel.selectedIndex < 0) {
-						panel.selectedIndex = panel.itemIds.length - 1;
+				while (sliderIndex < menuList.selectedIndex) {
+					if (scrolls && menuList.firstIndex > 0 && menuList.selectedIndex == menuList.firstIndex)
+						menuList.firstIndex--;
+					menuList.selectedIndex--;
+					if (menuList.selectedIndex < 0) {
+						menuList.selectedIndex = menuList.itemIds.length - 1;
 						
-						if (scrolls) panel.firstIndex = panel.itemIds.length - panel.itemCount;
-						else panel.firstIndex = 0;
+						if (scrolls) menuList.firstIndex = menuList.itemIds.length - menuList.itemCount;
+						else menuList.firstIndex = 0;
 					}
 				}
-				while (target > panel.selectedIndex) {
-					panel.selectedIndex++;
-					if (scrolls && panel.selectedIndex >= panel.itemCount && panel.firstIndex + panel.itemCount < panel.itemIds.length)
-						panel.firstIndex++;
+				while (sliderIndex > menuList.selectedIndex) {
+					menuList.selectedIndex++;
+					if (scrolls && menuList.selectedIndex >= menuList.itemCount && menuList.firstIndex + menuList.itemCount < menuList.itemIds.length)
+						menuList.firstIndex++;
 					
-					if (panel.selectedIndex >= panel.itemIds.length) {
-						panel.selectedIndex = 0;
-						panel.firstIndex = panel.selectedIndex;
+					if (menuList.selectedIndex >= menuList.itemIds.length) {
+						menuList.selectedIndex = 0;
+						menuList.firstIndex = menuList.selectedIndex;
 					}
 				}
 				// Each change of row restarts the hold count, so a hold is measured from the last
@@ -1798,18 +1782,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawBackground(Graphics g, boolean withOverlay) {
 		g.setColor(0x45A9DF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawCircles(g, 0x228ECE, 0x45A9DF, 0, (screenHeight >> 1) - (screenWidth >> 1), screenWidth, cornerRadius);
+		drawCircles(g, 0x228ECE, 0x45A9DF, 0, (screenHeight >> 1) - (screenWidth >> 1), screenWidth, ringWidth);
 		
 		// Menu overlay
-		drawImageBottom(g, bottomImage, 0, screenHeight - bottomImage.getHeight(), screenWidth);
+		drawImageHCentered(g, bottomImage, 0, screenHeight - bottomImage.getHeight(), screenWidth);
 		if(withOverlay) drawImageMiddle(g, overlayImage, 0, 0, screenWidth, screenHeight);
 		
 		// Cloud
-		drawImageBottom(g, cloudImage, 0, -(cloudImage.getHeight() >> 1), screenWidth);
+		drawImageHCentered(g, cloudImage, 0, -(cloudImage.getHeight() >> 1), screenWidth);
 		
 		// Position of left and right arrows (x,y)
-		drawImageCentered(g, arrowLeftImage, -10 + wobbleX, 10 - wobbleY, 0);
-		drawImageCentered(g, arrowRightImage, screenWidth - arrowRightImage.getWidth() + 10 - wobbleX, 10 + wobbleY, 0);
+		drawImageAt(g, arrowLeftImage, -10 + wobbleX, 10 - wobbleY, 0);
+		drawImageAt(g, arrowRightImage, screenWidth - arrowRightImage.getWidth() + 10 - wobbleX, 10 + wobbleY, 0);
 		
 		// Calculate wobble arrows movements
 		if(wobbleTick < 2) wobbleTick++;
@@ -1848,7 +1832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
 	
-	public static void drawImageCentered(Graphics g, Image image, int x, int y, int anchor) {
+	public static void drawImageAt(Graphics g, Image image, int x, int y, int anchor) {
 		// Draws with the top-left corner at (x, y), untransformed. anchor is not used.
 		if (image == null) { drawPlaceholder(g, x, y); return; }
 		drawImageRegion(g, image, x, y, 0, 0);
@@ -1857,14 +1841,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawImageMiddle(Graphics g, Image image, int x, int y, int width, int height) {
 		if (image == null) { drawPlaceholder(g, 0, 0); return; }
 		// Centres within 0..width and 0..height from the screen origin. x and y are not used.
-		drawImageCentered(g, image, 0 + ((width >> 1) - (image.getWidth() >> 1)), 
-				0 + ((height >> 1) - (image.getHeight() >> 1)),
+		drawImageAt(g, image, (width >> 1) - (image.getWidth() >> 1), 
+				(height >> 1) - (image.getHeight() >> 1),
 				0);
 	}
 	
-	private static void drawImageBottom(Graphics g, Image image, int x, int y, int width) {
+	private static void drawImageHCentered(Graphics g, Image image, int x, int y, int width) {
 		if (image == null) { drawPlaceholder(g, 0, y); return; }
-		drawImageCentered(g, image, 0 + ((width >> 1) - (image.getWidth() >> 1)), y, 0);
+		drawImageAt(g, image, (width >> 1) - (image.getWidth() >> 1), y, 0);
 	}
 	
 	private static void drawPlaceholder(Graphics graphics, int x, int y) {
@@ -1995,7 +1979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for(int slot = 0; slot < rankNames[0].length; slot++) rankNames[0][slot] = "---";
 				for(int slot = 0; slot < rankNames[1].length; slot++) rankNames[1][slot] = "---";
 				
-				setPosition(0);
+				showRankingTab(0);
 			}
 			store = RecordStore.openRecordStore("BOBO_ranking", true);
 			records = store.enumerateRecords(null, null, false);
@@ -2078,8 +2062,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Selects the ranking tab and puts the list back at its top (y 95).
 	 */
-	private void setPosition(int index) {
-		this.menuIndex = index;
+	private void showRankingTab(int index) {
+		this.rankingTab = index;
 		this.scrollY = 95;
 	}
 	

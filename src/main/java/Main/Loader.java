@@ -84,9 +84,9 @@ public final class Loader
                         case 7:
                             nextScreen = 3;
                             GameCanvas.subMode = 0;
-                            GameCanvas.count = 0;
+                            GameCanvas.finalScore = 0;
                             //Sets level selection bubbles
-                            GameCanvas.levelSelect = new Board(GameCanvas.mode, 18, 20, 9, 6, 30);
+                            GameCanvas.board = new Board(GameCanvas.mode, 18, 20, 9, 6, 30);
                             break;
                     }
                 
@@ -118,28 +118,28 @@ public final class Loader
                     {
                         //Assets section
                         case 1:
-                            GameCanvas.splashImage = javax.microedition.lcdui.Image.createImage("/renrolia.png");
+                            GameCanvas.splashImage = javax.microedition.lcdui.Image.createImage(Res.IMG_RENROLIA);
                             break;
                         case 3:
-                            GameCanvas.cloudImage = javax.microedition.lcdui.Image.createImage("/nubeNaranja.png");
+                            GameCanvas.cloudImage = javax.microedition.lcdui.Image.createImage(Res.IMG_POPUP);
                             break;
                         case 4:
-                            GameCanvas.backgroundImage = javax.microedition.lcdui.Image.createImage("/splash.png");
-                            GameCanvas.frameImage = javax.microedition.lcdui.Image.createImage("/logo.png");
+                            GameCanvas.backgroundImage = javax.microedition.lcdui.Image.createImage(Res.IMG_SPLASH);
+                            GameCanvas.frameImage = javax.microedition.lcdui.Image.createImage(Res.IMG_TITLE_LOGO);
                             break;
                         case 5:
-                            GameCanvas.bottomImage = GameCanvas.loadImage("/arboles.png");
-                            GameCanvas.cloudImage = GameCanvas.loadImage("/nubeNaranja.png");
-                            GameCanvas.overlayImage = GameCanvas.loadImage("/destello.png");
-                            GameCanvas.arrowLeftImage = GameCanvas.loadImage("/nube1.png");
-                            GameCanvas.arrowRightImage = GameCanvas.loadImage("/nube2.png");
+                            GameCanvas.bottomImage = GameCanvas.loadImage(Res.IMG_TREES);
+                            GameCanvas.cloudImage = GameCanvas.loadImage(Res.IMG_POPUP);
+                            GameCanvas.overlayImage = GameCanvas.loadImage(Res.IMG_DESTELLO);
+                            GameCanvas.arrowLeftImage = GameCanvas.loadImage(Res.IMG_NUBE_1);
+                            GameCanvas.arrowRightImage = GameCanvas.loadImage(Res.IMG_NUBE_2);
                             GameCanvas.initSprites();
                             break;
                         case 7:
                             // Screen 7 reuses the trees image when an earlier load already set it.
                             if (GameCanvas.bottomImage == null)
                             {
-                                GameCanvas.bottomImage = GameCanvas.loadImage("/arboles.png");
+                                GameCanvas.bottomImage = GameCanvas.loadImage(Res.IMG_TREES);
                             }
                             Board.loadAssets();
                             break;

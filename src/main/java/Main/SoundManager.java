@@ -18,7 +18,7 @@ public final class SoundManager
     {
         "/snd_main.mid", "/snd_letsplay.mid", "/snd_gameover.mid", "/snd_group.mid", "/snd_wrong.mid", "/snd_explossion.mid"
     };
-    private static int[] preloaded =
+    private static int[] loadOnDemand =
     {
         1, 1, 1, 0, 0, 0
     };
@@ -61,12 +61,12 @@ public final class SoundManager
     }
     private void createPlayers()
     {
-        // Songs with bit 0 of preloaded set, the first three, get a player only when played. A
+        // Songs with bit 0 of loadOnDemand set, the first three, get a player only when played. A
         // failed creation leaves its slot null, and update retries.
         for (int i = 0; i < songCount; i++)
         {
             //Bit 0 clear: the player is created up front
-            if ((preloaded[i] & 1) == 0)
+            if ((loadOnDemand[i] & 1) == 0)
             {
                 try
                 {
@@ -121,14 +121,14 @@ public final class SoundManager
             if (pending)
             {
                 //New song requested.
-                if ((currentSong != -1) && ((preloaded[currentSong] & 1) != 0))
+                if ((currentSong != -1) && ((loadOnDemand[currentSong] & 1) != 0))
                 {
                     //Release the old on-demand player
                     try
                     {
                         players[currentSong].close();
                     }
-                    catch (Exception exception0)
+                    catch (Exception e)
                     {
                     }
                     players[currentSong] = null;
@@ -162,7 +162,7 @@ public final class SoundManager
                     players[currentSong].start();
                 }         
             }
-            catch (Exception exception1)
+            catch (Exception e)
             {
             }
             //Reset flag
@@ -204,7 +204,7 @@ public final class SoundManager
                 }
                 finally
                 {
-                    if ((preloaded[currentSong] & 1) != 0)
+                    if ((loadOnDemand[currentSong] & 1) != 0)
                     {
                         //Now set song to null
                         players[currentSong] = null;
@@ -236,7 +236,7 @@ public final class SoundManager
                 }
                 finally
                 {
-                    if ((preloaded[currentSong] & 1) != 0)
+                    if ((loadOnDemand[currentSong] & 1) != 0)
                     {
                         //Now set song to null
                         players[currentSong] = null;

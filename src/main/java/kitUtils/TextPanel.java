@@ -169,7 +169,7 @@ public final class TextPanel {
 
     private void drawUpArrow(Graphics g) {
         int boxX = (x + width) - (((arrowImage.getWidth() + (arrowPadding << 1)) >> 1));
-        Main.GameCanvas.drawImageCentered(g, arrowImage, boxX + 2, y + (height >> 2), 0);
+        Main.GameCanvas.drawImageAt(g, arrowImage, boxX + 2, y + (height >> 2), 0);
     }
 
     private void drawDownArrow(Graphics g) {

@@ -200,7 +200,7 @@ public final class MenuPanel {
       // The up arrow sits above the first item when items are hidden before the window;
       // pulseOffset moves it with the pulse.
       if(firstIndex>0 && arrowImage!=null)
-        Main.GameCanvas.drawImageCentered(g, arrowImage, x-(arrowImage.getWidth()>>1), y-arrowImage.getHeight()-5-Main.GameCanvas.pulseOffset, 0);
+        Main.GameCanvas.drawImageAt(g, arrowImage, x-(arrowImage.getWidth()>>1), y-arrowImage.getHeight()-5-Main.GameCanvas.pulseOffset, 0);
 
       if(firstIndex+itemCount<itemIds.length && arrowImage!=null)
         Main.GameCanvas.drawImageRegion(g, arrowImage, x-(arrowImage.getWidth()>>1), lastY+5+Main.GameCanvas.pulseOffset, 3, 0);

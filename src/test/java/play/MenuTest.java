@@ -98,11 +98,11 @@ public class MenuTest {
         phone.waitMenu(4);
         phone.key('5');
         assertEquals(4, subState());
-        assertEquals(0, phone.get(phone.canvas(), "menuIndex"));
+        assertEquals(0, phone.get(phone.canvas(), "rankingTab"));
         phone.key('6');
-        assertEquals(1, phone.get(phone.canvas(), "menuIndex"));
+        assertEquals(1, phone.get(phone.canvas(), "rankingTab"));
         phone.key('4');
-        assertEquals(0, phone.get(phone.canvas(), "menuIndex"));
+        assertEquals(0, phone.get(phone.canvas(), "rankingTab"));
         phone.key('8');
         assertEquals("five entries overflow the list", 85, phone.get(phone.canvas(), "scrollY"));
         phone.key('2');

@@ -195,7 +195,7 @@ public final class Phone {
         if (!withTime) key('8');
         key('5');
         waitState(GAME);
-        final Object board = get(CANVAS, "levelSelect");
+        final Object board = get(CANVAS, "board");
         waitFor("the board to settle", () -> (Integer) get(board, "gameState") == 1 && get(board, "message") == null);
         return board;
     }

@@ -36,7 +36,7 @@ public class PlayTest {
             for (Object[] row : phone.bubbles())
                 for (Object b : row)
                     if (b == null || !(Boolean) phone.call(b, "isDone")) return false;
-            return !(Boolean) phone.get(board, "reDraw");
+            return !(Boolean) phone.get(board, "refilling");
         });
     }
 
@@ -63,7 +63,7 @@ public class PlayTest {
         assertEquals(phone.text(36), phone.get(board, "message"));
         int seconds = board(board, "time");
         leaveBoard(board);
-        assertEquals(seconds, phone.get(Phone.CANVAS, "count"));
+        assertEquals(seconds, phone.get(Phone.CANVAS, "finalScore"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class PlayTest {
         waitGameOver(board);
         assertEquals(phone.text(37), phone.get(board, "message"));
         leaveBoard(board);
-        assertEquals("3 for the chain and 7 for the blast", 10, phone.get(Phone.CANVAS, "count"));
+        assertEquals("3 for the chain and 7 for the blast", 10, phone.get(Phone.CANVAS, "finalScore"));
     }
 
     @Test

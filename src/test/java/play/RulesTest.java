@@ -65,7 +65,7 @@ public class RulesTest {
 
         phone.moveCursor(8, 0);
         phone.key('5', '6', '6');
-        assertFalse("the step onto another colour ends the chain", (Boolean) phone.get(board, "bMoved"));
+        assertFalse("the step onto another colour ends the chain", (Boolean) phone.get(board, "chaining"));
         assertEquals(0, score(board));
         assertEquals(bubbles[8][2], phone.bubbles()[8][2]);
         for (int[] row : (int[][]) phone.get(Phone.BOARD, "bubbleFlags"))

@@ -34,7 +34,7 @@ public class TouchTest {
         for (int c = 0; c < 3; c++) phone.setType(8, c, 0);
         phone.swipe(35, 275, 69, 275, 103, 275);
         Phone.waitFor("the chain to pop", () -> (Integer) phone.get(board, "currentScore") == 3);
-        Phone.waitFor("the refill", () -> !(Boolean) phone.get(board, "reDraw"));
+        Phone.waitFor("the refill", () -> !(Boolean) phone.get(board, "refilling"));
         phone.endGame(board);
         phone.tap(30, 300);
         Phone.waitFor("the on-screen keyboard", () -> phone.get(phone.canvas(), "textInput") != null);
