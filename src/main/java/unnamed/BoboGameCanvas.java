@@ -760,7 +760,7 @@ implements Runnable {
 				if (languageIndex ==  -1 && languageMap.length>1) {
 					//Show the language menu
 					languageIndex=0; 		
-					String langFile = new StringBuffer().append("/"+languageCode()+"_main.txt").toString();
+					String langFile = "/"+languageCode()+"_main.txt";
 					textTable = new TextTable(langFile);
 					enterState(STATE_MENU, true);
 				}else {
@@ -768,7 +768,7 @@ implements Runnable {
 					{
 						languageIndex=0;
 					}
-					String langFile = new StringBuffer().append("/"+languageCode()+"_main.txt").toString();
+					String langFile = "/"+languageCode()+"_main.txt";
 					textTable = new TextTable(langFile);
 					enterState(STATE_WARNING, true);
 				}
@@ -849,7 +849,7 @@ implements Runnable {
 
 		languageIndex = menuSelector.selectedItem;
 
-		String langFile = new StringBuffer().append("/"+languageCode()+"_main.txt").toString();
+		String langFile = "/"+languageCode()+"_main.txt";
 		textTable = new TextTable(langFile);
 		menuSelector.reset();
 
@@ -1400,14 +1400,14 @@ implements Runnable {
 			// Relies on playerName being non-empty here; lastKeyCode is reset to INACTIVE_KEY on
 			// every delete and on entry, so a cycle never starts from an empty name.
 			playerName = playerName.substring(0, playerName.length() - 1); //ELIMINA EL PREVIO.
-			playerName = new StringBuffer().append(playerName).append(keypadLetters[key][keyRepeatIndex]).toString();
+			playerName += keypadLetters[key][keyRepeatIndex];
 		}
 		else { //Append new
 			lastKeyTime = currentTime;
 			lastKeyCode = key;
 			keyRepeatIndex = 0;
 
-			playerName = new StringBuffer().append(playerName).append(keypadLetters[key][keyRepeatIndex]).toString();
+			playerName += keypadLetters[key][keyRepeatIndex];
 		}
 	}
 
@@ -1498,7 +1498,7 @@ implements Runnable {
 			// The cursor blinks, toggling every 8 ms via bit 3 of the time, only while not cycling
 			// a letter and below maxNameLength.
 			if (lastKeyCode == INACTIVE_KEY && playerName.length() < maxNameLength && ((currentTime >> 3) % 2L) > 0L) { // Cursor is 'flashing'
-				userName = new StringBuffer().append(userName).append(CURSOR_SYMBOL).toString();
+				userName += CURSOR_SYMBOL;
 			}
 
 			// Draw the name being entered
@@ -1534,8 +1534,8 @@ implements Runnable {
 
 		//DrawSprite
 		if (mascotSprite == null) {
-			mascotSprite = new Sprite(14,new StringBuffer().append(Resources.names[14]).append(".png").toString(),
-                    new StringBuffer().append(Resources.names[14]).append(".anu").toString(), 63, 80, Resources.frameCount);		
+			mascotSprite = new Sprite(14,Resources.names[14] + ".png",
+                    Resources.names[14] + ".anu", 63, 80, Resources.frameCount);		
 			mascotSprite.load();
 		    mascotSprite.setFrame(0);
 		}
@@ -2170,13 +2170,13 @@ implements Runnable {
 
 			if (rankingScores[menuPosition][line] > 0) {				
 				if (menuPosition == SLOT_GAME) {
-					fontRenderer.drawText(graphics2, new StringBuffer().append("").append(rankingScores[menuPosition][line]).toString(), CENTER_X, menuListBottom, ALIGN_CENTER);
+					fontRenderer.drawText(graphics2, "" + rankingScores[menuPosition][line], CENTER_X, menuListBottom, ALIGN_CENTER);
 				}
 				else {
 					final int minutes = rankingScores[menuPosition][line] / 60;
 					// Time board shows m:ss. Example: 125 gives 2:05.
 					final int seconds = minutes > 0 ? rankingScores[menuPosition][line] % 60 : rankingScores[menuPosition][line];
-					fontRenderer.drawText(graphics2, new StringBuffer().append("").append(minutes).append(":").append((seconds<10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString())).toString(),
+					fontRenderer.drawText(graphics2, "" + minutes + ":" + (seconds<10 ? "0" + seconds : "" + seconds),
 							CENTER_X, menuListBottom, ALIGN_CENTER);
 				}
 			}

@@ -743,7 +743,7 @@ public final class GameBoard
 
           FontManager.useFont(3);
           int minutes = elapsedSeconds / 60;
-          GameCanvas.textFont.drawTextAt(g, minutes + ":" + (elapsedSeconds % 60 < 10 ? "0" + elapsedSeconds % 60 : new StringBuffer().append("").append(elapsedSeconds % 60).toString()), GameCanvas.centerX, GameCanvas.centerY, 1);
+          GameCanvas.textFont.drawTextAt(g, minutes + ":" + (elapsedSeconds % 60 < 10 ? "0" + elapsedSeconds % 60 : "" + elapsedSeconds % 60), GameCanvas.centerX, GameCanvas.centerY, 1);
         }
       }
     }
@@ -774,7 +774,7 @@ public final class GameBoard
         drawIcon(g, 3, 54, 110);
       }
       else {
-        GameCanvas.textFont.drawTextAt(g, new StringBuffer().append("").append(points).toString(), 65 + SpriteRegions.regions[0][2], 115 + GameCanvas.textFont.centerOffset(SpriteRegions.regions[0][3]), 1);
+        GameCanvas.textFont.drawTextAt(g, "" + points, 65 + SpriteRegions.regions[0][2], 115 + GameCanvas.textFont.centerOffset(SpriteRegions.regions[0][3]), 1);
       }
     }
   }
@@ -865,12 +865,12 @@ public final class GameBoard
         }
       }
     }
-    effectAnim = new AnimatedSprite(11, new StringBuffer().append(Strings.spriteNames[11]).append(".png").toString(), new StringBuffer().append(Strings.spriteNames[11]).append(".anu").toString(), -1, -1, Strings.spriteCount);
+    effectAnim = new AnimatedSprite(11, Strings.spriteNames[11] + ".png", Strings.spriteNames[11] + ".anu", -1, -1, Strings.spriteCount);
 
     effectAnim.start();
 
-    tileSheet = GameCanvas.loadImage(new StringBuffer().append(Strings.spriteNames[13]).append(".png").toString());
-    plusIcon = GameCanvas.loadImage(new StringBuffer().append(Strings.spriteNames[12]).append(".png").toString());
+    tileSheet = GameCanvas.loadImage(Strings.spriteNames[13] + ".png");
+    plusIcon = GameCanvas.loadImage(Strings.spriteNames[12] + ".png");
     iconWidth = plusIcon.getWidth();
     iconHeight = plusIcon.getHeight();
   }

@@ -21,14 +21,14 @@ public final class Sprite {
  private int              frameIndex;
 
  /**
-  * idx -> índice del sprite en el pool, path y parh -> recursos de los datos del sprite,
-  * enlarge -> tamaño inicial del pool.
+  * idx -> índice del sprite en el pool, path y dataPath -> recursos de los datos del sprite,
+  * poolSize -> tamaño inicial del pool.
   */
- public Sprite(int idx, String path, String parh, int _x, int _y, int enlarge){
-  // On first construction idx must be below enlarge; growth applies only on later constructions,
+ public Sprite(int idx, String path, String dataPath, int _x, int _y, int poolSize){
+  // On first construction idx must be below poolSize; growth applies only on later constructions,
   // and only to exactly idx+1.
   if(spriteData==null) { // Inicializamos el array principal.
-   spriteData = new MSpriteData[enlarge];
+   spriteData = new MSpriteData[poolSize];
   } else if (idx >= spriteData.length) { // Crecemos el pool.
    System.out.println("id de pool mayor al permitido.. se expande el pool de datos.. evitarlo por favor");
    MSpriteData[] temp = new MSpriteData[idx+1];
@@ -43,7 +43,7 @@ public final class Sprite {
    // Data is loaded once per id; later sprites with the same idx share it and their paths are not
    // read.
    if(spriteData[spriteId]==null){
-    spriteData[spriteId]=MSpriteLoader.loadMSprite(path, parh);
+    spriteData[spriteId]=MSpriteLoader.loadMSprite(path, dataPath);
    }
   }  catch(Exception e)  {System.out.println("error al tratar de crear data de sprites");e.printStackTrace();}
   x=_x; y=_y;
@@ -68,9 +68,9 @@ public final class Sprite {
 
  public final int getFrameWidth(){
   int idx=frameIndex<<1;
-  short tmpW = spriteData[spriteId].framePoolRanges[idx];
-  short finalW = spriteData[spriteId].framePoolRanges[idx+1];
-  return finalW - tmpW;
+  short start = spriteData[spriteId].framePoolRanges[idx];
+  short end = spriteData[spriteId].framePoolRanges[idx+1];
+  return end - start;
  }
 
  /*  ::->SETFRAMEOFFSET
@@ -116,14 +116,14 @@ public final class Sprite {
    int index   = spriteData[spriteId].framePoolRanges[(frameIndex<<1)  ];
    int frlength= spriteData[spriteId].framePoolRanges[(frameIndex<<1)|1];
 
-   int srcX, srcY, tmpW, tmpH, transform;
+   int srcX, srcY, srcW, srcH, transform;
    while(index < frlength){
 
     // Each piece is four shorts: tile, x, y and flags. Each tile is four values: source x, y,
     // width and height.
-    int tileIndex  = (int)spriteData[spriteId].framePoolTable[index++]<<2; // tiles index
-    short lxc  = spriteData[spriteId].framePoolTable[index++];
-    short lyc  = spriteData[spriteId].framePoolTable[index++];
+    int tileIndex  = spriteData[spriteId].framePoolTable[index++]<<2; // tiles index
+    short pieceX  = spriteData[spriteId].framePoolTable[index++];
+    short pieceY  = spriteData[spriteId].framePoolTable[index++];
 
     byte transflags = (byte)spriteData[spriteId].framePoolTable[index++];
 
@@ -135,16 +135,16 @@ public final class Sprite {
 
     srcX=spriteData[spriteId].imageClipPool[tileIndex++];
     srcY=spriteData[spriteId].imageClipPool[tileIndex++];
-    tmpW=spriteData[spriteId].imageClipPool[tileIndex++];
-    tmpH=spriteData[spriteId].imageClipPool[tileIndex  ];
+    srcW=spriteData[spriteId].imageClipPool[tileIndex++];
+    srcH=spriteData[spriteId].imageClipPool[tileIndex  ];
 
     // Flag value 4 is drawn with transform 3; other values pass through unchanged as the
     // transform.
     if(transform==4)
      transform=3;
 
-    g.drawRegion(spriteData[spriteId].imageData,srcX,srcY,tmpW,tmpH,transform,
-             lxc+x, lyc+y, 0);
+    g.drawRegion(spriteData[spriteId].imageData,srcX,srcY,srcW,srcH,transform,
+             pieceX+x, pieceY+y, 0);
    }
 
  }

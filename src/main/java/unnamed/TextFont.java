@@ -226,7 +226,7 @@ final public int pulse(boolean state) {
       }
     }
   }
-  return (int) pulseValue;
+  return pulseValue;
 
 }
      
@@ -252,7 +252,7 @@ final public int wobble(boolean state) { // Oscila el valor entre -3 y 3 y lo de
     }
     wobbleOutput=wobbleValue;
     wobbleDown=wobbleUp;
-    return (int)wobbleOutput;
+    return wobbleOutput;
     
   }else{
     if (wobbleDown) {
@@ -268,7 +268,7 @@ final public int wobble(boolean state) { // Oscila el valor entre -3 y 3 y lo de
     }
     
   }
-  return (int)wobbleOutput;
+  return wobbleOutput;
 
 }
 

@@ -51,12 +51,12 @@ public final class VirtualKeyboard
   }
 
   /* Constructor */
-  public VirtualKeyboard(TextRenderer m,GlyphFont f,int cX,int cY,int cW,int cH){
+  public VirtualKeyboard(TextRenderer renderer,GlyphFont glyphFont,int top,int keyW,int keyH,int keyGap){
     // '#' marks that no key is waiting; no key carries it, so hasPendingKey and takeKey can use it
     // as the empty value.
     pendingChar = '#';
-    painter=m;
-    font=f;
+    painter=renderer;
+    font=glyphFont;
     originY=190;
     keyWidth=20;
     keyHeight=30;
