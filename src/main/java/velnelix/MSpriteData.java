@@ -1,6 +1,7 @@
 package velnelix;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds the parsed tables of one sprite data file plus the image its image clips are cut from.
@@ -47,10 +48,10 @@ public class MSpriteData
         try
         {
             this.imageData = Image.createImage(this.path);
-            // Both copies are built from imageData, so it has to load first. Transform 2 is
-            // Sprite.TRANS_MIRROR and 1 is Sprite.TRANS_MIRROR_ROT180, the vertical flip.
-            this.imageDataFLIPPED_H = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), 2);
-            this.imageDataFLIPPED_V = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), 1);
+            // Both copies are built from imageData, so it has to load first. TRANS_MIRROR_ROT180 is
+            // the vertical flip.
+            this.imageDataFLIPPED_H = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), Sprite.TRANS_MIRROR);
+            this.imageDataFLIPPED_V = Image.createImage(this.imageData, 0, 0, this.imageData.getWidth(), this.imageData.getHeight(), Sprite.TRANS_MIRROR_ROT180);
         }
         catch (Exception err)
         {

@@ -34,11 +34,11 @@ public class MSpriteLoader
 
     short[] imagePool = null;
 
-    int[] lineClipPoolASD = null;
-    int[] ellipseClipPoolASD = null;
-    int[] RectangleClipPoolASD = null;
-    int[] RoundedRectangleClipPoolASD = null;
-    short[] PositionerRectangleClipPoolASD = null;
+    int[] lineClipPool = null;
+    int[] ellipseClipPool = null;
+    int[] rectangleClipPool = null;
+    int[] RoundedrectangleClipPool = null;
+    short[] PositionerrectangleClipPool = null;
 
     byte imageIndexesListsSize = 0;
     short[] imageIndexTable = null;
@@ -57,8 +57,8 @@ public class MSpriteLoader
 
       for (i = 0; i < numberOfAnimations; ++i)
       {
-        animationTable[(2 * i)] = dataInputStream.readShort();
-        animationTable[(2 * i + 1)] = dataInputStream.readShort();
+        animationTable[2 * i] = dataInputStream.readShort();
+        animationTable[2 * i + 1] = dataInputStream.readShort();
       }
 
       short numberOfFrames = dataInputStream.readShort();
@@ -69,10 +69,10 @@ public class MSpriteLoader
 
       for (i = 0; i < numberOfFrames; ++i)
       {
-        frameTable[(4 * i)] = dataInputStream.readShort();
-        frameTable[(4 * i + 1)] = ((short)dataInputStream.readByte());
-        frameTable[(4 * i + 2)] = dataInputStream.readShort();
-        frameTable[(4 * i + 3)] = dataInputStream.readShort();
+        frameTable[4 * i] = dataInputStream.readShort();
+        frameTable[4 * i + 1] = dataInputStream.readByte();
+        frameTable[4 * i + 2] = dataInputStream.readShort();
+        frameTable[4 * i + 3] = dataInputStream.readShort();
       }
 
       framePoolTableSize = dataInputStream.readShort();
@@ -89,21 +89,21 @@ public class MSpriteLoader
 
       for (i = 0; i < framePoolRangesInList; ++i)
       {
-        framePoolRanges[(2 * i)] = framePoolRangesIndex;
+        framePoolRanges[2 * i] = framePoolRangesIndex;
         short size = dataInputStream.readShort();
 
         for (j = 0; j < size; ++j)
         {
           // Each entry is a clip index, x, y and a layer byte, in that order.
-          framePoolTable[(framePoolRangesIndex++)] = dataInputStream.readShort();
-          framePoolTable[(framePoolRangesIndex++)] = dataInputStream.readShort();
-          framePoolTable[(framePoolRangesIndex++)] = dataInputStream.readShort();
-          framePoolTable[(framePoolRangesIndex++)] = ((short)dataInputStream.readByte());
+          framePoolTable[framePoolRangesIndex++] = dataInputStream.readShort();
+          framePoolTable[framePoolRangesIndex++] = dataInputStream.readShort();
+          framePoolTable[framePoolRangesIndex++] = dataInputStream.readShort();
+          framePoolTable[framePoolRangesIndex++] = dataInputStream.readByte();
         }
 
         // The end bound points at the last short of the last entry. For example, one entry
         // starting at 0 gives [0,3], and an empty range at 0 gives [0,-1].
-        framePoolRanges[(2 * i + 1)] = ((short)(framePoolRangesIndex - 1));
+        framePoolRanges[2 * i + 1] = (short) (framePoolRangesIndex - 1);
       }
 
       numberOfClips = dataInputStream.readShort();
@@ -125,11 +125,11 @@ public class MSpriteLoader
 
         for (j = 0; j < clipCount; ++j)
         {
-          imagePool[(imagePoolIndex++)] = dataInputStream.readShort();
-          imagePool[(imagePoolIndex++)] = dataInputStream.readShort();
-          imagePool[(imagePoolIndex++)] = dataInputStream.readShort();
+          imagePool[imagePoolIndex++] = dataInputStream.readShort();
+          imagePool[imagePoolIndex++] = dataInputStream.readShort();
+          imagePool[imagePoolIndex++] = dataInputStream.readShort();
 
-          imagePool[(imagePoolIndex++)] = dataInputStream.readShort();
+          imagePool[imagePoolIndex++] = dataInputStream.readShort();
         }
 
         imageStartIndex = (short)(imageStartIndex + clipCount);
@@ -138,64 +138,60 @@ public class MSpriteLoader
       // numberOfClips is reused as the record count of each remaining section.
       numberOfClips = dataInputStream.readShort();
       // Four shorts and one int per ellipse clip, all widened to int.
-      ellipseClipPoolASD = new int[numberOfClips * 5];
+      ellipseClipPool = new int[numberOfClips * 5];
 
       for (i = 0; i < numberOfClips; ++i)
       {
-        ellipseClipPoolASD[(5 * i)] = dataInputStream.readShort();
-        ellipseClipPoolASD[(5 * i + 1)] = dataInputStream.readShort();
-        ellipseClipPoolASD[(5 * i + 2)] = dataInputStream.readShort();
-        ellipseClipPoolASD[(5 * i + 3)] = dataInputStream.readShort();
+        ellipseClipPool[5 * i] = dataInputStream.readShort();
+        ellipseClipPool[5 * i + 1] = dataInputStream.readShort();
+        ellipseClipPool[5 * i + 2] = dataInputStream.readShort();
+        ellipseClipPool[5 * i + 3] = dataInputStream.readShort();
 
-        ellipseClipPoolASD[(5 * i + 4)] = dataInputStream.readInt();
+        ellipseClipPool[5 * i + 4] = dataInputStream.readInt();
       }
 
       numberOfClips = dataInputStream.readShort();
       // Lines and rectangles store two shorts and one int each.
-      lineClipPoolASD = new int[numberOfClips * 3];
+      lineClipPool = new int[numberOfClips * 3];
       for (i = 0; i < numberOfClips; ++i)
       {
-        lineClipPoolASD[(3 * i)] = dataInputStream.readShort();
-        lineClipPoolASD[(3 * i + 1)] = dataInputStream.readShort();
+        lineClipPool[3 * i] = dataInputStream.readShort();
+        lineClipPool[3 * i + 1] = dataInputStream.readShort();
 
-        lineClipPoolASD[(3 * i + 2)] = dataInputStream.readInt();
+        lineClipPool[3 * i + 2] = dataInputStream.readInt();
       }
 
       numberOfClips = dataInputStream.readShort();
-      RectangleClipPoolASD = new int[numberOfClips * 3];
+      rectangleClipPool = new int[numberOfClips * 3];
       for (i = 0; i < numberOfClips; ++i)
       {
-        RectangleClipPoolASD[(3 * i)] = dataInputStream.readShort();
-        RectangleClipPoolASD[(3 * i + 1)] = dataInputStream.readShort();
+        rectangleClipPool[3 * i] = dataInputStream.readShort();
+        rectangleClipPool[3 * i + 1] = dataInputStream.readShort();
 
-        RectangleClipPoolASD[(3 * i + 2)] = dataInputStream.readInt();
+        rectangleClipPool[3 * i + 2] = dataInputStream.readInt();
       }
 
       numberOfClips = dataInputStream.readShort();
-      RoundedRectangleClipPoolASD = new int[numberOfClips * 5];
+      RoundedrectangleClipPool = new int[numberOfClips * 5];
 
       for (i = 0; i < numberOfClips; ++i)
       {
-        RoundedRectangleClipPoolASD[(5 * i)] = dataInputStream.readShort();
-        RoundedRectangleClipPoolASD[(5 * i + 1)] = dataInputStream.readShort();
-        RoundedRectangleClipPoolASD[(5 * i + 2)] = dataInputStream.readShort();
-        RoundedRectangleClipPoolASD[(5 * i + 3)] = dataInputStream.readShort();
+        RoundedrectangleClipPool[5 * i] = dataInputStream.readShort();
+        RoundedrectangleClipPool[5 * i + 1] = dataInputStream.readShort();
+        RoundedrectangleClipPool[5 * i + 2] = dataInputStream.readShort();
+        RoundedrectangleClipPool[5 * i + 3] = dataInputStream.readShort();
 
-        RoundedRectangleClipPoolASD[(5 * i + 4)] = dataInputStream.readInt();
+        RoundedrectangleClipPool[5 * i + 4] = dataInputStream.readInt();
       }
 
       numberOfClips = dataInputStream.readShort();
       // Positioner clips hold a width and height, which getCollisionRect uses.
-      PositionerRectangleClipPoolASD = new short[numberOfClips << 1];
+      PositionerrectangleClipPool = new short[numberOfClips << 1];
       for (i = 0; i < numberOfClips; ++i)
       {
-        PositionerRectangleClipPoolASD[(2 * i)] = dataInputStream.readShort();
-        PositionerRectangleClipPoolASD[(2 * i + 1)] = dataInputStream.readShort();
+        PositionerrectangleClipPool[2 * i] = dataInputStream.readShort();
+        PositionerrectangleClipPool[2 * i + 1] = dataInputStream.readShort();
       }
-    }
-    catch (Exception ain)
-    {
-      throw ain;
     }
     finally
     {
@@ -211,11 +207,11 @@ public class MSpriteLoader
 
     spriteData.imageClipPool = imagePool;
 
-    spriteData.ellipseClipPool = ellipseClipPoolASD;
-    spriteData.lineClipPool = lineClipPoolASD;
-    spriteData.rectangleClipPool = RectangleClipPoolASD;
-    spriteData.roundedRectangleClipPool = RoundedRectangleClipPoolASD;
-    spriteData.positionerRectangleClipPool = PositionerRectangleClipPoolASD;
+    spriteData.ellipseClipPool = ellipseClipPool;
+    spriteData.lineClipPool = lineClipPool;
+    spriteData.rectangleClipPool = rectangleClipPool;
+    spriteData.roundedRectangleClipPool = RoundedrectangleClipPool;
+    spriteData.positionerRectangleClipPool = PositionerrectangleClipPool;
 
     spriteData.imageIndexTable = imageIndexTable;
 
