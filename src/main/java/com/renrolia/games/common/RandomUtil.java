@@ -4,10 +4,6 @@ import java.util.Random;
 
 public final class RandomUtil {
 	private static Random random = new Random();
-	static {
-		new StringBuffer();
-		new StringBuffer();
-	}
 	
 	/**
 	 * Inclusive on both ends: (1, 6) yields 1 to 6.

@@ -79,8 +79,8 @@ public class Sprite
 		
 
 		// Example: start 5 plus frame 2 with 4 columns gives index 7, which is row 1, column 3.
-		frameRow = (short)(((int)start + whichFrame)/cols);
-		frameCol = (short)(((int)start + whichFrame)%cols);
+		frameRow = (short)((start + whichFrame)/cols);
+		frameCol = (short)((start + whichFrame)%cols);
 
 		coords[1] = (short)(frameRow*frameSizes[whichSeq][1]);
 		coords[0] = (short)(frameCol*frameSizes[whichSeq][0]);
