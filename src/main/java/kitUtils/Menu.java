@@ -232,7 +232,7 @@ public final class Menu {
 
         cursorY = y; // drawing cursor Y
 
-        for (int i = 0; i < (int) this.visibleCount; ++i) {
+        for (int i = 0; i < this.visibleCount; ++i) {
             selected = false;
             TextRenderer.selectFont(unselectedFont);
             if (i + this.scrollOffset == this.selectedIndex) {
@@ -241,7 +241,7 @@ public final class Menu {
                 selectedItemY = cursorY;
             }
             // drawText returns the bottom of the drawn text box
-            int textBottom = GameCanvas.font.drawText(g, this.labels[i + (int) this.scrollOffset], x, cursorY, width, GameCanvas.screenWidth, 0, selected ? selectedItemIndex : 0xFFFFFFFF);
+            int textBottom = GameCanvas.font.drawText(g, this.labels[i + this.scrollOffset], x, cursorY, width, GameCanvas.screenWidth, 0, selected ? selectedItemIndex : 0xFFFFFFFF);
             cursorY = textBottom + cursorOffset;
         }
 
@@ -249,7 +249,7 @@ public final class Menu {
 
         // The up arrow shows only when items are hidden above. It is centred on x, 5 px above the
         // first label, and bobs with bounceX.
-        if (this.visibleCount < (int) this.itemIds.length && (int) this.scrollOffset > 0 && arrowUp != null) {
+        if (this.visibleCount < this.itemIds.length && this.scrollOffset > 0 && arrowUp != null) {
             GameCanvas.drawImageAt(g, arrowUp,
                     x - (arrowUp.getWidth() >> 1),
                     y - arrowUp.getHeight() - 5 - GameCanvas.bounceX,
@@ -258,7 +258,7 @@ public final class Menu {
 
         // The down indicator shows only when items remain below, 5 px under the last visible
         // label.
-        if (this.visibleCount < (int) this.itemIds.length && (int) this.scrollOffset + this.visibleCount < (int) this.itemIds.length && arrowUp != null) {
+        if (this.visibleCount < this.itemIds.length && this.scrollOffset + this.visibleCount < this.itemIds.length && arrowUp != null) {
             GameCanvas.drawImageRegion(g, arrowUp,
                     x - (arrowUp.getWidth() >> 1),
                     menuEndY + 5 + GameCanvas.bounceX,
@@ -291,11 +291,11 @@ public final class Menu {
      */
     public final void moveSelection(int direction) {
         boolean scrollable = false;
-        if (this.visibleCount < (int) this.itemIds.length) {
+        if (this.visibleCount < this.itemIds.length) {
             scrollable = true;
         }
         if (direction == 0) {
-            if (scrollable && (int) this.scrollOffset > 0 && this.selectedIndex == (int) this.scrollOffset) {
+            if (scrollable && this.scrollOffset > 0 && this.selectedIndex == this.scrollOffset) {
                 --this.scrollOffset;
             }
             --this.selectedIndex;
@@ -311,7 +311,7 @@ public final class Menu {
             ++this.selectedIndex;
             // With visibleCount 3 and five items, selecting index 3 sets offset 1 and index 4 sets
             // offset 2.
-            if (scrollable && this.selectedIndex >= this.visibleCount && (int) this.scrollOffset + this.visibleCount < (int) this.itemIds.length) {
+            if (scrollable && this.selectedIndex >= this.visibleCount && this.scrollOffset + this.visibleCount < this.itemIds.length) {
                 ++this.scrollOffset;
             }
             if (this.selectedIndex >= this.itemIds.length) {

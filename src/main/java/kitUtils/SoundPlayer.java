@@ -49,7 +49,7 @@ public final class SoundPlayer {
         }
         if (slot == -1) {
             try {
-                releaseSlot((int) nextSlot);
+                releaseSlot(nextSlot);
                 slot = nextSlot;
                 nextSlot = (byte) (nextSlot + 1);
                 if (nextSlot == 4) {
@@ -74,8 +74,8 @@ public final class SoundPlayer {
             if (players[slot] == null) {
                 return;
             }
-            // 400 is Player.STARTED, so a running player is stopped before close.
-            if (players[slot].getState() == 400) {
+            // A running player is stopped before close.
+            if (players[slot].getState() == Player.STARTED) {
                 players[slot].stop();
             }
             players[slot].close();
@@ -131,7 +131,7 @@ public final class SoundPlayer {
         for (int i = 0; i < players.length; ++i) {
             if (players[i] != null) {
                 try {
-                    if (players[i].getState() == 400) {
+                    if (players[i].getState() == Player.STARTED) {
                         players[i].stop();
                         players[i].deallocate();
                         players[i].deallocate();
@@ -149,7 +149,7 @@ public final class SoundPlayer {
 
     /**
      * Runs every call while a song is pending. Otherwise it runs every 200 ms and deallocates
-     * prefetched (300) players.
+     * prefetched players.
      */
     public static void updatePlayback() {
         if (GameCanvas.now - lastCheckTime < 200L && activeSlot == -1) {
@@ -159,7 +159,7 @@ public final class SoundPlayer {
         try {
             if (activeSlot == -1) {
                 for (int i = 0; i < players.length; i++) {
-                    if (players[i] != null && players[i].getState() == 300) {
+                    if (players[i] != null && players[i].getState() == Player.PREFETCHED) {
                         players[i].deallocate();
                     }
                 }
@@ -167,7 +167,7 @@ public final class SoundPlayer {
                 for (int i = 0; i < players.length; i++) {
                     if (players[i] != null) {
                         try {
-                            if (players[i].getState() == 400 && (!keepCurrent || (keepCurrent && i != activeSlot))) {
+                            if (players[i].getState() == Player.STARTED && (!keepCurrent || (keepCurrent && i != activeSlot))) {
                                 players[i].stop();
                                 players[i].deallocate();
                                 players[i].deallocate();
@@ -179,10 +179,10 @@ public final class SoundPlayer {
                 }
                 // Starts only if not already running, so repeated calls do not restart the kept
                 // song.
-                if (keepCurrent && players[activeSlot].getState() != 400) {
+                if (keepCurrent && players[activeSlot].getState() != Player.STARTED) {
                     players[activeSlot].start();
                 } else if (!keepCurrent) {
-                    if (players[activeSlot].getState() == 400) {
+                    if (players[activeSlot].getState() == Player.STARTED) {
                         players[activeSlot].stop();
                         players[activeSlot].deallocate();
                         players[activeSlot].deallocate();

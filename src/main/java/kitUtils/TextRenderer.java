@@ -356,8 +356,7 @@ public final class TextRenderer {
     public final int drawText(Graphics g, String text, int x, int y, int alignment, int mod) {
         int startx = x;
         x = alignOffset(text, alignment, x, mod);
-        int xlen = 0,
-                ilen,
+        int glyphWidth,
                 lines = 1;
         // With a system font, glyphs are drawn with drawString and a one-pixel black outline.
         // Otherwise they are cut from the glyph image with drawRegion.
@@ -383,12 +382,12 @@ public final class TextRenderer {
             } else if (nextChar == ' ') {
                 x += fonts[currentFont].lineSpacing;
             } else if (fonts[currentFont].hasFont()) {
-                ilen = fonts[currentFont].getCharWidth(nextChar);
-                if (ilen != 0)
-                    if ((ilen + x > 0)) {
+                glyphWidth = fonts[currentFont].getCharWidth(nextChar);
+                if (glyphWidth != 0)
+                    if (glyphWidth + x > 0) {
                         // Drawing stops at the first glyph that would pass the right screen edge.
                         // Glyphs left of x=0 are skipped but still advance x.
-                        if (ilen + x > Main.GameCanvas.screenWidth) {
+                        if (glyphWidth + x > Main.GameCanvas.screenWidth) {
                             return lines;
                         }
 
@@ -397,16 +396,16 @@ public final class TextRenderer {
 
                         // black outline, then the glyph in the font colour
                         g.setColor(0x000000);
-                        g.drawString("" + nextChar, x - 1, y + xlen + offsetY, 0);
-                        g.drawString("" + nextChar, x + 1, y + xlen + offsetY, 0);
-                        g.drawString("" + nextChar, x, y + xlen + offsetY + 1, 0);
-                        g.drawString("" + nextChar, x, y + xlen + offsetY - 1, 0);
+                        g.drawString("" + nextChar, x - 1, y + offsetY, 0);
+                        g.drawString("" + nextChar, x + 1, y + offsetY, 0);
+                        g.drawString("" + nextChar, x, y + offsetY + 1, 0);
+                        g.drawString("" + nextChar, x, y + offsetY - 1, 0);
                         g.setColor(fonts[currentFont].color);
-                        g.drawString("" + nextChar, x, y + xlen + offsetY, 0);
+                        g.drawString("" + nextChar, x, y + offsetY, 0);
                         g.setColor(0x000000);
                     }
                 // A character with no width advances by lineSpacing instead.
-                int nextWidth = (ilen != 0) ? (x + fonts[currentFont].getCharWidth(nextChar))
+                int nextWidth = (glyphWidth != 0) ? (x + fonts[currentFont].getCharWidth(nextChar))
                         : (x + fonts[currentFont].lineSpacing);
                 // mod 0 adds pulseStep between glyphs, and any other mod adds the plain spacing.
                 x = (mod == 0) ? (nextWidth + fonts[currentFont].pulseStep)
@@ -421,7 +420,7 @@ public final class TextRenderer {
                         }
                         g.drawRegion(fonts[currentFont].getGlyphImage(), cursor[0], cursor[1],
                                 fonts[currentFont].getCharWidth(nextChar), fonts[currentFont].getHeight(), 0,
-                                x, y + xlen + offsetY, 0);
+                                x, y + offsetY, 0);
                     }
                 }
                 int nextWidth = (cursor != null) ? (x + fonts[currentFont].getCharWidth(nextChar))
