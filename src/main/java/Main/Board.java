@@ -52,7 +52,7 @@ public final class Board {
     private static int popupWidth;
     private int[][] scorePopups;
     private int reset;
-    private int tick;
+    private int maxColor;
     private boolean refilling;
 
     /**
@@ -99,19 +99,19 @@ public final class Board {
 
     /**
      * Each row starts above the screen at -(rows - i)*cellHeight, keeping the grid's order as it
-     * falls. usedSlots is indexed by bubble status during refill, so statuses must stay below 10.
+     * falls. imageLoaded is indexed by bubble status during refill, so statuses must stay below 10.
      */
     private void InitTable() {
         bubbles = new Bubble[rows][cols];
         bubbleFlags = new int[rows][cols];
         InitFlagVar(bubbleFlags, -1);
         reset = 0;
-        tick = 3;
-        Bubble.usedSlots = new int[10];
+        maxColor = 3;
+        Bubble.imageLoaded = new int[10];
         for (int i = 0; i < bubbles.length; i++) {
             for (int j = 0; j < bubbles[i].length; j++) {
                 int startY = -((bubbles.length - i) * cellHeight);
-                bubbles[i][j] = new Bubble(0, tick, boardX + j * cellWidth + 2, startY);
+                bubbles[i][j] = new Bubble(0, maxColor, boardX + j * cellWidth + 2, startY);
                 bubbles[i][j].setTargetY(boardY + i * cellHeight);
             }
         }
@@ -126,7 +126,7 @@ public final class Board {
                 if (justStarted) {
                     
                     reset = 0;
-                    tick = 3;
+                    maxColor = 3;
                     cursorX = 0;
                     cursorY = 0;
                     chaining = false;
@@ -159,24 +159,24 @@ public final class Board {
                     GameCanvas.paused = true;
                     break;
                 }               
-                // Runs once per elapsed second. time counts survived seconds, and tick rises at
-                // 50, 150, 270 and 400 s. tick is the Bubble tick and the randomInt bound for
-                // wildcard spawns.
+                // Runs once per elapsed second. time counts survived seconds, and maxColor rises at
+                // 50, 150, 270 and 400 s. maxColor is the highest colour a new bubble can get and the
+                // randomInt bound for wildcard spawns.
                 if (GameCanvas.frameTime - lastTime > 1000) {
                     time++;
                     lastTime = GameCanvas.frameTime;
                     switch (time) {
                         case 50:
-                            tick = 4;
+                            maxColor = 4;
                             break;
                         case 150:
-                            tick = 5;
+                            maxColor = 5;
                             break;
                         case 270:
-                            tick = 6;
+                            maxColor = 6;
                             break;
                         case 400:
-                            tick = 7;
+                            maxColor = 7;
                             break;
                     }
                     // In hard mode the score drains 1 per second. Below 0 the game ends, and below
@@ -472,19 +472,19 @@ public final class Board {
                                 } else {
                                     // At most 4 wildcards exist at once. wildcards drops when a
                                     // wildcard is cleared in clearMarked.
-                                    if (wildcards < 4 && GameCanvas.randomInt(0, tick) == 1) {
+                                    if (wildcards < 4 && GameCanvas.randomInt(0, maxColor) == 1) {
                                         bubbles[i][j] = new Bubble(8, boardX + j * cellWidth + 2, -(bound + cellHeight * spawnCounts[j]));
 
                                         wildcards++;
                                     } else {
-                                        bubbles[i][j] = new Bubble(0, tick, boardX + j * cellWidth + 2, -(bound + cellHeight * spawnCounts[j]));
+                                        bubbles[i][j] = new Bubble(0, maxColor, boardX + j * cellWidth + 2, -(bound + cellHeight * spawnCounts[j]));
 
                                     }
                                 }
                                 bubbles[i][j].setTargetY(boardY + i * cellHeight);
 
-                                if (Bubble.usedSlots[bubbles[i][j].getType()] <= 0) {
-                                    bubbles[i][j].burst();
+                                if (Bubble.imageLoaded[bubbles[i][j].getType()] <= 0) {
+                                    bubbles[i][j].loadImage();
                                 }
                                 refilling = true;
                                 return;
@@ -1032,7 +1032,7 @@ public final class Board {
         }
         bubbles = null;
         Sprite.clearPool();
-        Bubble.usedSlots = null;
+        Bubble.imageLoaded = null;
         scorePopups = null;
         popupImage = null;
         burstCells = null;
@@ -1048,7 +1048,7 @@ public final class Board {
         for (int i = 0; i < bubbles.length; i++) {
             for (int j = 0; j < bubbles[i].length; j++) {
                 if (bubbles[i][j] != null) {
-                    bubbles[i][j].burst();
+                    bubbles[i][j].loadImage();
                 }
             }
         }

@@ -12,7 +12,7 @@ public final class Bubble
 {
 
     // <editor-fold defaultstate="collapsed" desc=" FIELDS ">
-    protected static int[] usedSlots;
+    protected static int[] imageLoaded;
 
     private int type;
     private Sprite anim;
@@ -25,7 +25,7 @@ public final class Bubble
     private int state; //current animation state
     private boolean frozen;
     private boolean done;
-    private int pendingState;
+    private int linkFrame;
     private int flags; //flags accumulated by applyFlag
     // </editor-fold>
 
@@ -70,7 +70,7 @@ public final class Bubble
         // at rest.
         this.done = true;
         this.flags = 0;
-        pendingState = state;
+        linkFrame = state;
         currentX = x;
         // </editor-fold>
     }
@@ -101,13 +101,13 @@ public final class Bubble
     }
 
     /**
-     * Makes a bubble to pop
+     * Loads the sprite image of this bubble's type
      */
-    public final void burst()
+    public final void loadImage()
     {
         anim.reset();
-        // usedSlots must exist and hold more than type entries before any bubble bursts.
-        usedSlots[type] = 1;
+        // imageLoaded must exist and hold more than type entries before any bubble loads its image.
+        imageLoaded[type] = 1;
     }
 
     /**
@@ -319,7 +319,7 @@ public final class Bubble
 
     /**
      * Flag 0 adds no bit to flags, but it can still set state 4 and reapply the frame offset,
-     * depending on pendingState.
+     * depending on linkFrame.
      */
     public final int freeze()
     {
@@ -336,7 +336,7 @@ public final class Bubble
         frozen = false;
         done = true;
         flags = 0;
-        pendingState = 0;
+        linkFrame = 0;
     }
 
     public final boolean isDone()
@@ -346,17 +346,17 @@ public final class Bubble
 
     /**
      * ORs a flag bit into flags and returns true when the state was updated. It returns false with
-     * no change when pendingState is 5..10, or when pendingState is 1..4 and the bit equals flags.
-     * Example: flags 1 plus bit 2 gives flags 3 and pendingState 5, so further flags are refused.
+     * no change when linkFrame is 5..10, or when linkFrame is 1..4 and the bit equals flags.
+     * Example: flags 1 plus bit 2 gives flags 3 and linkFrame 5, so further flags are refused.
      */
     public final boolean applyFlag(int stateFlag)
     {
         // <editor-fold defaultstate="collapsed" desc=" APPLY FLAG ">
-        switch (pendingState)
+        switch (linkFrame)
         {
             case 0:
                 flags |= stateFlag;
-                updateState();
+                updateLinkFrame();
                 break;
             case 1:
             case 2:
@@ -368,7 +368,7 @@ public final class Bubble
                     return false;
                 }
                 flags |= stateFlag;
-                updateState();
+                updateLinkFrame();
                 break;
             case 5:
             case 6:
@@ -380,55 +380,55 @@ public final class Bubble
         }
         setState(4);
 
-        anim.setFrameOffset(pendingState);
+        anim.setFrameOffset(linkFrame);
 
         return true;
         // </editor-fold>
     }
 
-    private void updateState()
+    private void updateLinkFrame()
     {
         // <editor-fold defaultstate="collapsed" desc=" UPDATE STATE ">
         //maps the flag combination to a frame offset
         switch (flags)
         {
             case 0:
-                pendingState = 0;
+                linkFrame = 0;
                 break;
             case 1:
-                pendingState = 1;
+                linkFrame = 1;
                 break;
             case 2:
-                pendingState = 2;
+                linkFrame = 2;
                 break;
             case 3:
-                pendingState = 5;
+                linkFrame = 5;
                 break;
             case 4:
-                pendingState = 3;
+                linkFrame = 3;
                 break;
             case 5:
-                pendingState = 6;
+                linkFrame = 6;
                 break;
             case 6:
-                pendingState = 8;
+                linkFrame = 8;
                 break;
             case 8:
-                pendingState = 4;
+                linkFrame = 4;
                 break;
             case 9:
-                pendingState = 7;
+                linkFrame = 7;
                 break;
             case 10:
-                pendingState = 10;
+                linkFrame = 10;
                 break;
             case 12:
-                pendingState = 9;
+                linkFrame = 9;
                 break;
         }
         setState(4);
 
-        anim.setFrameOffset(pendingState);
+        anim.setFrameOffset(linkFrame);
         // </editor-fold>
     }
 

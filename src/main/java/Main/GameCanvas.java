@@ -156,11 +156,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static int menuChoice = -1;
 	
-	private static int bubbleHeight = -1;
+	private static int popupHeight = -1;
 	
-	private static int bubbleWidth = -1;
+	private static int popupWidth = -1;
 	
-	private static String bubbleText = null;
+	private static String popupText = null;
 	
 	public static TextPanel popup;
 	
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				Sprite.clearPool();
 				sprites = null;
-				Bubble.usedSlots = null;
+				Bubble.imageLoaded = null;
 				TextRenderer.unloadFont(0);
 				menuList.selectedIndex = 0;
 				menuList.firstIndex = menuList.selectedIndex;
@@ -1561,21 +1561,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		menuChoice = choice;
 		// Popups use font 2 in place of font 0. The popup itself is built later by drawPopup from
-		// bubbleText.
+		// popupText.
 		TextRenderer.unloadFont(0);
 		TextRenderer.selectFont(2);
 		switch (choice) {
 		case 0:
-			bubbleText = textBundle.getString(32);
+			popupText = textBundle.getString(32);
 			return;
 		case 1:
-			bubbleText = textBundle.getString(33);
+			popupText = textBundle.getString(33);
 			return;
 		case 2:
-			bubbleText = "http://wap.publisher.example";
+			popupText = "http://wap.publisher.example";
 			return;
 		case 3:
-			bubbleText = textBundle.getString(34);
+			popupText = textBundle.getString(34);
 			break;
 		}
 	}
@@ -1590,18 +1590,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cloudImage = loadImage(Res.IMG_POPUP);
 			return false;
 		}
-		if (popup == null && bubbleText != null) {
-			bubbleWidth = 200;
-			int textHeight = font.measureHeight(bubbleText, bubbleWidth - 10, 0) + 10;
-			bubbleHeight = cloudImage.getHeight() + 10;
+		if (popup == null && popupText != null) {
+			popupWidth = 200;
+			int textHeight = font.measureHeight(popupText, popupWidth - 10, 0) + 10;
+			popupHeight = cloudImage.getHeight() + 10;
 			// The popup is at least as tall as the cloud image plus 10 px. Text is wrapped to 190
-			// px (bubbleWidth minus 10).
-			if (textHeight > bubbleHeight) bubbleHeight = textHeight + 10;
-			(popup = new TextPanel(font, centerX - (bubbleWidth >> 1) + (10 >> 1), 
-					centerY - (textHeight >> 1) + (10 >> 1), bubbleWidth - 10, 
-					textHeight, 0, 1, false, false)).appendText(bubbleText, false);
-			// bubbleText is used up once the popup is built, so it is never created twice.
-			bubbleText = null;
+			// px (popupWidth minus 10).
+			if (textHeight > popupHeight) popupHeight = textHeight + 10;
+			(popup = new TextPanel(font, centerX - (popupWidth >> 1) + (10 >> 1), 
+					centerY - (textHeight >> 1) + (10 >> 1), popupWidth - 10, 
+					textHeight, 0, 1, false, false)).appendText(popupText, false);
+			// popupText is used up once the popup is built, so it is never created twice.
+			popupText = null;
 		}
 		if (popup == null) return false;
 		drawImageAt(g, cloudImage, centerX - (cloudImage.getWidth() >> 1),
@@ -1619,8 +1619,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void resetMenu() {
 		menuChoice = -1;
-		bubbleHeight = -1;
-		bubbleText = null;
+		popupHeight = -1;
+		popupText = null;
 		// The menu keeps cloudImage because drawBackground draws it. Other states drop it and
 		// leave the fonts alone.
 		if (state != STATE_MENU) cloudImage = null;
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static void initSprites() {
 		// Generate the initial random sprites
 		sprites = new Bubble[3];
-		Bubble.usedSlots = new int[8];
+		Bubble.imageLoaded = new int[8];
 		
 		for (int index = 0; index < sprites.length; index++) {
 			boolean falling = index == 1;
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			sprites[index] = new Bubble(kind, LevelData.spawnPositions[index], 280);
-			sprites[index].burst();
+			sprites[index].loadImage();
 			
 			// Kinds 3, 5 and 6 start in state 7, all others in state 0.
 			if (kind != 6 && kind != 5 && kind != 3)

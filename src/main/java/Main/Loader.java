@@ -19,9 +19,9 @@ public final class Loader
     public static boolean skipRequested = false;
 
     /**
-     * Destination screen
+     * Font selected once the destination screen is loaded
      */
-    private static int nextScreen;
+    private static int screenFont;
 
     /**
      * Current image in loading progress
@@ -57,32 +57,32 @@ public final class Loader
                         GameCanvas.resetMenu();
                     }
 
-                    // Screen IDs with no case here keep the nextScreen from the previous load.
+                    // Screen IDs with no case here keep the screenFont from the previous load.
                     switch (screenID)
                     {
                         case 1:
                             GameCanvas.lastFrameTime = GameCanvas.frameTime;
                             // The splash keeps font 1, which leaving it unloads.
-                            nextScreen = 1;
+                            screenFont = 1;
                             break;
                         case 2:
-                            nextScreen = 0;
+                            screenFont = 0;
                             break;
                         case 3:
                             // Screen 3 turns music off, so later schedule calls are ignored until
                             // it is enabled again.
                             SoundManager.enabled = false;
-                            nextScreen = 2;
+                            screenFont = 2;
                             break;
                         case 4:
-                            nextScreen = 1;
+                            screenFont = 1;
                             break;
                         case 5:
                             GameCanvas.subState = 0;
-                            nextScreen = 0;
+                            screenFont = 0;
                             break;
                         case 7:
-                            nextScreen = 3;
+                            screenFont = 3;
                             GameCanvas.subMode = 0;
                             GameCanvas.finalScore = 0;
                             //Sets level selection bubbles
@@ -163,10 +163,10 @@ public final class Loader
 
                 // Destination 1 keeps font 1 loaded. Any other destination unloads font 1 and
                 // selects the font numbered like the destination (fonts 0..3).
-                if (nextScreen != 1)
+                if (screenFont != 1)
                 {
                     TextRenderer.unloadFont(1);
-                    TextRenderer.selectFont(nextScreen);
+                    TextRenderer.selectFont(screenFont);
                 }
                 break;
         }
