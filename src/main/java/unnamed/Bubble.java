@@ -273,17 +273,11 @@ public final class Bubble {
 	}
 	
 	private String getImagePath() {
-		return ( new StringBuffer()
-			.append(SpriteNames.spriteNames[colorIndex])
-			.append(".png")
-		).toString();
+		return SpriteNames.spriteNames[colorIndex] + ".png";
 	}
 	
 	private String getDataPath() {
-		return ( new StringBuffer()
-			.append(SpriteNames.spriteNames[colorIndex])
-			.append(".anu")
-		).toString();
+		return SpriteNames.spriteNames[colorIndex] + ".anu";
 	}
 	
 	public final void release() {

@@ -433,19 +433,19 @@ public final class GameBoard
       switch (direction)
       {
       case 0: 
-        tiles[(cursorRow + 1)][cursorCol].addDirection(1);
+        tiles[cursorRow + 1][cursorCol].addDirection(1);
         ok = tiles[cursorRow][cursorCol].addDirection(2);
         break;
       case 1: 
-        tiles[(cursorRow - 1)][cursorCol].addDirection(2);
+        tiles[cursorRow - 1][cursorCol].addDirection(2);
         ok = tiles[cursorRow][cursorCol].addDirection(1);
         break;
       case 3: 
-        tiles[cursorRow][(cursorCol - 1)].addDirection(8);
+        tiles[cursorRow][cursorCol - 1].addDirection(8);
         ok = tiles[cursorRow][cursorCol].addDirection(4);
         break;
       case 2: 
-        tiles[cursorRow][(cursorCol + 1)].addDirection(4);
+        tiles[cursorRow][cursorCol + 1].addDirection(4);
         ok = tiles[cursorRow][cursorCol].addDirection(8);
       }
 
@@ -892,47 +892,47 @@ public final class GameBoard
         {
           // The four default values are distinct negatives, so missing edge neighbours never
           // compare equal to each other.
-          int aKind = -1;
-          int bKind = -2;
-          int cKind = -3;
-          int dKind = -4;
+          int upKind = -1;
+          int downKind = -2;
+          int leftKind = -3;
+          int rightKind = -4;
           if (row - 1 >= 0)
           {
-            if (tiles[(row - 1)][col].colorIndex == 8) return false;
-            aKind = tiles[(row - 1)][col].colorIndex;
+            if (tiles[row - 1][col].colorIndex == 8) return false;
+            upKind = tiles[row - 1][col].colorIndex;
           }
           if (row + 1 < tiles.length)
           {
-            if (tiles[(row + 1)][col].colorIndex == 8) return false;
-            bKind = tiles[(row + 1)][col].colorIndex;
+            if (tiles[row + 1][col].colorIndex == 8) return false;
+            downKind = tiles[row + 1][col].colorIndex;
           }
           if (col - 1 >= 0)
           {
-            if (tiles[row][(col - 1)].colorIndex == 8) return false;
-            cKind = tiles[row][(col - 1)].colorIndex;
+            if (tiles[row][col - 1].colorIndex == 8) return false;
+            leftKind = tiles[row][col - 1].colorIndex;
           }
           if (col + 1 < tiles[row].length)
           {
-            if (tiles[row][(col + 1)].colorIndex == 8) return false;
-            dKind = tiles[row][(col + 1)].colorIndex;
+            if (tiles[row][col + 1].colorIndex == 8) return false;
+            rightKind = tiles[row][col + 1].colorIndex;
           }
           // A wildcard with two neighbours of the same kind can join them into a chain of three.
-          if ((aKind == bKind) || (aKind == cKind) || (aKind == dKind) || (bKind == cKind) || (bKind == dKind) || (cKind == dKind)) {
+          if ((upKind == downKind) || (upKind == leftKind) || (upKind == rightKind) || (downKind == leftKind) || (downKind == rightKind) || (leftKind == rightKind)) {
             return false;
           }
         }
         else
         {
-          if ((row - 1 >= 0) && ((tiles[(row - 1)][col].colorIndex == kind) || (tiles[(row - 1)][col].colorIndex == 8))) {
+          if ((row - 1 >= 0) && ((tiles[row - 1][col].colorIndex == kind) || (tiles[row - 1][col].colorIndex == 8))) {
             counter++;
           }
-          if ((row + 1 < tiles.length) && ((tiles[(row + 1)][col].colorIndex == kind) || (tiles[(row + 1)][col].colorIndex == 8))) {
+          if ((row + 1 < tiles.length) && ((tiles[row + 1][col].colorIndex == kind) || (tiles[row + 1][col].colorIndex == 8))) {
             counter++;
           }
-          if ((col - 1 >= 0) && ((tiles[row][(col - 1)].colorIndex == kind) || (tiles[row][(col - 1)].colorIndex == 8))) {
+          if ((col - 1 >= 0) && ((tiles[row][col - 1].colorIndex == kind) || (tiles[row][col - 1].colorIndex == 8))) {
             counter++;
           }
-          if ((col + 1 < tiles[row].length) && ((tiles[row][(col + 1)].colorIndex == kind) || (tiles[row][(col + 1)].colorIndex == 8))) {
+          if ((col + 1 < tiles[row].length) && ((tiles[row][col + 1].colorIndex == kind) || (tiles[row][col + 1].colorIndex == 8))) {
             counter++;
           }
           // Two matching or wildcard neighbours are enough for a chain of three through this tile.

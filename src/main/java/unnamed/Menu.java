@@ -344,7 +344,7 @@ public final class Menu {
 			if ( (i+firstVisible) == selectedIndex ) {
 				FontManager.useFont( font1 );
 			}
-			h = GameCanvas.fontManager.measureHeight(labels[(i+firstVisible)], GameCanvas.lineGap, 0);			
+			h = GameCanvas.fontManager.measureHeight(labels[i+firstVisible], GameCanvas.lineGap, 0);			
 			hTotal += h+hgap;
 		}
 		hTotal-=hgap;

@@ -251,7 +251,7 @@ public final class MenuView
 			Painter.setColor(normalTextColor);
 			if ((i + firstVisible) == selectedIndex) Painter.setColor(selectedBackColor);
 
-			drawW += Game.fontRenderer.measure(itemLabels[(i + firstVisible)], Game.maxOffset, 0) + itemSpacing;
+			drawW += Game.fontRenderer.measure(itemLabels[i + firstVisible], Game.maxOffset, 0) + itemSpacing;
 		}
 		drawW -= itemSpacing;
 

@@ -79,13 +79,13 @@ public final class Sprite {
   frameOffset=offset;
   lastFrameTime=Main.GameCanvas.frameTime;
   // frameTable has four ints per entry: the first picks the frame and the second is the duration.
-  frameIndex  =spriteData[spriteId].frameTable[((spriteData[spriteId].animationTable[(frame<<1)]+frameOffset)<<2)];
+  frameIndex  =spriteData[spriteId].frameTable[(spriteData[spriteId].animationTable[frame<<1]+frameOffset)<<2];
  }
 
  /*  ::->PROGRESS
  * Según el tiempo transcurrido pasa al siguiente subframe.    */
  public final void advance(){
-  int d=((spriteData[spriteId].animationTable[(frame<<1)]+frameOffset)<<2);
+  int d=((spriteData[spriteId].animationTable[frame<<1]+frameOffset)<<2);
   // Duration is in 100 ms units: a value of 3 holds the subframe for at least 300 ms.
   if((Main.GameCanvas.frameTime-lastFrameTime)/100L  < spriteData[spriteId].frameTable[1+d])
    return;
