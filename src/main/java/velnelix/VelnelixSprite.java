@@ -51,10 +51,10 @@ public class VelnelixSprite
       if (poolData[this.poolId] == null)
         poolData[this.poolId] = MSpriteLoader.loadMSprite(imagePath, spriteDataPath);
     }
-    catch (Exception ain)
+    catch (Exception e)
     {
       System.out.println("error al tratar de crear data de sprites");
-      ain.printStackTrace();
+      e.printStackTrace();
     }
 
     this.drawX = drawX;
@@ -65,9 +65,9 @@ public class VelnelixSprite
   {
     this.animation = anim;
 
-    int comparingIndex = this.animation << 1;
+    int rangeIndex = this.animation << 1;
     // Both bounds are inclusive, so the range 4..7 gives 4 frames.
-    this.frameCount = (poolData[this.poolId].animationTable[(comparingIndex + 1)] - poolData[this.poolId].animationTable[comparingIndex] + 1);
+    this.frameCount = poolData[this.poolId].animationTable[rangeIndex + 1] - poolData[this.poolId].animationTable[rangeIndex] + 1;
 
     setFrame(0);
     notifyStartOfAnimation();
@@ -93,8 +93,8 @@ public class VelnelixSprite
    */
   public int getNumberOfFramesOfCurrentAnim()
   {
-    short initIndex = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1)];
-    short endIndex = poolData[this.poolId].framePoolRanges[((this.frameIndex << 1) + 1)];
+    short initIndex = poolData[this.poolId].framePoolRanges[this.frameIndex << 1];
+    short endIndex = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1) + 1];
     return endIndex - initIndex;
   }
 
@@ -105,9 +105,9 @@ public class VelnelixSprite
     // Restarting the timer gives the new frame its full duration.
     this.lastFrameTime = MainManager.currentTime;
 
-    int offset = poolData[this.poolId].animationTable[(this.animation << 1)] + frame;
+    int offset = poolData[this.poolId].animationTable[this.animation << 1] + frame;
 
-    this.frameIndex = poolData[this.poolId].frameTable[(offset << 2)];
+    this.frameIndex = poolData[this.poolId].frameTable[offset << 2];
   }
 
   public int getAnimationCount() {
@@ -117,13 +117,13 @@ public class VelnelixSprite
   public int getNumberOfCollisionRect()
   {
     int count = 0;
-    int i = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1)];
-    short j = poolData[this.poolId].framePoolRanges[((this.frameIndex << 1) + 1)];
+    int i = poolData[this.poolId].framePoolRanges[this.frameIndex << 1];
+    short j = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1) + 1];
 
     // Steps four shorts per entry and reads only the layer.
     while (i < j) {
       i++; i++; i++;
-      byte eLayer = (byte)poolData[this.poolId].framePoolTable[(i++)];
+      byte eLayer = (byte)poolData[this.poolId].framePoolTable[i++];
       // layer 15 marks collision rectangles
       if (eLayer == 15) {
         count++;
@@ -139,21 +139,21 @@ public class VelnelixSprite
   public int[] getCollisionRect(int index)
   {
     int count = -1;
-    int i = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1)];
-    short j = poolData[this.poolId].framePoolRanges[((this.frameIndex << 1) + 1)];
+    int i = poolData[this.poolId].framePoolRanges[this.frameIndex << 1];
+    short j = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1) + 1];
 
     while (i < j) {
-      int type = poolData[this.poolId].framePoolTable[(i++)];
-      int x = poolData[this.poolId].framePoolTable[(i++)];
-      int y = poolData[this.poolId].framePoolTable[(i++)];
-      byte eLayer = (byte)poolData[this.poolId].framePoolTable[(i++)];
+      int type = poolData[this.poolId].framePoolTable[i++];
+      int x = poolData[this.poolId].framePoolTable[i++];
+      int y = poolData[this.poolId].framePoolTable[i++];
+      byte eLayer = (byte)poolData[this.poolId].framePoolTable[i++];
 
       // Because of short-circuiting, count only advances on layer 15, so index counts collision
       // rects only.
       if ((eLayer == 15) && (++count == index)) {
         int posIndex = type << 1;
         this.collisionRect[2] = poolData[this.poolId].positionerRectangleClipPool[posIndex];
-        this.collisionRect[3] = poolData[this.poolId].positionerRectangleClipPool[(posIndex + 1)];
+        this.collisionRect[3] = poolData[this.poolId].positionerRectangleClipPool[posIndex + 1];
 
         byte orientation = getSpriteOrientation();
         if (orientation == 1) {
@@ -174,9 +174,9 @@ public class VelnelixSprite
 
   public void update()
   {
-    int aSum = poolData[this.poolId].animationTable[(this.animation << 1)] + this.frame;
+    int frameEntry = poolData[this.poolId].animationTable[this.animation << 1] + this.frame;
     // Elapsed time in 100 ms steps. A duration of 3 needs 300 ms, and 0 advances on every update.
-    if ((MainManager.currentTime - this.lastFrameTime) / 100L < poolData[this.poolId].frameTable[((aSum << 2) + 1)]) {
+    if ((MainManager.currentTime - this.lastFrameTime) / 100L < poolData[this.poolId].frameTable[(frameEntry << 2) + 1]) {
       return;
     }
 
@@ -202,14 +202,14 @@ public class VelnelixSprite
       return;
     }
 
-    int i = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1)];
-    short j = poolData[this.poolId].framePoolRanges[((this.frameIndex << 1) + 1)];
+    int i = poolData[this.poolId].framePoolRanges[this.frameIndex << 1];
+    short j = poolData[this.poolId].framePoolRanges[(this.frameIndex << 1) + 1];
 
     while (i < j) {
-      int type = poolData[this.poolId].framePoolTable[(i++)];
-      int x = poolData[this.poolId].framePoolTable[(i++)];
-      int y = poolData[this.poolId].framePoolTable[(i++)];
-      byte eLayer = (byte)poolData[this.poolId].framePoolTable[(i++)];
+      int type = poolData[this.poolId].framePoolTable[i++];
+      int x = poolData[this.poolId].framePoolTable[i++];
+      int y = poolData[this.poolId].framePoolTable[i++];
+      byte eLayer = (byte)poolData[this.poolId].framePoolTable[i++];
 
       drawClip(g, x, y, type, eLayer);
     }
@@ -231,9 +231,9 @@ public class VelnelixSprite
   {
     int index = type * 4;
 
-    short srcX = poolData[this.poolId].imageClipPool[(index++)];
-    short srcY = poolData[this.poolId].imageClipPool[(index++)];
-    short srcW = poolData[this.poolId].imageClipPool[(index++)];
+    short srcX = poolData[this.poolId].imageClipPool[index++];
+    short srcY = poolData[this.poolId].imageClipPool[index++];
+    short srcW = poolData[this.poolId].imageClipPool[index++];
     short srcH = poolData[this.poolId].imageClipPool[index];
 
     int drawX = x + this.drawX;
@@ -255,7 +255,7 @@ public class VelnelixSprite
         g.drawRegion(poolData[this.poolId].imageData, srcX, srcY, srcW, srcH, 0, drawX, drawY, 0);
       }
     }
-    catch (Exception ain)
+    catch (Exception e)
     {
     }
   }
