@@ -688,23 +688,20 @@ public final class Board {
         // give 8. In hard mode both are capped so the score never goes past 60.
         if (type == 9) {
             temp = tiles;
-            if (mode != EASY && temp + currentScore >= 60) {
-                temp = 60 - currentScore;
-            }
             burstAnimation.setFrame(1);
         } else {
             if (mode == EASY) {
                 temp = (tiles - 2) * tiles;
             } else {
                temp = (tiles - 1) * (tiles / 2);                              
-                if (temp + currentScore >= 60) {
-                    temp = 60 - currentScore;
-                }
             }
             // More than 15 tiles keep the large burst set above.
             if (tiles <= 15) {
                 burstAnimation.setFrame(0);
             }
+        }
+        if (mode != EASY && temp + currentScore >= 60) {
+            temp = 60 - currentScore;
         }
         currentScore += temp;
         // Records a "+points" popup in slot nextPopup. The slot index cycles 0..2, so a fourth popup

@@ -494,10 +494,6 @@ public final class GameBoard {
         int gain;
         if (selectedTileType == 9) {
             gain = selectionCount;
-            // In mode 1 a blast is capped like a chain, so score never exceeds 60.
-            if (mode == 1 && gain + score >= 60) {
-                gain = 60 - score;
-            }
             effectPlayer.setAnimation(1);
         } else {
             if (mode == 0) {
@@ -507,14 +503,15 @@ public final class GameBoard {
                 gain = (selectionCount - 2) * selectionCount;
             } else {
                 gain = (selectionCount - 1) * (selectionCount / 2);
-                if (gain + score >= 60) {
-                    gain = 60 - score;
-                }
             }
             // More than 15 tiles keep the large animation set above.
             if (selectionCount <= 15) {
                 effectPlayer.setAnimation(0);
             }
+        }
+        // In mode 1 a blast is capped like a chain, so score never exceeds 60.
+        if (mode == 1 && gain + score >= 60) {
+            gain = 60 - score;
         }
         score += gain;
         // The oldest of the three popup slots is overwritten. Fields 3 and 4 keep the sway offset

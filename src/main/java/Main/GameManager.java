@@ -712,10 +712,6 @@ public class GameManager
                                // A bomb blast earns one point per cleared cell in either mode,
                                // capped in countdown mode like a chain.
                                gainPoints = selectedCount;
-                               if(gameType != GAME_TYPE_POINTS && gainPoints+score >= COUNTER_CLOCKWISE_DEFAULT_TIME)
-                               {
-                                           gainPoints = COUNTER_CLOCKWISE_DEFAULT_TIME-score;
-                               }
                                explosionSprite.setAnimation(1);
                    }
                    else
@@ -730,21 +726,21 @@ public class GameManager
                                {
                                            // In countdown mode the gain is seconds: (n-1)*(n/2)
                                            // with integer division, so 3 bobos give 2, 4 give 6
-                                           // and 5 give 8. The cap keeps score at most
-                                           // COUNTER_CLOCKWISE_DEFAULT_TIME. With 55 left, a gain
-                                           // of 8 becomes 5. With 60 left the gain is 0, and
-                                           // drawBubbles shows no bubble.
+                                           // and 5 give 8.
                                            gainPoints = (selectedCount-1) * (selectedCount/2);
-                                           if(gainPoints+score >= COUNTER_CLOCKWISE_DEFAULT_TIME)
-                                           {
-                                                       gainPoints = COUNTER_CLOCKWISE_DEFAULT_TIME-score;      
-                                           }
                                }
                                // More than 15 bobos keep the big explosion set above.
                                if(selectedCount <= 15)
                                {
                                            explosionSprite.setAnimation(0);
                                }
+                   }
+                   // In countdown mode the cap keeps score at most COUNTER_CLOCKWISE_DEFAULT_TIME.
+                   // With 55 left, a gain of 8 becomes 5. With 60 left the gain is 0, and
+                   // drawBubbles shows no bubble.
+                   if(gameType != GAME_TYPE_POINTS && gainPoints+score >= COUNTER_CLOCKWISE_DEFAULT_TIME)
+                   {
+                               gainPoints = COUNTER_CLOCKWISE_DEFAULT_TIME-score;
                    }
                    score += gainPoints;
                    // The score bubble starts at the cursor cell. The three slots are reused in a
